@@ -1,0 +1,5 @@
+package com.talletia.share.overseas;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
