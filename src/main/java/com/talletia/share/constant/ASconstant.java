@@ -12,6 +12,11 @@ public final class ASconstant {
 
     public static final String PACKAGENAME = "com.talletia.share.overseas";
     public static final String BORADCAST_IPADDRESS = "255.255.255.255";
+
+    /** Discovery broadcasts go here; the system property "share.broadcast.address" overrides it. */
+    public static String getBroadcastAddress() {
+        return System.getProperty("share.broadcast.address", BORADCAST_IPADDRESS);
+    }
     /**
      * 最大共享成员个数
      */

@@ -1,5 +1,6 @@
 package com.talletia.share.service;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 
 import java.net.DatagramPacket;
@@ -29,7 +30,7 @@ class ASspeakHandle extends Thread {
             // Encodes the message with the platform default charset.
             byte[] buffer = message_broadcast.getBytes();
             DatagramPacket sendDp = new DatagramPacket(buffer, buffer.length,
-                    InetAddress.getByName("255.255.255.255"),
+                    InetAddress.getByName(ASconstant.getBroadcastAddress()),
                     12345);
             ASlog.i(TAG, "[speak]: send to neighbour...");
             udpSocket.send(sendDp);

@@ -775,7 +775,7 @@ public class EatFruitActivity extends BaseActivity{
 			    ASlog.d(TAG, "Wifi客户端：开始查找Wifi设备");
 				byte[] buf = new byte[100];				
 				//对广播地址进行定位
-				InetAddress bradcastAddr = InetAddress.getByName("255.255.255.255");
+				InetAddress bradcastAddr = InetAddress.getByName(ASconstant.getBroadcastAddress());
 			    while (noExit && noFind)
 			    {					
 					if(dsock == null)

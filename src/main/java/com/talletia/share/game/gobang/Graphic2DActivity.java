@@ -883,7 +883,7 @@ public class Graphic2DActivity extends BaseActivity
 
                 // 查找Wifi设备
                 byte[] buf = new byte[100];
-                InetAddress bradcastAddr = InetAddress.getByName("255.255.255.255");
+                InetAddress bradcastAddr = InetAddress.getByName(ASconstant.getBroadcastAddress());
                 while (noExit && noFind)
                 {
 

@@ -1,0 +1,14 @@
+package com.vellator.vcard.exception;
+
+/**
+ * Thrown when a vCard holds another BEGIN:VCARD before its own END:VCARD.
+ */
+public class VCardNestedException extends VCardNotSupportedException {
+    public VCardNestedException() {
+        super();
+    }
+
+    public VCardNestedException(String message) {
+        super(message);
+    }
+}
