@@ -197,13 +197,13 @@ public class RootRestoreClient {
 	public boolean isSocketOpen() {
 		boolean bRet = false;
 		// This replaces the thread and VM StrictMode policies for the whole process. The VM policy
-		// kills the process when it detects a leaked closable.
+		// logs leaked closables and SQLite objects.
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 				.detectDiskReads().detectDiskWrites().detectNetwork()
 				.penaltyLog().build());
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
 				.detectLeakedSqlLiteObjects().detectLeakedClosableObjects()
-				.penaltyLog().penaltyDeath().build());
+				.penaltyLog().build());
 		try {
 			connectSocket();
 			if (fileSocket != null && fileSocket.isConnected()) {
