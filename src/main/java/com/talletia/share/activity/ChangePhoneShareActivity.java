@@ -843,7 +843,7 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
 
         if (ASapplication.isSupportBackupApp())
         {
-            restore_folder = backup_storage_path + File.separator + "APPS";
+            restore_folder = backup_storage_path + File.separator + "App";
             file = new File(restore_folder);
             if (file.exists())
             {

@@ -40,6 +40,7 @@ public class HomeActivity extends BaseActivity {
 		}
 
 		openOnClick("zas_home_transfer_file", ChooseRoleActivity.class);
+		openOnClick("zas_home_change_phone", ChangePhoneActivity.class);
 		openOnClick("zas_home_group_chat", ChatGuideActivity.class);
 		openOnClick("zas_home_versus_game", GameGuideActivity.class);
 		openOnClick("zas_home_history", HistoryActivity.class);
