@@ -34,8 +34,8 @@ import com.talletia.backup.utils.UserStatistics;
  */
 public class ComposerFactory {
     /**
-     * Shared by both factory methods and not synchronized. It changes only inside the modulo
-     * checks below.
+     * Shared by both factory methods and not synchronized. It counts every composer created, so
+     * the statistics are sent for the 1st, 21st, 41st... composer.
      */
     static int sendCount = 0;
 
@@ -44,9 +44,9 @@ public class ComposerFactory {
 
         // The statistics call runs on its own thread, so creating a composer does not wait on it.
         if((sendCount % 20) == 0) {
-            ++sendCount;
             new SendTask(ct).start();
         }
+        ++sendCount;
 
         Composer entity = null;
 
@@ -117,9 +117,9 @@ public class ComposerFactory {
             Context ct, String path) {
 
         if((sendCount % 20) == 0) {
-            ++sendCount;
             new SendTask(ct).start();
         }
+        ++sendCount;
 
         Composer entity = null;
 

@@ -66,6 +66,10 @@ public class ApplicationConfig {
 		isSmsHasPhoneId = value;
 	}
 
+	public boolean isSmsHasPhoneId() {
+		return isSmsHasPhoneId;
+	}
+
 	public void setIsMmsHasSubId(boolean value) {
 		isMmsHasSubId = value;
 	}

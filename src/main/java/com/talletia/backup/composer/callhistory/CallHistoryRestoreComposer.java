@@ -19,7 +19,7 @@ public class CallHistoryRestoreComposer extends Composer {
 
 	public CallHistoryRestoreComposer(Context c, String in_path) {
 		super(c);
-		setOutPath(in_path);
+		setInPath(in_path);
 		type = DataType.CALLHISTORY;
 		totalNum = CommonFunctions.getItemCountFromBackupXml(type);
 		db = new CalllogDataDBBackup(this, null);

@@ -56,7 +56,7 @@ public class MessageSmsInterface {
 		bDoubleCard = ApplicationConfig.getInstance().getIsSmsHasSubId();
 		bHasSimId = ApplicationConfig.getInstance().getIsSmsHasSimId();
 		bHasSimIndex = ApplicationConfig.getInstance().getIsSmsHasSimIndex();
-		bHasPhoneId = ApplicationConfig.getInstance().isMmsHasPhoneId();
+		bHasPhoneId = ApplicationConfig.getInstance().isSmsHasPhoneId();
 	}
 
 	// get the array element by the index,if it is out of the array's size,than
