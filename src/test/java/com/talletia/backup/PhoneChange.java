@@ -139,18 +139,23 @@ final class PhoneChange {
 
 	/** restoreAll and RestoreThread: the version file is read before the tasks are made and again in the thread. */
 	Run restore(DataType... types) throws Exception {
+		return restoreFrom(receiverRoot, types);
+	}
+
+	/** The same restore from another path (a backup folder or file). */
+	Run restoreFrom(final String path, DataType... types) throws Exception {
 		final Run run = new Run();
 		VersionInfo3G.getInstance_2().clearComponent();
-		VersionInfo3G.getInstance_2().readVerInfoFromXml(receiverRoot);
+		VersionInfo3G.getInstance_2().readVerInfoFromXml(path);
 		for (DataType type : types) {
-			run.tasks.add(ComposerFactory.createRestoreComposerEntity(type, context, receiverRoot));
+			run.tasks.add(ComposerFactory.createRestoreComposerEntity(type, context, path));
 		}
 		final ProgressReporter reporter = reporter(run);
 		runThread(new Runnable() {
 			@Override
 			public void run() {
 				VersionInfo3G.getInstance_2().clearComponent();
-				VersionInfo3G.getInstance_2().readVerInfoFromXml(receiverRoot);
+				VersionInfo3G.getInstance_2().readVerInfoFromXml(path);
 				int total_count = 0;
 				for (Composer task : run.tasks) {
 					task.setReporter(reporter);
