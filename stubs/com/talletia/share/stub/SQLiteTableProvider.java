@@ -201,6 +201,12 @@ public class SQLiteTableProvider extends ContentProvider {
 		return null;
 	}
 
+	/** The phone is put away: its database is closed. */
+	@Override
+	public void shutdown() {
+		db.close();
+	}
+
 	private static Target resolve(Uri uri) {
 		String authority = uri.getAuthority();
 		List<String> segments = uri.getPathSegments();
@@ -234,6 +240,7 @@ public class SQLiteTableProvider extends ContentProvider {
 				byId(target, segments.get(1));
 			} else if (segments.size() == 2 && ("addr".equals(segments.get(1)) || "part".equals(segments.get(1)))) {
 				boolean addr = "addr".equals(segments.get(1));
+				// the message id; not a number is no uri of this provider
 				Long.parseLong(segments.get(0));
 				target.table = addr ? "addr" : "part";
 				target.itemBase = addr ? "content://mms/" + segments.get(0) + "/addr" : "content://mms/part";

@@ -254,7 +254,7 @@ public class DataKindsRoundTripTest {
 		restoreInto(type, items);
 	}
 
-	private PhoneChange.Run backupAndTransfer(DataType type, String file, int items) throws Exception {
+	private void backupAndTransfer(DataType type, String file, int items) throws Exception {
 		PhoneChange.Run backup = change.backup(type);
 		assertEquals(8193, backup.endResult(type));
 		assertEquals(items, backup.totalCount());
@@ -262,7 +262,6 @@ public class DataKindsRoundTripTest {
 		assertTrue(backup.completed());
 		assertTrue(file, new File(change.senderRoot, file).isFile());
 		change.transfer();
-		return backup;
 	}
 
 	private void restoreInto(DataType type, int items) throws Exception {

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -91,9 +92,14 @@ final class PhoneChange {
 		new File(senderRoot).mkdirs();
 	}
 
+	private static SQLiteTableProvider phone;
+
 	/** A phone with empty providers: from now on every authority answers from a new database. */
-	static SQLiteTableProvider newPhone() {
-		return Robolectric.setupContentProvider(SQLiteTableProvider.class, SQLiteTableProvider.AUTHORITIES);
+	static void newPhone() {
+		if (phone != null) {
+			phone.shutdown();
+		}
+		phone = Robolectric.setupContentProvider(SQLiteTableProvider.class, SQLiteTableProvider.AUTHORITIES);
 	}
 
 	/** BackupThread: init and count every task, post the total, then run them one by one. */
@@ -226,7 +232,7 @@ final class PhoneChange {
 				for (int i = 0; i < columns.length; i++) {
 					row.append(i == 0 ? "" : "|").append(columns[i]).append('=');
 					row.append(cursor.getType(i) == Cursor.FIELD_TYPE_BLOB
-							? java.util.Arrays.toString(cursor.getBlob(i)) : cursor.getString(i));
+							? Arrays.toString(cursor.getBlob(i)) : cursor.getString(i));
 				}
 				rows.add(row.toString());
 			}
