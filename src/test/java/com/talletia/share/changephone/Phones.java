@@ -1,5 +1,6 @@
 package com.talletia.share.changephone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talletia.share.HostDevice;
+import com.talletia.share.activity.ChangePhoneActivity;
 import com.talletia.share.activity.GuideActivity;
 import com.talletia.share.control.ASserviceAgent;
 import com.talletia.share.db.ASsharedPre;
@@ -27,8 +33,10 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -47,6 +55,8 @@ final class Phones {
 	final Context context = RuntimeEnvironment.getApplication();
 	final File storage;
 	final Activity home;
+	/** The transfer reports split between the two phones' screens (set once both are paired). */
+	TransferReports reports;
 
 	/** A set-up user ("Robin", avatar 2) starts the app from the launcher and lands on Home. */
 	Phones() throws Exception {
@@ -63,6 +73,49 @@ final class Phones {
 	Activity openChangePhone() {
 		click(home, "zas_home_change_phone");
 		return next(home);
+	}
+
+	/** The new phone: "New phone" turns Wi-Fi off and opens the change-phone hotspot. */
+	ChangePhoneActivity newPhoneWaits() {
+		ChangePhoneActivity newPhone = (ChangePhoneActivity) openChangePhone();
+		boolean wifiWasOn = wifi().isWifiEnabled();
+		click(newPhone, "zas_change_phone_new_phone_part");
+		if (wifiWasOn) {
+			wifiState(WifiManager.WIFI_STATE_DISABLED);
+		}
+		hotspotUp();
+		return newPhone;
+	}
+
+	/**
+	 * The old phone: "Old phone" turns Wi-Fi on and scans; the new phone's hotspot is found and
+	 * tapped, joined, and the phones pair. Returns the old phone's transfer screen.
+	 */
+	Activity oldPhoneJoins() throws Exception {
+		final Activity oldPhone = openChangePhone();
+		boolean wifiWasOn = wifi().isWifiEnabled();
+		click(oldPhone, "zas_change_phone_old_phone_part");
+		if (!wifiWasOn) {
+			wifiState(WifiManager.WIFI_STATE_ENABLED);
+		}
+		scanFinds(changePhoneHotspot(), () -> shown(oldPhone, "zas_change_phone_tip_tap_new_phone"));
+		assertEquals(ASsharedPre.getNickname(), text(oldPhone, "zas_change_phone_new_phone"));
+		click(oldPhone, "zas_change_phone_new_phone_part");
+		joined(changePhoneHotspot());
+		await("the phones pair", () -> startedNext(oldPhone));
+		return next(oldPhone);
+	}
+
+	/**
+	 * The pairing also reaches the new phone. One engine tells only one screen that a user came
+	 * online, so the new phone's screen is told here; its transfer screen then opens.
+	 */
+	Activity newPhonePaired(ChangePhoneActivity newPhone) throws Exception {
+		reports = new TransferReports(transferReportsGoTo());
+		newPhone.onUserOnline();
+		Activity newShare = next(newPhone);
+		reports.split(transferReportsGoTo());
+		return newShare;
 	}
 
 	/** The screen the given one started last, built and shown. */
@@ -89,6 +142,61 @@ final class Phones {
 		idle();
 	}
 
+	static String text(Activity screen, String id) {
+		return ((TextView) view(screen, id)).getText().toString();
+	}
+
+	/** Whether the screen has started another one (not yet taken with next). */
+	static boolean startedNext(Activity screen) {
+		return shadowOf(screen).peekNextStartedActivity() != null;
+	}
+
+	/** The data-kind rows of the old phone's list as shown: "name (count) checked|unchecked". */
+	static List<String> dataRows(Activity share) {
+		ListView list = (ListView) view(share, "zas_change_phone_share_data_list");
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (shown(row, "zas_item_change_phone_data")) {
+				rows.add(text(row, "zas_item_change_phone_data_name") + " " + text(row, "zas_item_change_phone_data_num")
+						+ (((CheckBox) find(row, "zas_item_change_phone_data_check_box")).isChecked() ? " checked"
+								: " unchecked"));
+			}
+		}
+		return rows;
+	}
+
+	/** The result list as shown: "name counts ok|wrong". */
+	static List<String> resultRows(Activity share) {
+		ListView list = (ListView) view(share, "zas_change_phone_share_list_result");
+		List<String> rows = new ArrayList<String>();
+		int ok = ASresourceUtil.getDrawableId(share, "zas_ic_ok");
+		int wrong = ASresourceUtil.getDrawableId(share, "zas_ic_wrong");
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			int mark = shadowOf(((ImageView) find(row, "zas_item_change_phone_result_status")).getDrawable())
+					.getCreatedFromResId();
+			rows.add(text(row, "zas_item_change_phone_result_data_name") + " "
+					+ text(row, "zas_item_change_phone_result_data_num") + " "
+					+ (mark == ok ? "ok" : mark == wrong ? "wrong" : "?"));
+		}
+		return rows;
+	}
+
+	private static View find(View root, String id) {
+		View view = root.findViewById(ASresourceUtil.getId(root.getContext(), id));
+		assertNotNull(id, view);
+		return view;
+	}
+
+	private static boolean shown(View root, String id) {
+		return find(root, id).getVisibility() == View.VISIBLE;
+	}
+
+	private static String text(View root, String id) {
+		return ((TextView) find(root, id)).getText().toString();
+	}
+
 	static boolean shown(Activity screen, String id) {
 		return view(screen, id).getVisibility() == View.VISIBLE;
 	}
@@ -97,21 +205,25 @@ final class Phones {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private WifiManager wifi() {
+		return (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+	}
+
 	/** The radio reports Wi-Fi on or off (WifiManager.WIFI_STATE_ENABLED / _DISABLED). */
-	void wifiState(int state) {
+	private void wifiState(int state) {
 		context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
 				state));
 		idle();
 	}
 
 	/** The hotspot reports itself up (13, WIFI_AP_STATE_ENABLED). */
-	void hotspotUp() {
+	private void hotspotUp() {
 		context.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
 		idle();
 	}
 
 	/** The name the new phone's change-phone hotspot (type 4) goes on air with. */
-	static String changePhoneHotspot() {
+	private static String changePhoneHotspot() {
 		return ASapplication.getASWifiDevClient().mWifiAPAdmin.generateApConfiguration(4).SSID;
 	}
 
@@ -119,8 +231,8 @@ final class Phones {
 	 * A scan finds the hotspot. The app scans again after every result, so the results are taken
 	 * off the air once the screen has shown what it found.
 	 */
-	void scanFinds(String ssid, Callable<Boolean> shownOnScreen) throws Exception {
-		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+	private void scanFinds(String ssid, Callable<Boolean> shownOnScreen) throws Exception {
+		WifiManager wifi = wifi();
 		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:04",
 				"[ESS]", -40, 2437)));
 		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -135,8 +247,8 @@ final class Phones {
 	}
 
 	/** The phone has joined the network: connection info and NETWORK_STATE_CHANGED (connected). */
-	void joined(String ssid) {
-		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+	private void joined(String ssid) {
+		WifiManager wifi = wifi();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("\"" + ssid + "\"");
 		shadowOf(info).setNetworkId(1);
@@ -165,30 +277,79 @@ final class Phones {
 		}
 	}
 
-	/** The screen's handler that the engine reports transfer progress to now. */
-	static Handler transferReportsGoTo() throws Exception {
-		return (Handler) slot().get(ASapplication.getASserviceAgent());
+	/** Waits until the old phone has counted the items of each data kind (its InitBackupItems thread). */
+	static void awaitCounted() throws Exception {
+		await("the data kinds are counted", () -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getName().endsWith("ChangePhoneActivity$InitBackupItems")) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	/** The screen's handler the engine reports transfer progress to now (its one slot, private). */
+	private static Handler transferReportsGoTo() throws Exception {
+		Field slot = ASserviceAgent.class.getDeclaredField("tsProgressHandler");
+		slot.setAccessible(true);
+		return (Handler) slot.get(ASapplication.getASserviceAgent());
 	}
 
 	/**
 	 * One engine playing both phones has one slot for transfer reports. On two phones the old
 	 * phone's engine reports sending (769 progress, 771 done) to its screen and the new phone's
 	 * engine reports receiving (770 progress, 772 done) to its own; this splits the slot that way.
+	 * The phones run apart, so the new phone's reports are kept until the test hands them over
+	 * (after giving the new phone its own providers).
 	 */
-	static void splitTransferReports(final Handler oldPhone, final Handler newPhone) {
-		ASapplication.getASserviceAgent().registerTSProgressHandler(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				Handler to = (msg.what == 769 || msg.what == 771) ? oldPhone : newPhone;
-				to.dispatchMessage(Message.obtain(msg));
-			}
-		});
-	}
+	static final class TransferReports extends Handler {
+		private final Handler oldPhone;
+		private Handler newPhone;
+		private final List<Message> kept = new ArrayList<Message>();
+		private boolean keeping = true;
 
-	private static Field slot() throws Exception {
-		Field field = ASserviceAgent.class.getDeclaredField("tsProgressHandler");
-		field.setAccessible(true);
-		return field;
+		TransferReports(Handler oldPhone) {
+			super(Looper.getMainLooper());
+			this.oldPhone = oldPhone;
+		}
+
+		/** Takes the slot once the new phone's screen has registered there. */
+		void split(Handler newPhone) {
+			this.newPhone = newPhone;
+			ASapplication.getASserviceAgent().registerTSProgressHandler(this);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 769 || msg.what == 771) {
+				oldPhone.dispatchMessage(Message.obtain(msg));
+			} else if (keeping) {
+				kept.add(Message.obtain(msg));
+			} else {
+				newPhone.dispatchMessage(Message.obtain(msg));
+			}
+		}
+
+		/** Whether the new phone has been told the folder arrived (772). */
+		boolean received() {
+			for (Message msg : kept) {
+				if (msg.what == 772) {
+					return true;
+				}
+			}
+			return false;
+		}
+
+		/** The new phone's screen gets what its engine reported, and what follows. */
+		void deliverToNewPhone() {
+			keeping = false;
+			for (Message msg : kept) {
+				newPhone.dispatchMessage(msg);
+			}
+			kept.clear();
+			idle();
+		}
 	}
 
 	private static void awaitCommandServer() throws Exception {
