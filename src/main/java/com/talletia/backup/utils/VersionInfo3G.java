@@ -543,6 +543,8 @@ public class VersionInfo3G extends VersionInfo{
 		
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// android.sax matches elements by local name, which only a namespace-aware parser reports
+			factory.setNamespaceAware(true);
 			SAXParser saxParser = factory.newSAXParser();
 			XMLReader xmlReader = saxParser.getXMLReader();
 			// do not resolve external entities from the backup file
