@@ -33,7 +33,9 @@ import com.talletia.backup.reporter.ProgressReporter;
 import com.talletia.backup.utils.VersionInfo3G;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,9 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class ContactBackupRestoreTest {
 
+	@Rule
+	public TemporaryFolder sdcard = new TemporaryFolder();
+
 	private Context context;
 	/** The phone-change folder, as ChangePhoneShareActivity's backup_storage_path. */
 	private File root;
@@ -59,7 +64,7 @@ public class ContactBackupRestoreTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		root = new File(Files.createTempDirectory("sdcard").toFile(), "AliveShare/.change");
+		root = new File(sdcard.getRoot(), "AliveShare/.change");
 		PhoneBook.newPhone();
 	}
 
