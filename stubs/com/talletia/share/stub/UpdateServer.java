@@ -73,10 +73,6 @@ public class UpdateServer {
 		@Override
 		public void handle(HttpExchange exchange) throws IOException {
 			try {
-				if (!"POST".equals(exchange.getRequestMethod())) {
-					send(exchange, 405, "text/plain", new byte[0]);
-					return;
-				}
 				int askedVersion;
 				try {
 					askedVersion = new JSONObject(readRequest(exchange.getRequestBody())).getInt("versionCode");
@@ -113,10 +109,6 @@ public class UpdateServer {
 		@Override
 		public void handle(HttpExchange exchange) throws IOException {
 			try {
-				if (!"GET".equals(exchange.getRequestMethod())) {
-					send(exchange, 405, "text/plain", new byte[0]);
-					return;
-				}
 				exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
 				exchange.sendResponseHeaders(200, apk.length());
 				OutputStream out = exchange.getResponseBody();
