@@ -5,6 +5,7 @@ import static com.talletia.share.settings.Screens.text;
 import static com.talletia.share.settings.Screens.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -89,7 +91,7 @@ public class InviteTest {
 		Activity zero = zeroScreen.get();
 
 		// The phone turns Wi-Fi off as asked, then brings up the hotspot the app configures.
-		assertTrue(!wifi.isWifiEnabled());
+		assertFalse(wifi.isWifiEnabled());
 		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
 		Screens.idle();
@@ -201,7 +203,7 @@ public class InviteTest {
 	}
 
 	private ComponentName bluetoothSender() {
-		Activity bluetooth = org.robolectric.Robolectric.buildActivity(InviteBluetoothActivity.class).setup().get();
+		Activity bluetooth = Robolectric.buildActivity(InviteBluetoothActivity.class).setup().get();
 		tap(bluetooth, "zas_invite_bluetooth_done");
 		return shadowOf(bluetooth).getNextStartedActivity().getComponent();
 	}

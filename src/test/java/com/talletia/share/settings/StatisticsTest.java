@@ -1,6 +1,7 @@
 package com.talletia.share.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -45,7 +46,7 @@ public class StatisticsTest {
 
 		assertEquals(2, counts().getInt("use_times", 0));
 		assertEquals(0, counts().getInt("sent_use_times", 0));
-		assertTrue(!logged("The result of statistics is true"));
+		assertFalse(logged("The result of statistics is true"));
 	}
 
 	private SharedPreferences counts() {
