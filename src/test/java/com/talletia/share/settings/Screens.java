@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import android.widget.Toast;
 
 import com.talletia.share.activity.HomeActivity;
 import com.talletia.share.db.ASsharedPre;
-import com.talletia.share.util.ASapplication;
 import com.talletia.share.util.ASresourceUtil;
 
 import java.util.function.BooleanSupplier;
@@ -38,27 +36,11 @@ final class Screens {
 	}
 
 	/** Home of a user who has set up the profile "Robin" (avatar 3) and seen the first-use explanation. */
-	static HomeActivity openHome() throws InterruptedException {
+	static HomeActivity openHome() {
 		ASsharedPre.update(true, "Robin", 2);
 		ASsharedPre.setNeverRemind(true);
 		home = Robolectric.buildActivity(HomeActivity.class).setup();
-		relaxStrictModeAfterBackupProbe();
 		return home.get();
-	}
-
-	/**
-	 * Home starts the backup capability probe, which installs a process-wide StrictMode policy that
-	 * kills the process on any leaked closable (RootRestoreClient.isSocketOpen). Robolectric drops each
-	 * test's history database without closing it, so a later garbage collection would kill the test
-	 * JVM. Once the probe is done the policy is relaxed again.
-	 */
-	private static void relaxStrictModeAfterBackupProbe() throws InterruptedException {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof ASapplication.CheckBackupAppCapabilityThread) {
-				thread.join(5000);
-			}
-		}
-		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 	}
 
 	/** Leaves Home for good, which stops the engine Home started, so the next test starts afresh. */
