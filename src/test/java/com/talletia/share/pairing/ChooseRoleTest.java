@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.talletia.share.activity.ChooseRoleActivity;
 import com.talletia.share.activity.HomeActivity;
+import com.talletia.share.activity.InviteActivity;
 import com.talletia.share.activity.ShareActivity;
 import com.talletia.share.util.ASapplication;
 import com.talletia.share.util.ASresourceUtil;
@@ -133,6 +134,13 @@ public class ChooseRoleTest {
 		Radio.runDue();
 		assertTrue(ASapplication.getASserviceAgent().getNodeList().isEmpty());
 		assertFalse(role.isFinishing());
+	}
+
+	@Test
+	public void theInviteBoxOpensTheInviteScreen() throws Exception {
+		ChooseRoleActivity role = chooseRole();
+		view(role, "zas_choose_role_open_invite").performClick();
+		assertEquals(InviteActivity.class.getName(), Radio.next(role).getComponent().getClassName());
 	}
 
 	private static Callable<Boolean> finishing(final Activity screen) {
