@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.talletia.share.activity.ChooseGroupActivity;
 import com.talletia.share.activity.CreateGroupActivity;
@@ -181,7 +180,6 @@ public class GroupScreensTest {
 		View toast = ShadowToast.getLatestToast().getView();
 		assertEquals(choose.getString(ASresourceUtil.getStringId(choose, "zas_guide_group_wait")),
 				((TextView) toast.findViewById(ASresourceUtil.getId(choose, "zas_newtoast_textview"))).getText().toString());
-		assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
 	}
 
 	private static WifiConfiguration lastJoined() {

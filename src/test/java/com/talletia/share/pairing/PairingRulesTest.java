@@ -35,6 +35,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Rules the pairing screens rest on: which hotspots a scan keeps, the exit warnings, the update request. */
@@ -103,10 +104,10 @@ public class PairingRulesTest {
 				Radio.network(myGroup), Radio.network(Radio.hotspotName("p_", "Pat", 1)), Radio.network("HomeNet"),
 				Radio.network("AS_!!!!"), Radio.network("aliveshare_Zed"));
 		Seen receivers = scanWith(1);
-		assertEquals(java.util.Arrays.asList("Ann5", "Robin2"), receivers.found);
+		assertEquals(Arrays.asList("Ann5", "Robin2"), receivers.found);
 		assertEquals(1, receivers.newRounds);
-		assertEquals(java.util.Arrays.asList("Robin2"), scanWith(2).found);
-		assertEquals(java.util.Arrays.asList("Pat1"), scanWith(4).found);
+		assertEquals(Arrays.asList("Robin2"), scanWith(2).found);
+		assertEquals(Arrays.asList("Pat1"), scanWith(4).found);
 		Radio.scanFindsNothing();
 	}
 
