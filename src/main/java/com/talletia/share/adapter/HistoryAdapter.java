@@ -574,14 +574,16 @@ public class HistoryAdapter extends BaseAdapter {
 		public void onClick(View view) {
 			((View) view.getParent()).setVisibility(View.GONE);
 			// The record is marked with status 2, the running state, and the answer carries the
-			// file's path, name, type and size along with "yes".
+			// file's path, name, type, MIME type, size and function along with "yes".
 			AShistoryRecordProvider.updateOneRecordStatus(history.getFileID(), 2);
 			ASTSFileInfo info = new ASTSFileInfo();
 			info.setId(history.getFileID());
 			info.setFilePath(history.getFilePath());
 			info.setFilename(history.getFilename());
 			info.setFileType(history.getFileType());
+			info.setMimeType(history.getMimeType());
 			info.setSize(history.getTotalBytes());
+			info.setFunction(history.getFunction());
 			AScmdTSFileResp cmd = new AScmdTSFileResp();
 			cmd.setFileInfo(info);
 			cmd.getFileInfo().setAccept("yes");

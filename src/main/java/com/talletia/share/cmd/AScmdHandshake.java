@@ -88,9 +88,10 @@ public class AScmdHandshake extends AScmd{
 
 			remoteNode.setNickName(json.getString("nickName"));
 			remoteNode.setIconIndex(json.getInt("iconIndex"));
-			remoteNode.setIMEI(json.getString("imei"));
+			// imei and appVersion are left out when the sender has none, so they are optional.
+			remoteNode.setIMEI(json.optString("imei"));
 			remoteNode.setModel(json.getString("model"));
-			remoteNode.setAppVersion(json.getString("appVersion"));
+			remoteNode.setAppVersion(json.optString("appVersion"));
 			remoteNode.setAppVersionCode(json.getInt("appVersionCode"));
 			remoteNode.setNodeType(json.getString("nodeType"));
 			// Reset first, so a missing or non-boolean "supportAppBackup" leaves false rather than

@@ -30,6 +30,7 @@ import com.talletia.share.cmd.AScmdTSFileResp;
 import com.talletia.share.cmd.AScmdTalk;
 import com.talletia.share.cmd.AScmdUpdateReq;
 import com.talletia.share.cmd.AScmdUpdateUserInfo;
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.data.ASdataClient;
 import com.talletia.share.data.ASdataClientObserver;
 import com.talletia.share.data.ASdataServer;
@@ -56,8 +57,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Links the command and data clients and servers with the device monitor. It keeps the shared
@@ -85,6 +88,9 @@ public class ASserviceAgent extends Thread
     private ArrayList<Handler> new_chat_handler_array = new ArrayList<Handler>();
 
     private Handler tsProgressHandler = null;
+
+    // Requests sent and not yet answered, by file id.
+    private Map<Long, ASTSFileInfo> sentRequests = new ConcurrentHashMap<Long, ASTSFileInfo>();
 
     private int maxShareMember = 7;
     private int member_mode = 22;
@@ -838,6 +844,7 @@ public class ASserviceAgent extends Thread
         AScmdTSFileReq cmd = new AScmdTSFileReq();
         cmd.setFileInfo( info );
         cmd.setRemoteIP( remoteNode.getIP() );
+        sentRequests.put( info.getId(), cmd.getFileInfo() );
         getCmdClient().sendCMD( cmd );
     }
 
@@ -1165,12 +1172,17 @@ public class ASserviceAgent extends Thread
     {
         ASlog.i( TAG, "onTSFileRespArrived" );
         ASTSFileInfo file = ((AScmdTSFileResp)cmd).getFileInfo();
+        // The reply only answers: what goes out is this side's own request with that id.
+        ASTSFileInfo request = sentRequests.remove( file.getId() );
 
         // A missing or non-"yes" answer counts as a refusal and marks the record with status 1.
         if ( file.getAccept() != null && file.getAccept().equals("yes") )
         {
             ASlinkNodeInfo node = getNodeFromNodeList( cmd.getRemoteIP() );
-            getDataClient().sendFile( node, file );
+            if ( request != null )
+            {
+                getDataClient().sendFile( node, request );
+            }
         }
         else 
         {
@@ -1232,11 +1244,11 @@ public class ASserviceAgent extends Thread
     public void sendCmdUpdateUserInfo()
     {
         ASlog.i( TAG, "[sendCmdUpdateUserInfo] enter" );
-        AScmdUpdateUserInfo update_cmd = new AScmdUpdateUserInfo();
         ArrayList<ASlinkNodeInfo> node_array = getNodeList();
         for ( ASlinkNodeInfo node : node_array ) 
         {
-            // One command object is readdressed for each peer before every send.
+            // Sending only queues the command, so each peer gets its own command object.
+            AScmdUpdateUserInfo update_cmd = new AScmdUpdateUserInfo();
             update_cmd.setRemoteIP( node.getIP() );
             getCmdClient().sendCMD( update_cmd );
         }
@@ -1529,12 +1541,11 @@ public class ASserviceAgent extends Thread
     public void sendLeaveMessage()
     {
         ASlog.i( TAG, "[sendLeaveMessage] enter" );
-        AScmdLeave leave_cmd = new AScmdLeave();
-
         ArrayList<ASlinkNodeInfo> node_array = getNodeList();
         for ( ASlinkNodeInfo node : node_array ) 
         {
-            // One leave command is readdressed for each node in the snapshot.
+            // Sending only queues the command, so each node in the snapshot gets its own leave.
+            AScmdLeave leave_cmd = new AScmdLeave();
             leave_cmd.setRemoteIP( node.getIP() );
             getCmdClient().sendCMD( leave_cmd );
         }
@@ -1687,9 +1698,11 @@ public class ASserviceAgent extends Thread
         TimerTask sendTask = new ASsendHeartbeatTimerTask( this );
         
         try {
-            // The first heartbeat goes out immediately, then every 1000 ms. Each call creates a
-            // new Timer.
+            // The first heartbeat goes out immediately, then every 1000 ms, and every 3000 ms the
+            // check drops a node none arrived from. Each call creates a new Timer.
             sendHeartbeatTimer.schedule( sendTask, 0, 1000L );
+            sendHeartbeatTimer.schedule( new AScheckHeartbeatTimerTask( this ),
+                    ASconstant.HEARTBEAT_CHECK_PERIOD, ASconstant.HEARTBEAT_CHECK_PERIOD );
         } catch( IllegalArgumentException e ) {
             ASlog.e( TAG, "[startHeartbeatTimer] exception: " + e.toString() );
             e.printStackTrace();

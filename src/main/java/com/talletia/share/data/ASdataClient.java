@@ -179,7 +179,13 @@ public class ASdataClient
 			notifyProgress2(file_need_send, offset);
 		}
 		
+		// Only the first outcome of an item is reported: a stream error is not followed by success.
+		private boolean over = false;
 		private void onSendOver(int result) {
+			if (over) {
+				return;
+			}
+			over = true;
 			onSendOver2(file_need_send, result);
 		}
 		/**

@@ -168,7 +168,13 @@ public class ASdataServer extends AStcpServer
 			notifyProgress2(info, offset);
 		}
 		
+		// Only the first outcome of a connection is reported: a failure is not followed by success.
+		private boolean over = false;
 		private void updateProgressStatus(int status){
+			if (over){
+				return;
+			}
+			over = true;
 			ASTSFileInfo info = getFileInfo();
 			onReceiveOver(info,status);
 		}

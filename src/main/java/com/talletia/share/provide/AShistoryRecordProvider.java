@@ -303,6 +303,7 @@ public class AShistoryRecordProvider {
                 // take part in the day grouping above. insertOneNewTalk stores a function value so
                 // talk rows have one here.
                 String func = cursor.getString(cursor.getColumnIndex("function"));
+                historyRecordInfo.setFunction(func);
                 if (!func.equals("changePhone")) {
                     historyRecordInfoList.add(historyRecordInfo);
                 }

@@ -3,13 +3,16 @@ package com.talletia.share.util;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
 import com.talletia.backup.common.CommonFunctions;
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.control.ASserviceAgent;
 import com.talletia.share.db.ASsharedPre;
 import com.talletia.share.log.ASlog;
@@ -39,6 +42,8 @@ public class ASapplication extends Application {
 
 	private static String jifenshangcheng = "";
 
+	private static BroadcastReceiver installMyselfReceiver = new InstallMyselfReceiver();
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -63,7 +68,10 @@ public class ASapplication extends Application {
 		if(ASlocalInfo.getSdkVersion() >= 19) {
 			ASsharedPre.setSavePath(1);
 		}
+		initStorageFolder(); // receive folders, so the first incoming file has a place
 		AShistoryRecordProvider.initHistoryDB(context);
+		context.registerReceiver(installMyselfReceiver,
+				new IntentFilter(ASconstant.ACTION_INSTALL_MYSELF));
 	}
 
 	public static void unInit() {
@@ -72,6 +80,7 @@ public class ASapplication extends Application {
 		getASserviceAgent().unInitService();
 		getASWifiDevClient().unRegisterService(); // 取消服务
 		getASWifiDevClient().restoreWifiState(); // 还原wifi状态
+		context.unregisterReceiver(installMyselfReceiver);
 	}
 
 	/** 获取service代理实例 */
@@ -291,6 +300,20 @@ public class ASapplication extends Application {
 
 	public static boolean getRemoteIsSupportBackupApp() {
 		return remote_can_backup_app;
+	}
+
+	/** Hands the APK a peer sent for "updateMyself", already signature-checked, to the installer. */
+	static class InstallMyselfReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context ctx, Intent intent) {
+			Intent install = new Intent(Intent.ACTION_VIEW);
+			install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			install.setDataAndType(Uri.parse("file://" + intent.getStringExtra("path")),
+					"application/vnd.android.package-archive");
+			ctx.startActivity(install);
+		}
+
 	}
 
 	public static class CheckBackupAppCapabilityThread extends Thread {

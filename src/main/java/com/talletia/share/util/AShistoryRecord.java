@@ -24,6 +24,7 @@ public class AShistoryRecord
 	private String fileType;
 	private String filePath;
 	private int mimeType;
+	private String function;
 	private String ip;
 	private boolean checked;
 
@@ -189,6 +190,16 @@ public class AShistoryRecord
 	public void setMimeType(int mimeType)
 	{
 		this.mimeType = mimeType;
+	}
+
+	public String getFunction()
+	{
+		return function;
+	}
+
+	public void setFunction(String function)
+	{
+		this.function = function;
 	}
 
 	public String getIp()
