@@ -99,8 +99,9 @@ public class EngineJobsTest {
 
 		run.agent.sendfile(notes.getPath(), null);
 
-		List<AShistoryRecord> rows = EngineRun.awaitStatus(3);
 		File got = run.received("other", "notes.txt");
+		EngineRun.awaitScanned(got);
+		List<AShistoryRecord> rows = EngineRun.awaitStatus(3);
 		assertEquals("milk, eggs", EngineRun.read(got));
 		assertEquals(2, rows.size());
 		for (AShistoryRecord row : rows) {
@@ -119,10 +120,9 @@ public class EngineJobsTest {
 
 		run.agent.sendfile(trip.getPath(), null);
 
-		List<AShistoryRecord> rows = EngineRun.awaitStatus(3);
-		assertEquals("folder", rows.get(0).getFileType());
-		assertEquals("day one", EngineRun.read(run.received("folder", "trip/plan.txt")));
-		assertEquals("north", EngineRun.read(run.received("folder", "trip/maps/route.txt")));
+		EngineRun.awaitContent(run.received("folder", "trip/plan.txt"), "day one");
+		EngineRun.awaitContent(run.received("folder", "trip/maps/route.txt"), "north");
+		assertEquals("folder", EngineRun.awaitStatus(3).get(0).getFileType());
 	}
 
 	@Test
@@ -132,10 +132,9 @@ public class EngineJobsTest {
 
 		run.agent.sendfile(empty.getPath(), null);
 
-		List<AShistoryRecord> rows = EngineRun.awaitStatus(3);
-		assertEquals("onlyFolder", rows.get(0).getFileType());
-		File got = run.received("folder", "empty");
-		assertTrue(got.isDirectory());
+		final File got = run.received("folder", "empty");
+		EngineRun.await(() -> got.isDirectory(), got.getPath());
+		assertEquals("onlyFolder", EngineRun.awaitStatus(3).get(0).getFileType());
 		assertEquals(0, got.list().length);
 	}
 
@@ -146,7 +145,6 @@ public class EngineJobsTest {
 
 		run.agent.sendfile(camera.getPath(), "Camera", "sendPictureGroup");
 
-		EngineRun.awaitStatus(3);
 		assertPictureGroupReceived();
 	}
 
@@ -164,7 +162,6 @@ public class EngineJobsTest {
 
 		click("ReceiveClickListener", in);
 
-		EngineRun.awaitStatus(3);
 		assertPictureGroupReceived();
 	}
 
@@ -186,6 +183,7 @@ public class EngineJobsTest {
 		AShistoryRecord refused = historyRow("out");
 		click("ResendClickListener", refused);
 
+		EngineRun.awaitScanned(run.received("other", "notes.txt"));
 		EngineRun.awaitStatus(3);
 		assertEquals("milk, eggs", EngineRun.read(run.received("other", "notes.txt")));
 		for (AShistoryRecord row : EngineRun.fileRows()) {
@@ -287,8 +285,11 @@ public class EngineJobsTest {
 		return camera;
 	}
 
+	/** Only the group's pictures arrive, and (as for a picture group only) each is handed to the media scanner. */
 	private void assertPictureGroupReceived() throws Exception {
 		File got = run.received("folder", "Camera");
+		EngineRun.awaitScanned(new File(got, "beach.jpg"), new File(got, "dune.jpg"));
+		EngineRun.awaitStatus(3);
 		assertEquals(Arrays.asList("beach.jpg", "dune.jpg"), sorted(got.list()));
 		assertEquals("picture beach.jpg", EngineRun.read(new File(got, "beach.jpg")));
 		assertEquals("picture dune.jpg", EngineRun.read(new File(got, "dune.jpg")));

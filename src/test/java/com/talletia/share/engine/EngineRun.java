@@ -25,12 +25,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /**
  * One phone under Robolectric whose sharing engine is started by HomeActivity and talks to itself
@@ -196,6 +198,40 @@ final class EngineRun {
 		File file = new File(dir, name);
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	/** Waits until the receiver has finished a file: a received file is handed to the media scanner. */
+	static void awaitScanned(final File... files) {
+		await(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				try {
+					List<String> scanned = new ArrayList<String>(ShadowMediaScannerConnection.getSavedPaths());
+					for (File file : files) {
+						if (!scanned.contains(file.getPath())) {
+							return false;
+						}
+					}
+					return true;
+				} catch (ConcurrentModificationException e) {
+					return false; // the receiver is adding a path right now
+				}
+			}
+		}, "the media scan of " + java.util.Arrays.toString(files));
+	}
+
+	/** Waits until the file holds the text (folders get no media scan). */
+	static void awaitContent(final File file, final String text) {
+		await(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				try {
+					return file.isFile() && read(file).equals(text);
+				} catch (Exception e) {
+					return false;
+				}
+			}
+		}, text + " in " + file);
 	}
 
 	static String read(File file) throws Exception {
