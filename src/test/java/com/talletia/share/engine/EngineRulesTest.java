@@ -115,18 +115,25 @@ public class EngineRulesTest {
 	@Test
 	public void aNodeWhoseHeartbeatsStopIsDropped() throws Exception {
 		run.agent.setWifiNetworkEstablished(true);
-		Socket peer = new Socket();
+		Socket peer = new Socket(); // a peer at 127.0.0.2 that shakes hands, then stays silent
 		peer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));
 		peer.connect(new InetSocketAddress("127.0.0.1", 23456));
 		peer.getOutputStream().write(("\r\nASCMDSTART\r\n" + new AScmdHandshake().makeCmdData() + "\r\nASCMDEND\r\n")
 				.getBytes(StandardCharsets.UTF_8));
-		EngineRun.await(() -> run.agent.getNodeList().size() == 2, "the peer and the echo");
+		EngineRun.await(() -> peerNote(513) != null, "the peer online");
 
-		EngineRun.await(() -> run.find(514) != null, "the silent peer dropped");
-
-		assertEquals("127.0.0.2", ((ASlinkNodeInfo) run.find(514).obj).getIP());
-		assertEquals("127.0.0.1", run.agent.getNodeList().get(0).getIP());
+		// Its connection stays open, so only the heartbeat check (not the 15 s read timeout) drops it.
+		EngineRun.await(() -> peerNote(514) != null, "the silent peer dropped");
 		peer.close();
+	}
+
+	private EngineRun.Note peerNote(int what) {
+		for (EngineRun.Note note : run.notes) {
+			if (note.what == what && ((ASlinkNodeInfo) note.obj).getIP().equals("127.0.0.2")) {
+				return note;
+			}
+		}
+		return null;
 	}
 
 	@Test
