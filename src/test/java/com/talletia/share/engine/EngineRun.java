@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -217,7 +219,7 @@ final class EngineRun {
 					return false; // the receiver is adding a path right now
 				}
 			}
-		}, "the media scan of " + java.util.Arrays.toString(files));
+		}, "the media scan of " + Arrays.toString(files));
 	}
 
 	/** Waits until the file holds the text (folders get no media scan). */
@@ -246,7 +248,7 @@ final class EngineRun {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static Activity start(Class<? extends Activity> screen, android.content.Intent intent) {
+	static Activity start(Class<? extends Activity> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 }
