@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.StrictMode;
 
 import com.talletia.share.HostDevice;
 import com.talletia.share.activity.HomeActivity;
@@ -65,7 +64,6 @@ final class EngineRun {
 		storage = HostDevice.mountStorage();
 		ASsharedPre.update(true, "Robin", 2);
 		home = Robolectric.buildActivity(HomeActivity.class).setup();
-		relaxStrictMode();
 		agent = ASapplication.getASserviceAgent();
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -76,20 +74,6 @@ final class EngineRun {
 		agent.registerUserStateChangeHandler(handler);
 		agent.registerNewFileHandler(handler);
 		agent.registerNewChatHandler(handler);
-	}
-
-	/**
-	 * Home's backup-capability probe (RootRestoreClient.isSocketOpen) sets a StrictMode VM policy that
-	 * ends the process on any leaked closable. Robolectric drops each test's content providers without
-	 * closing their databases, so once the probe is done the policy goes back to lax here.
-	 */
-	private static void relaxStrictMode() throws InterruptedException {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof ASapplication.CheckBackupAppCapabilityThread) {
-				thread.join(10000);
-			}
-		}
-		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 	}
 
 	/** Leaves the group and closes Home, which stops the engine. */
