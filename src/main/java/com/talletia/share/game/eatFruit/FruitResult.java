@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talletia.share.constant.ASconstant;
-import com.talletia.share.db.ASsharedPre;
 import com.talletia.share.log.ASlog;
 import com.talletia.share.util.ASresourceUtil;
 
@@ -43,9 +42,8 @@ public class FruitResult extends Activity {
                 "zas_game_fruit_popup_result_avatar_win"));
         // Without a "name" extra this is null, and the formatted winner text then shows "null".
         String name = getIntent().getStringExtra("name");
-        // getImageID() must be a valid index into mUserIcon, or this line throws.
-        avatar_win.setImageResource(ASconstant.mUserIcon[ASsharedPre
-                .getImageID()]);
+        // The winner's avatar, as an index into mUserIcon.
+        avatar_win.setImageResource(ASconstant.mUserIcon[getIntent().getIntExtra("iconId", 0)]);
         winner.setText(String.format(this.getResources().getString(ASresourceUtil.getStringId(this,"zas_winner")), name));
         VisibleControlOnClickListener myControlListener = new VisibleControlOnClickListener();
         btn_agian.setOnClickListener(myControlListener);

@@ -536,7 +536,8 @@ public class Graphic2DActivity extends BaseActivity
             intent.putExtra("win", "black");
         }
         intent.putExtra("type", type);
-        intent.putExtra("iconId", MyIconId);
+        // The winner's avatar: mine when the winning colour is my own (view.meFirst).
+        intent.putExtra("iconId", WhiteChess == view.meFirst ? MyIconId : YourIconId);
         startActivityForResult(intent, 3);
     }
 
