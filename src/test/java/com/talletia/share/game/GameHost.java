@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talletia.share.db.ASsharedPre;
 import com.talletia.share.util.ASresourceUtil;
@@ -74,11 +75,19 @@ public final class GameHost {
 	}
 
 	public static String text(Activity activity, String id) {
-		return ((android.widget.TextView) view(activity, id)).getText().toString();
+		return ((TextView) view(activity, id)).getText().toString();
 	}
 
 	public static View view(Activity activity, String id) {
 		return activity.findViewById(ASresourceUtil.getId(activity, id));
+	}
+
+	public static String text(View parent, String id) {
+		return ((TextView) view(parent, id)).getText().toString();
+	}
+
+	public static View view(View parent, String id) {
+		return parent.findViewById(ASresourceUtil.getId(parent.getContext(), id));
 	}
 
 	public static String string(Activity activity, String name, Object... args) {
