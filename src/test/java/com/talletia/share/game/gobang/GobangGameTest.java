@@ -52,6 +52,7 @@ public class GobangGameTest {
 	private static final int BOB_ICON = 5;
 
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private ActivityController<Graphic2DActivity> offline;
 	private GamePeer bob;
 
 	@Before
@@ -67,6 +68,9 @@ public class GobangGameTest {
 		}
 		for (ActivityController<?> screen : screens) {
 			screen.pause().stop().destroy();
+		}
+		if (offline != null) {
+			offline.destroy();
 		}
 		System.setProperty("share.broadcast.address", "127.0.0.1");
 		HotspotWifiManager.state = HotspotWifiManager.OFF;
@@ -287,10 +291,14 @@ public class GobangGameTest {
 
 	// ---- rules of the board ----
 
-	/** A board without a second player: Ann hosts, holds black and moves first. */
+	/**
+	 * A board without a second player (the screen is created but never resumed, so it opens no
+	 * sockets): Ann hosts, holds black and moves first.
+	 */
 	private Graphic2DView offlineBoard() {
-		Graphic2DActivity game = open(21);
-		Graphic2DView board = board(game);
+		offline = Robolectric.buildActivity(Graphic2DActivity.class, new Intent().putExtra("GameMembership", 21))
+				.create();
+		Graphic2DView board = board(offline.get());
 		board.Start(false);
 		return board;
 	}
