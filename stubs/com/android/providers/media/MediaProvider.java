@@ -4,7 +4,8 @@
  * registers it in the app: a run registers it for "media" and inserts a row for each media file it
  * puts on the storage volume. Like the real provider it keeps the rows in SQLite, answers queries
  * through SQLiteQueryBuilder (so a selection may close its bracket and add a GROUP BY, as
- * ASpicProvider does) and fills a picture's bucket columns from the folder it lies in. Thumbnail
+ * ASpicProvider does), fills a picture's bucket columns from the folder it lies in and, as the
+ * real one, gives "<unknown>" for an artist or album that is not known. Thumbnail
  * tables exist but stay empty. The rows go back as a copy, the way a cursor from another process
  * arrives, whose column lookup ignores case.
  */
@@ -44,7 +45,8 @@ public class MediaProvider extends ContentProvider {
 				+ "mime_type TEXT, title TEXT, date_added INTEGER, date_modified INTEGER";
 		db.execSQL("CREATE TABLE images (" + media
 				+ ", bucket_id INTEGER, bucket_display_name TEXT, datetaken INTEGER, orientation INTEGER)");
-		db.execSQL("CREATE TABLE audio (" + media + ", artist TEXT, album TEXT, duration INTEGER)");
+		db.execSQL("CREATE TABLE audio (" + media
+				+ ", artist TEXT DEFAULT '<unknown>', album TEXT DEFAULT '<unknown>', duration INTEGER)");
 		db.execSQL("CREATE TABLE video (" + media + ", duration INTEGER, datetaken INTEGER)");
 		db.execSQL("CREATE TABLE image_thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, image_id INTEGER, _data TEXT, kind INTEGER)");
 		db.execSQL("CREATE TABLE video_thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, video_id INTEGER, _data TEXT, kind INTEGER)");
