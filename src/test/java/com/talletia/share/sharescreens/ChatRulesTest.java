@@ -55,7 +55,7 @@ public class ChatRulesTest {
 	}
 
 	private static Activity openChat() throws Exception {
-		Phone.storage = com.talletia.share.HostDevice.mountStorage();
+		Phone.mountStorage();
 		return Phone.start(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
 	}
 }

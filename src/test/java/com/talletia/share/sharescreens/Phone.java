@@ -18,6 +18,7 @@ import com.talletia.share.HostDevice;
 import com.talletia.share.activity.GuideActivity;
 import com.talletia.share.control.ASserviceAgent;
 import com.talletia.share.db.ASsharedPre;
+import com.talletia.share.platform.ASlocalInfo;
 import com.talletia.share.util.ASapplication;
 import com.talletia.share.util.ASresourceUtil;
 
@@ -52,9 +53,17 @@ final class Phone {
 	private Phone() {
 	}
 
+	/** Mounts the phone's storage volume (a fresh one for each test). */
+	static File mountStorage() throws Exception {
+		storage = HostDevice.mountStorage();
+		return storage;
+	}
+
 	/** A user who has set up a profile opens the app from the launcher and lands on Home. */
 	static Activity openHome() throws Exception {
-		storage = HostDevice.mountStorage();
+		if (ASlocalInfo.getStoragePath() == null) {
+			mountStorage();
+		}
 		ASsharedPre.update(true, NICK, AVATAR);
 		ASsharedPre.setFirsGuide(false);
 		ASsharedPre.setNeverRemind(true);

@@ -36,7 +36,7 @@ public class ShareRulesTest {
 
 	@Test
 	public void aTapWithNobodyInTheGroupSendsNothing() throws Exception {
-		Phone.storage = com.talletia.share.HostDevice.mountStorage();
+		Phone.mountStorage();
 		Phone.mediaStore();
 		Phone.media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3", 3000, new ContentValues());
 		Activity share = Phone.start(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class));
@@ -54,7 +54,7 @@ public class ShareRulesTest {
 
 	@Test
 	public void theAppPageListsLaunchableAppsTheUserInstalledOrUpdated() throws Exception {
-		Phone.storage = com.talletia.share.HostDevice.mountStorage();
+		Phone.mountStorage();
 		Phone.mediaStore();
 		install("com.example.notes", "Notes", 0, true);
 		install("com.example.maps", "Maps", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP, true);
