@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 import com.android.providers.media.MediaProvider;
 import com.talletia.share.HostDevice;
 import com.talletia.share.activity.GuideActivity;
+import com.talletia.share.activity.ShareActivity;
 import com.talletia.share.control.ASserviceAgent;
 import com.talletia.share.db.ASsharedPre;
 import com.talletia.share.platform.ASlocalInfo;
@@ -84,6 +86,25 @@ final class Phone {
 		agent.setWifiNetworkEstablished(true);
 		agent.onMonitor("127.0.0.1", "");
 		waitFor("the phone to join its own group", () -> agent.getNodeList().size() == 1);
+	}
+
+	/**
+	 * In a pair with itself (sender side), the user taps a song on the share screen and opens the
+	 * history tab; returns its list once both the sent row and the received offer are there.
+	 */
+	static ListView offerASongToItself(Activity home) throws Exception {
+		mediaStore();
+		media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3", 3000, new ContentValues());
+		groupWithItself(12);
+		Activity share = start(ShareActivity.class, new Intent(home, ShareActivity.class).putExtra("ChooseRole", "yes"));
+		view(share, "zas_share_tab_music").performClick();
+		idle();
+		ListView songs = view(share, "zas_main_listview_music");
+		songs.performItemClick(songs.getChildAt(0), 0, 0);
+		view(share, "zas_share_tab_share").performClick();
+		ListView history = view(share, "zas_share_send_receive_content_list");
+		waitFor("the offer to arrive", () -> history.getAdapter().getCount() == 2);
+		return history;
 	}
 
 	static <T extends Activity> T start(Class<T> screen, Intent intent) {

@@ -71,6 +71,25 @@ public class ShareRulesTest {
 		assertEquals("[Notes, Maps, AliveShare]", names.toString());
 	}
 
+	@Test
+	public void theVideoPageShowsEachVideosNameDateAndLength() throws Exception {
+		Phone.mountStorage();
+		Phone.mediaStore();
+		ContentValues clip = new ContentValues();
+		clip.put("duration", 3725000);
+		clip.put("date_added", 1700000000);
+		Phone.media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/trip.mp4", 8000, clip);
+		Activity share = Phone.start(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class));
+
+		view(share, "zas_share_tab_video").performClick();
+		Phone.idle();
+		ListView videos = view(share, "zas_main_listview_video");
+		assertEquals(1, videos.getChildCount());
+		assertEquals("trip.mp4", Phone.text(videos.getChildAt(0), "zas_video_name"));
+		assertEquals("01:02:05", Phone.text(videos.getChildAt(0), "zas_video_size"));
+		assertTrue(Phone.text(videos.getChildAt(0), "zas_video_date").startsWith("2023-11-1"));
+	}
+
 	/** Installs an app with code; with a launcher entry when asked. */
 	private static void install(String name, String label, int flags, boolean launchable) throws Exception {
 		PackageInfo info = new PackageInfo();
