@@ -6,8 +6,8 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,7 +33,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -49,8 +48,6 @@ final class Phone {
 
 	/** Root of the mounted storage volume. */
 	static File storage;
-
-	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	private Phone() {
 	}
@@ -108,9 +105,7 @@ final class Phone {
 	}
 
 	static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
-		screens.add(controller);
-		return controller.setup().get();
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	/** Opens the screen the given one started last. */
