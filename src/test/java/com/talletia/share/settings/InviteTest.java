@@ -180,8 +180,6 @@ public class InviteTest {
 		PackageInfo weChat = new PackageInfo();
 		weChat.packageName = "com.tencent.mm";
 		shadowOf(app.getPackageManager()).installPackage(weChat);
-		// The app folder on the storage, as made when the engine starts (B7; made here by hand).
-		ASapplication.initStorageFolder();
 
 		tap(invite, "zas_invite_weixin");
 		Intent text = shadowOf(invite).getNextStartedActivity();

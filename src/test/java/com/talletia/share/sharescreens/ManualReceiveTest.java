@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.talletia.share.db.ASsharedPre;
-import com.talletia.share.util.ASapplication;
 
 import java.io.File;
 
@@ -25,9 +24,6 @@ public class ManualReceiveTest {
 	public void receiveFetchesTheOfferedFile() throws Exception {
 		Activity home = Phone.openHome();
 		ASsharedPre.setRecieveMode(false);
-		// The receive folders, which only the save-path setting makes so far (notes/core.md B7;
-		// the engine is to make them at start).
-		ASapplication.initStorageFolder();
 		ListView history = Phone.offerASongToItself(home);
 		Phone.idle();
 		int offer = Phone.rows(history).indexOf("in song.mp3");
