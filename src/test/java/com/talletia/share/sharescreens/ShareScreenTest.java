@@ -19,12 +19,18 @@ import android.widget.ListView;
 import com.talletia.share.activity.ShareActivity;
 import com.talletia.share.activity.ShareExitActivity;
 import com.talletia.share.control.ASserviceAgent;
+import com.talletia.share.provide.ASfolderProvider;
 import com.talletia.share.util.ASapplication;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,5 +103,74 @@ public class ShareScreenTest {
 		assertTrue(share.isFinishing());
 		assertTrue(agent.getNodeList().isEmpty());
 		assertFalse(agent.isWifiNetworkEstablished());
+	}
+
+	@Test
+	public void browsesAFolderUnderMntAndSendsAFileAndASubfolder() throws Exception {
+		// The file page starts at /mnt and lists only its non-empty "sdcard" folders.
+		File folder = new File("/mnt/sdcard-test-" + UUID.randomUUID());
+		File note = new File(folder, "note.txt");
+		File sub = new File(folder, "sub");
+		sub.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(note)) {
+			out.write(new byte[500]);
+		}
+		try {
+			Activity home = Phone.openHome();
+			Phone.mediaStore();
+			Phone.groupWithItself(12);
+			Activity share = Phone.start(ShareActivity.class, new Intent(home, ShareActivity.class).putExtra("ChooseRole", "yes"));
+			view(share, "zas_share_tab_file").performClick();
+			Phone.idle();
+			ListView files = view(share, "zas_main_listview_file");
+			int at = position(files, folder.getName());
+			View row = Phone.shownRow(files, at);
+			// Folders right under /mnt have no send button.
+			assertEquals(View.GONE, view(row, "zas_send_folder_img").getVisibility());
+
+			files.performItemClick(row, at, 0);
+			Phone.idle();
+			assertEquals(View.VISIBLE, view(share, "zas_file_backward").getVisibility());
+			assertEquals(folder.getPath(), text(share, "zas_file_path"));
+			assertEquals("[sub]", Phone.visibleTexts(files.getChildAt(0)).toString());
+			assertEquals("note.txt", text(files.getChildAt(1), "zas_file_name"));
+			assertEquals("500.0B", text(files.getChildAt(1), "zas_file_size"));
+
+			files.performItemClick(files.getChildAt(1), 1, 0);
+			Phone.idle();
+			View send = view(files.getChildAt(0), "zas_send_folder_img");
+			assertEquals(View.VISIBLE, send.getVisibility());
+			send.performClick();
+			Phone.idle();
+			assertEquals(Arrays.asList(note.getPath(), sub.getPath()), ASapplication.sendedPath);
+			assertEquals(0.2f, files.getChildAt(1).getAlpha(), 0f);
+
+			view(share, "zas_file_backward").performClick();
+			Phone.idle();
+			// Back at /mnt: the bar hides and the folder is listed again.
+			assertEquals(View.GONE, view(share, "zas_file_backward").getVisibility());
+			position(files, folder.getName());
+
+			view(share, "zas_share_tab_share").performClick();
+			ListView history = view(share, "zas_share_send_receive_content_list");
+			waitFor("four history rows", () -> history.getAdapter().getCount() == 4);
+			List<String> rows = Phone.rows(history);
+			Collections.sort(rows);
+			assertEquals("[in note.txt, in sub, out note.txt, out sub]", rows.toString());
+		} finally {
+			try (Stream<Path> paths = Files.walk(folder.toPath())) {
+				paths.sorted(Collections.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
+		}
+	}
+
+	/** The row of the file list that names the given entry. */
+	private static int position(ListView files, String name) {
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if (name.equals(((ASfolderProvider.ASfolderInfo) files.getAdapter().getItem(i)).name)) {
+				return i;
+			}
+		}
+		throw new AssertionError(name + " is not listed");
 	}
 }
