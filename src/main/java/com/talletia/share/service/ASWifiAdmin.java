@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 
 import java.util.ArrayList;
@@ -26,20 +27,6 @@ import java.util.List;
 public class ASWifiAdmin
 {
     private final static String TAG = "ASWifiAdmin";
-
-    private final static int MSG_WIFI_SCAN_RESULT_REDAY = 257;
-    private final static int MSG_WIFI_DISCONNECTED = 258;
-    private final static int MSG_WIFI_CONNECTED = 259;
-    private final static int MSG_WIFI_ENABLED = 262;
-    private final static int MSG_WIFI_DISABLED = 263;
-
-    private final static int WIFI_CONNECTED = 1;
-    private final static int WIFI_CONNECT_FAILED = 2;
-    private final static int WIFI_CONNECTING = 3;
-
-    private final static int WIFI_TYPE_NO_PASSWD = 17;
-    private final static int WIFI_TYPE_WEP = 18;
-    private final static int WIFI_TYPE_WPA = 19;
 
     private WifiManager mWifiManager = null;
 
@@ -75,7 +62,7 @@ public class ASWifiAdmin
         ASlog.i(TAG, "openWifi");
         if (mWifiManager.isWifiEnabled())
         {
-            sendConnectionMessage(MSG_WIFI_ENABLED);
+            sendConnectionMessage(ASconstant.MSG_WIFI_ENABLED);
         }
         else
         {
@@ -96,7 +83,7 @@ public class ASWifiAdmin
         }
         else
         {
-            sendConnectionMessage(MSG_WIFI_DISABLED);
+            sendConnectionMessage(ASconstant.MSG_WIFI_DISABLED);
         }
     }
 
@@ -158,17 +145,17 @@ public class ASWifiAdmin
 
         if (networkInfo == null)
         {
-            return WIFI_CONNECT_FAILED;
+            return ASconstant.WIFI_CONNECT_FAILED;
         }
         if (networkInfo.isConnected())
         {
-            return WIFI_CONNECTED;
+            return ASconstant.WIFI_CONNECTED;
         }
         if (networkInfo.getState() == NetworkInfo.State.CONNECTING)
         {
-            return WIFI_CONNECTING;
+            return ASconstant.WIFI_CONNECTING;
         }
-        return WIFI_CONNECT_FAILED;
+        return ASconstant.WIFI_CONNECT_FAILED;
     }
 
     public void joinNetwork(int networkId)
@@ -292,7 +279,7 @@ public class ASWifiAdmin
             if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action))
             {
                 ASlog.i(TAG, " intent is " + action);
-                sendScanResultMessage(MSG_WIFI_SCAN_RESULT_REDAY);
+                sendScanResultMessage(ASconstant.MSG_WIFI_SCAN_RESULT_REDAY);
             }
             else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action))
             {
@@ -304,11 +291,11 @@ public class ASWifiAdmin
                 ASlog.i(TAG, " intent is " + action + " state = " + networkInfo.getState());
                 if (networkInfo.isConnected())
                 {
-                    sendConnectionMessage(MSG_WIFI_CONNECTED);
+                    sendConnectionMessage(ASconstant.MSG_WIFI_CONNECTED);
                 }
                 else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED)
                 {
-                    sendConnectionMessage(MSG_WIFI_DISCONNECTED);
+                    sendConnectionMessage(ASconstant.MSG_WIFI_DISCONNECTED);
                 }
             }
             else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action))
@@ -318,11 +305,11 @@ public class ASWifiAdmin
                 ASlog.i(TAG, " intent is " + action + " wifi state = " + wifiState);
                 if (wifiState == WifiManager.WIFI_STATE_ENABLED)
                 {
-                    sendConnectionMessage(MSG_WIFI_ENABLED);
+                    sendConnectionMessage(ASconstant.MSG_WIFI_ENABLED);
                 }
                 else if (wifiState == WifiManager.WIFI_STATE_DISABLED)
                 {
-                    sendConnectionMessage(MSG_WIFI_DISABLED);
+                    sendConnectionMessage(ASconstant.MSG_WIFI_DISABLED);
                 }
             }
         }
@@ -335,18 +322,18 @@ public class ASWifiAdmin
 
         switch (type)
         {
-            case WIFI_TYPE_WEP:
+            case ASconstant.WIFI_TYPE_WEP:
                 config.wepKeys[0] = "\"" + passwd + "\"";
                 config.wepTxKeyIndex = 0;
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 break;
-            case WIFI_TYPE_WPA:
+            case ASconstant.WIFI_TYPE_WPA:
                 config.preSharedKey = "\"" + passwd + "\"";
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 break;
-            case WIFI_TYPE_NO_PASSWD:
+            case ASconstant.WIFI_TYPE_NO_PASSWD:
             default:
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 break;
