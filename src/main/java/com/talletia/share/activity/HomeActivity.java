@@ -73,6 +73,15 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onStop() {
+		// Leaving the hub leaves the app, so BaseActivity posts no "running in the background" notice.
+		if (isFinishing()) {
+			setHomeExit();
+		}
+		super.onStop();
+	}
+
+	@Override
 	protected void onDestroy() {
 		if (isFinishing() && engineStarted) {
 			ASapplication.unInit();

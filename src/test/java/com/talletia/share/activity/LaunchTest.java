@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -102,6 +106,22 @@ public class LaunchTest {
 		assertEquals(FirstExplainActivity.class.getName(), explain.getComponent().getClassName());
 		shadowOf(home).receiveResult(explain, 0, null);
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void backOnHomeLeavesNoNoticeAndTheBackgroundPostsOne() {
+		ASsharedPre.setNeverRemind(true);
+		NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		home.pause().stop();
+		assertEquals(1, shadowOf(notices).size());
+
+		notices.cancelAll();
+		home.restart().resume();
+		home.get().onBackPressed();
+		home.pause().stop();
+		assertEquals(0, shadowOf(notices).size());
 	}
 
 	@Test
