@@ -5,7 +5,8 @@
  * puts on the storage volume. Like the real provider it keeps the rows in SQLite, answers queries
  * through SQLiteQueryBuilder (so a selection may close its bracket and add a GROUP BY, as
  * ASpicProvider does), fills a picture's bucket columns from the folder it lies in and, as the
- * real one, gives "<unknown>" for an artist or album that is not known. Thumbnail
+ * real one, gives "<unknown>" for an artist or album that is not known. A picture's, song's or
+ * video's own Uri (the table's Uri and its _id) answers that one row. Thumbnail
  * tables exist but stay empty. The rows go back as a copy, the way a cursor from another process
  * arrives, whose column lookup ignores case.
  */
@@ -16,6 +17,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -27,6 +29,8 @@ public class MediaProvider extends ContentProvider {
 
 	private static final String[] TABLES = { "images", "audio", "video", "image_thumbnails", "video_thumbnails" };
 
+	private static final int ITEM = 5;
+
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		MATCHER.addURI("media", "external/images/media", 0);
@@ -34,6 +38,10 @@ public class MediaProvider extends ContentProvider {
 		MATCHER.addURI("media", "external/video/media", 2);
 		MATCHER.addURI("media", "external/images/thumbnails", 3);
 		MATCHER.addURI("media", "external/video/thumbnails", 4);
+		// one row of images, audio or video (TABLES[match - ITEM]), as another app shares it
+		MATCHER.addURI("media", "external/images/media/#", ITEM);
+		MATCHER.addURI("media", "external/audio/media/#", ITEM + 1);
+		MATCHER.addURI("media", "external/video/media/#", ITEM + 2);
 	}
 
 	private SQLiteDatabase db;
@@ -58,6 +66,11 @@ public class MediaProvider extends ContentProvider {
 		int table = MATCHER.match(uri);
 		if (table < 0) {
 			return null;
+		}
+		if (table >= ITEM) {
+			table -= ITEM;
+			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
 		}
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables(TABLES[table]);

@@ -6,7 +6,9 @@
  * book), the raw contacts, their data rows by mimetype, the groups and the aggregate contacts,
  * and serves what the contacts backup and restore use: contacts, raw_contacts(/#), data,
  * data/phones|emails|postals, groups, phone_lookup/<number> and applyBatch (one transaction,
- * back references through ContentProvider.applyBatch).
+ * back references through ContentProvider.applyBatch); and, for a contact shared from the contacts
+ * app, contacts/as_vcard/<key> (the contact's _id stands for its lookup key): one row with its
+ * _display_name, and its vCard, composed by the app's own VCardComposer, through openAssetFile.
  * As in the real provider: every raw contact gets its aggregate contact (this one never joins
  * two raw contacts into one contact); the contact's display name comes from the structured name,
  * whose display name is joined from the name parts when none is given; deleting a raw contact of
@@ -23,11 +25,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -36,6 +40,12 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.vellator.vcard.VCardComposer;
+import com.vellator.vcard.VCardConfig;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 public class ContactsProvider extends ContentProvider {
@@ -48,6 +58,7 @@ public class ContactsProvider extends ContentProvider {
     private static final int POSTALS = 7;
     private static final int GROUPS = 8;
     private static final int PHONE_LOOKUP = 9;
+    private static final int AS_VCARD = 10;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -62,6 +73,7 @@ public class ContactsProvider extends ContentProvider {
         MATCHER.addURI(a, "data/postals", POSTALS);
         MATCHER.addURI(a, "groups", GROUPS);
         MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
+        MATCHER.addURI(a, "contacts/as_vcard/*", AS_VCARD);
     }
 
     private SQLiteOpenHelper mHelper;
@@ -130,9 +142,30 @@ public class ContactsProvider extends ContentProvider {
                 return db.query("contact_groups", projection, selection, selectionArgs, null, null, sortOrder);
             case PHONE_LOOKUP:
                 return lookUpPhone(db, uri.getLastPathSegment(), projection, selection, selectionArgs);
+            case AS_VCARD:
+                return db.query("contacts", new String[] {"display_name AS _display_name"}, "_id=?",
+                        new String[] {uri.getLastPathSegment()}, null, null, null);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
+    }
+
+    /** The vCard of the contact of an as_vcard Uri, written to a file in the cache and opened to read. */
+    @Override
+    public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        if (MATCHER.match(uri) != AS_VCARD) {
+            throw new FileNotFoundException("No file at " + uri);
+        }
+        File vcard = new File(getContext().getCacheDir(), "contact" + uri.getLastPathSegment() + ".vcf");
+        VCardComposer composer = new VCardComposer(getContext(), VCardConfig.VCARD_TYPE_DEFAULT, true);
+        composer.addHandler(composer.new HandlerForOutputStream(new FileOutputStream(vcard)));
+        if (!composer.init("_id=?", new String[] {uri.getLastPathSegment()}) || !composer.createOneEntry()) {
+            composer.terminate();
+            throw new FileNotFoundException("No contact at " + uri);
+        }
+        composer.terminate();
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(vcard, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     /** Contacts with a phone number equal to the number, one row per matching phone row. */
