@@ -537,6 +537,7 @@ public class ChangePhoneActivity extends BaseActivity
 	private void startChangePhoneShareActivity()
 	{
 		Intent share = new Intent(ChangePhoneActivity.this, ChangePhoneShareActivity.class);
+		share.putExtras(getIntent()); // an outside caller's "type" preselects one kind
 		startActivity(share);
 	}
 

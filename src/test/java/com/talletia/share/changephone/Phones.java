@@ -92,7 +92,11 @@ final class Phones {
 	 * tapped, joined, and the phones pair. Returns the old phone's transfer screen.
 	 */
 	Activity oldPhoneJoins() throws Exception {
-		final Activity oldPhone = openChangePhone();
+		return oldPhoneJoins(openChangePhone());
+	}
+
+	/** As oldPhoneJoins(), on a change-phone screen that is already open. */
+	Activity oldPhoneJoins(final Activity oldPhone) throws Exception {
 		boolean wifiWasOn = wifi().isWifiEnabled();
 		click(oldPhone, "zas_change_phone_old_phone_part");
 		if (!wifiWasOn) {
