@@ -139,7 +139,7 @@ public class PairingRulesTest {
 		try {
 			Intent tip = new Intent().putExtra("nickName", "Ann").putExtra("ip", "127.0.0.1");
 			Activity later = Robolectric.buildActivity(UpdateTipAfterConnectedActivity.class, tip).setup().get();
-			assertEquals("Ann has a newer AliveShare. Get it now?", text(later, "zas_update_tip_after_connected_tip_1"));
+			assertEquals("Ann has a newer Share. Get it now?", text(later, "zas_update_tip_after_connected_tip_1"));
 			button(later, "zas_cancel").performClick();
 			assertTrue(later.isFinishing());
 			try {

@@ -99,7 +99,7 @@ final class Radio {
 
 	/** The other phone, on the same network, announces itself as a joining phone does. */
 	static void peerSpeaks() throws Exception {
-		byte[] hello = "Hello AliveShare".getBytes(StandardCharsets.US_ASCII);
+		byte[] hello = "Hello group".getBytes(StandardCharsets.US_ASCII);
 		DatagramSocket socket = new DatagramSocket();
 		socket.send(new DatagramPacket(hello, hello.length, InetAddress.getByName("127.0.0.1"), 12345));
 		socket.close();

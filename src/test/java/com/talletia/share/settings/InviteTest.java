@@ -115,7 +115,7 @@ public class InviteTest {
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals("Join the Wi-Fi hotspot aliveshare_Robin, then open " + url
-				+ " in the browser to install AliveShare.", sms.getStringExtra("sms_body"));
+				+ " in the browser to install Share.", sms.getStringExtra("sms_body"));
 
 		zeroScreen.pause().stop().destroy();
 		try {

@@ -68,7 +68,7 @@ public class ShareRulesTest {
 			names.add(Phone.text(apps.getChildAt(i), "zas_app_name"));
 		}
 		// Sorted by name, last first; this app is one of the user's apps too.
-		assertEquals("[Notes, Maps, AliveShare]", names.toString());
+		assertEquals("[Share, Notes, Maps]", names.toString());
 	}
 
 	@Test
