@@ -159,11 +159,11 @@ public class ContactsProvider extends ContentProvider {
         File vcard = new File(getContext().getCacheDir(), "contact" + uri.getLastPathSegment() + ".vcf");
         VCardComposer composer = new VCardComposer(getContext(), VCardConfig.VCARD_TYPE_DEFAULT, true);
         composer.addHandler(composer.new HandlerForOutputStream(new FileOutputStream(vcard)));
-        if (!composer.init("_id=?", new String[] {uri.getLastPathSegment()}) || !composer.createOneEntry()) {
-            composer.terminate();
+        boolean written = composer.init("_id=?", new String[] {uri.getLastPathSegment()}) && composer.createOneEntry();
+        composer.terminate();
+        if (!written) {
             throw new FileNotFoundException("No contact at " + uri);
         }
-        composer.terminate();
         return new AssetFileDescriptor(ParcelFileDescriptor.open(vcard, ParcelFileDescriptor.MODE_READ_ONLY), 0,
                 AssetFileDescriptor.UNKNOWN_LENGTH);
     }
