@@ -31,6 +31,7 @@ import com.talletia.share.activity.InviteIphoneActivity;
 import com.talletia.share.activity.InviteQrcodeActivity;
 import com.talletia.share.activity.InviteZeroActivity;
 import com.talletia.share.util.ASapplication;
+import com.talletia.share.util.ASnfShareServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,7 +118,10 @@ public class InviteTest {
 		assertEquals("Join the Wi-Fi hotspot aliveshare_Robin, then open " + url
 				+ " in the browser to install Share.", sms.getStringExtra("sms_body"));
 
+		Thread server = ASnfShareServer.mNFShareThread;
 		zeroScreen.pause().stop().destroy();
+		// Closing the listening socket ends its accept thread, and the socket is released with it.
+		server.join(5000);
 		try {
 			connect("/").getResponseCode();
 			fail("the download server still answers after the screen closed");
