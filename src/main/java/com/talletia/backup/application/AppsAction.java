@@ -654,7 +654,7 @@ public class AppsAction
         		copyResult, compose.getContext());
         System.out.println("ZY:restore app data ret:" + result);
         
-        if (copyResult == 0)
+        if (copyResult == 0 && result != 8194)
         {
 	        result = 8193;
         }
