@@ -186,6 +186,7 @@ public class AppsCopyAppToSD {
 			// a cancelled copy leaves no partial file behind
 			if (compose != null) {
 				if (compose.isCancel()) {
+					bRet = false;
 					if (writeFile != null && writeFile.exists()) {
 						boolean bDel = writeFile.delete();
 						Logging.d("delete file result = " + bDel);
