@@ -335,6 +335,10 @@ public class CommonFunctions implements BaseColumns
     { 
         long result = 0; 
         File[] fileList = dir.listFiles(); 
+        if (fileList == null)
+        {
+            return result;
+        }
         for (int i = 0; i < fileList.length; i++) 
         { 
             // Recursive call if it's a directory 
@@ -382,14 +386,15 @@ public class CommonFunctions implements BaseColumns
         StringBuilder str = new StringBuilder();
 
         double tempsize = 1048576 * 0.01;
-        long a = (long) ((size + tempsize - 1) * 100D / 1048576D) % 100;
+        long total = (long) ((size + tempsize - 1) * 100D / 1048576D);
+        long a = total % 100;
 
         if (a < 10)
         {
-            str.append(size / 1048576).append(".").append(0).append(a).append(" ");
+            str.append(total / 100).append(".").append(0).append(a).append(" ");
         } else
         {
-            str.append(size / 1048576).append(".").append(a).append(" ");
+            str.append(total / 100).append(".").append(a).append(" ");
         }
 
         return str.toString();
@@ -680,9 +685,12 @@ public class CommonFunctions implements BaseColumns
     public static boolean unZipFile(String zipFileName,String srcFile, String desFile)
     {
     	boolean bResult = false;
+    	ZipFile zipFile = null;
+    	InputStream in = null;
+    	FileOutputStream out = null;
     	try 
 		{
-	    	ZipFile zipFile = new ZipFile(zipFileName);
+	    	zipFile = new ZipFile(zipFileName);
 	    	ZipEntry zipEntry =zipFile.getEntry(srcFile);
 	    	
 	    	if(zipEntry!=null && !zipEntry.isDirectory())
@@ -690,8 +698,8 @@ public class CommonFunctions implements BaseColumns
 	    		File f = new File(desFile);
 	    		boolean bCreat = f.createNewFile();
 	    		Logging.i("bCreat:"+bCreat);
-	            InputStream in = zipFile.getInputStream(zipEntry);
-	            FileOutputStream out = new FileOutputStream(f);
+	            in = zipFile.getInputStream(zipEntry);
+	            out = new FileOutputStream(f);
 	            byte[] by = new byte[1024];
 	            int c;
 	            while ((c = in.read(by)) != -1) 
@@ -710,6 +718,30 @@ public class CommonFunctions implements BaseColumns
 			e.printStackTrace();
 		}
 		
+    	finally
+    	{
+    		try
+    		{
+    			if (out != null) out.close();
+    		} catch (IOException e)
+    		{
+    			e.printStackTrace();
+    		}
+    		try
+    		{
+    			if (in != null) in.close();
+    		} catch (IOException e)
+    		{
+    			e.printStackTrace();
+    		}
+    		try
+    		{
+    			if (zipFile != null) zipFile.close();
+    		} catch (IOException e)
+    		{
+    			e.printStackTrace();
+    		}
+    	}
 		return bResult;
     }
 
@@ -1256,7 +1288,7 @@ public class CommonFunctions implements BaseColumns
 			if (id != -1)
 			{
 			
-				copyRawToFiles(cx, "libjniapp6939.so", id, Context.MODE_WORLD_WRITEABLE);
+				copyRawToFiles(cx, "libjniapp6939.so", id, Context.MODE_PRIVATE);
 				String soPath = cx.getFilesDir()+"/libjniapp6939.so" ;
 				System.load(soPath);
 				isbInitLoaded = true;
