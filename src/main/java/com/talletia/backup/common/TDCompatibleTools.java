@@ -105,6 +105,9 @@ public class TDCompatibleTools {
 		// A null projection returns all columns. Only the names are read before the cursor is
 		// closed.
 		Cursor cursor = context.getContentResolver().query(Uri.parse(uriStr), null, null, null, null);
+		if (null == cursor) {
+			return new String[0];
+		}
 		String[] result = cursor.getColumnNames();
 		cursor.close();
 		
