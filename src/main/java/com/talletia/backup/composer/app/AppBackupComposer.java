@@ -47,7 +47,7 @@ public class AppBackupComposer extends Composer{
 		if(apkInfoTemp!=null) {
 			num = apkInfoTemp.size();
 		}
-		int nBackappDesc = 0;
+		float nBackappDesc = 0;
 		for (int index = 0; index < num; index ++) {
 			if(isCancel){
 				// canceled by user, return
@@ -70,13 +70,13 @@ public class AppBackupComposer extends Composer{
 			float apkSize =apkInfoTemp.get(index).getAppSize();
 			int temp = (int) (apkSize * 100) % 10;
 
-			nBackappDesc += temp;
+			nBackappDesc += apkSize;
 			map.put("size", temp);
 			map.put("itemCheck", true);
 			
 			appList.add(apkInfoTemp.get(index));
 		}
-		size = nBackappDesc;
+		size = (long) (nBackappDesc * 1024 * 1024);
 		
 	}
 	@Override
