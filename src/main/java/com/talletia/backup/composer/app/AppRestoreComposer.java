@@ -42,7 +42,7 @@ public class AppRestoreComposer extends Composer{
 		File dir = new File(path);
 		if(dir.exists()&&dir.isDirectory()) {
 			File[] apks = dir.listFiles();
-			for (File apk : apks) {
+			for (File apk : apks != null ? apks : new File[0]) {
 				if(apk.getName().endsWith("apk")) {
 					BackupAppInfo info = new BackupAppInfo();
 					info.setApkName(apk.getAbsolutePath());
