@@ -90,6 +90,10 @@ public class MmsBackupComposer extends Composer {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             } catch (Throwable e) {
+                try {
+                    w.close();
+                } catch (IOException ignored) {
+                }
                 throw e;
             }
 
