@@ -72,8 +72,10 @@ public class MmsRestoreComposer extends Composer {
 		}
 
 		// The send file is imported only when the inbox import returned 8193.
-		if (result == 8193 && sendbox != null) {
-			result = importMmsByVmsg(sendbox);
+		if (sendbox != null) {
+			if (result == 8193) {
+				result = importMmsByVmsg(sendbox);
+			}
 			try {
 				sendbox.close();
 			} catch (IOException e) {
