@@ -221,6 +221,7 @@ public class SettingsBackup {
 	  private  int queryKeyInsertDB(OkbDBInterface mOkbDBInterface, String key, String uri) {
 	    	ContentValues values = new ContentValues();
 	    	Cursor c = context.getContentResolver().query(Uri.parse(uri), null, NameKey + " = " + "'" + key + "'", null, null);
+			try {
 			if (null != c && c.getCount()>0) {
 					c.moveToFirst();
 					values.clear();
@@ -230,7 +231,9 @@ public class SettingsBackup {
 						return 8194;
 					}
 	        }
-			if (null != c) c.close();			
+			} finally {
+			if (null != c) c.close();
+			}
 
 			return 8193;
 	    }
