@@ -332,7 +332,7 @@ public class GroupsUtil
             selection += " AND " + Groups.ACCOUNT_NAME + " NOT NULL ";
         }
         if (null != DEFAULT_ACCOUNT_TYPE) {
-            selection += " AND " + Groups.ACCOUNT_NAME + " NOT NULL ";
+            selection += " AND " + Groups.ACCOUNT_TYPE + " NOT NULL ";
         }
         return selection;
     }
