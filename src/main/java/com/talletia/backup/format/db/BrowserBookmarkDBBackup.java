@@ -95,7 +95,7 @@ public class BrowserBookmarkDBBackup extends DBBackup {
 			cur.close();
 			cur = null;
 		} catch (Exception ex) {
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, ex.getMessage() + "");
 		} finally {
 			if (cur != null)
 				cur.close();

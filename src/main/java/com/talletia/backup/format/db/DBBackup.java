@@ -167,7 +167,7 @@ public abstract class DBBackup
         }
         catch (Exception e)
         {
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, e.getMessage() + "");
             Result = 8194;
         }
         finally
@@ -314,7 +314,7 @@ public abstract class DBBackup
             }
             catch (Exception e)
             {
-                Log.d(LOG_TAG, e.getMessage());
+                Log.d(LOG_TAG, e.getMessage() + "");
                 return 8194;
             }
         }
@@ -360,7 +360,7 @@ public abstract class DBBackup
         }
         catch (Exception e)
         {
-            Log.d(LOG_TAG, e.getMessage());
+            Log.d(LOG_TAG, e.getMessage() + "");
             iSate = 8194;
         }
         finally
@@ -510,7 +510,7 @@ public abstract class DBBackup
             if (db != null){
             db.getDB().close();
             }
-            Log.d(LOG_TAG, e.getMessage());
+            Log.d(LOG_TAG, e.getMessage() + "");
             return -1;
         }
         finally
@@ -585,7 +585,7 @@ public abstract class DBBackup
         }
         catch (Exception e)
         {
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, e.getMessage() + "");
         }
         finally
         {

@@ -156,7 +156,7 @@ public class ZTEBrowserBookmarkDBBackup extends DBBackup
         }
         catch (Exception ex)
         {
-            Log.e(LOG_TAG, ex.getMessage());
+            Log.e(LOG_TAG, ex.getMessage() + "");
         }
         finally
         {

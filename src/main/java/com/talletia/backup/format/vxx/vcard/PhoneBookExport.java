@@ -76,7 +76,7 @@ public class PhoneBookExport {
             Log.e(LOG_TAG, "could_not_open_file");
             return 8194;
         } catch (Exception e) {
-            Log.d(LOG_TAG, e.getMessage());
+            Log.d(LOG_TAG, e.getMessage() + "");
             return 8194;
         } finally {
             // This runs on every return path, including the early returns inside the try, so the
@@ -215,12 +215,12 @@ public class PhoneBookExport {
     }
 
     /**
-     * Returns the raw_contact_id of the first phone row matching the number, or the empty string
+     * Returns the contact_id of the first phone row matching the number, or the empty string
      * when nothing matches or the query fails.
      */
     private String getContactRawID() {
         String id = "";
-        String columnName = "raw_contact_id";
+        String columnName = ContactsContract.CommonDataKinds.Phone.CONTACT_ID;
         Cursor idCur = null;
         String selection = ContactsContract.CommonDataKinds.Phone.NUMBER + " = ?";
         try {

@@ -111,11 +111,11 @@ public class PhoneBookImport {
                 ret = 8193;
             }
         } catch (SQLiteFullException ex) {
-            Log.d(LOG_TAG, ex.getMessage());
+            Log.d(LOG_TAG, ex.getMessage() + "");
             ret = 8196;
 
         } catch (Exception ex) {
-            Log.d(LOG_TAG, ex.getMessage());
+            Log.d(LOG_TAG, ex.getMessage() + "");
             ret = 8194;
         }
         return ret;
@@ -291,7 +291,7 @@ public class PhoneBookImport {
                 iRet = 8193;
             }
         } catch (Exception ex) {
-            Log.d(LOG_TAG, ex.getMessage());
+            Log.d(LOG_TAG, ex.getMessage() + "");
         } finally {
             if (c != null) {
                 c.close();

@@ -254,7 +254,7 @@ public class CalendarInterface {
 				cur = null;
 			}
 		} catch (Exception e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, e.getMessage() + "");
 		} finally {
 			closeCursor(cur);
 		}
@@ -291,7 +291,7 @@ public class CalendarInterface {
 				retValue = processResults(myCursor);
 			}
 		} catch (Exception ex) {
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.d(LOG_TAG, ex.getMessage() + "");
 			return retValue;
 		} finally {
 			closeCursor(myCursor);
@@ -377,10 +377,10 @@ public class CalendarInterface {
 			}
 
 		} catch (SQLiteFullException ex) {
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.d(LOG_TAG, ex.getMessage() + "");
 			result = 8196;
 		} catch (Exception ex) {
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.d(LOG_TAG, ex.getMessage() + "");
 			result = 8194;
 		}
 		return result;
@@ -490,7 +490,7 @@ public class CalendarInterface {
 			}
 			status = true;
 		} catch (Exception ex) {
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.d(LOG_TAG, ex.getMessage() + "");
 
 		} finally {
 			closeCursor(c);
@@ -556,7 +556,7 @@ public class CalendarInterface {
 
 			}
 		} catch (Exception ex) {
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.d(LOG_TAG, ex.getMessage() + "");
 		}
 		return result;
 	}
@@ -601,7 +601,7 @@ public class CalendarInterface {
 			// A null cursor still counts as success with no reminders.
 			bRet = true;
 		} catch (Exception ex) {
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.d(LOG_TAG, ex.getMessage() + "");
 		} finally {
 			closeCursor(curs);
 		}

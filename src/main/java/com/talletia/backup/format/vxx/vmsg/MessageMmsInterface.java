@@ -609,7 +609,7 @@ public class MessageMmsInterface
     }
     catch (Exception ex)
     {
-      Log.d("MessageMms", ex.getMessage());
+      Log.d("MessageMms", ex.getMessage() + "");
     }
     finally {
       if (cur != null)
@@ -678,7 +678,7 @@ public class MessageMmsInterface
         bRet = processResults(myCursor);
       }
     } catch (Exception ex) {
-      Log.d("MessageMms", ex.getMessage());
+      Log.d("MessageMms", ex.getMessage() + "");
     } finally {
       if (myCursor != null) {
         myCursor.close();
@@ -713,7 +713,7 @@ public class MessageMmsInterface
         c.close();
       status = true;
     } catch (Exception ex) {
-      Log.d("MessageMms", ex.getMessage());
+      Log.d("MessageMms", ex.getMessage() + "");
     }
     return status;
   }
@@ -854,7 +854,7 @@ public class MessageMmsInterface
       err = this.checkMmsUri(uri);
     }
     catch (SQLiteFullException ex) {
-      Log.d("MessageMms", ex.getMessage());
+      Log.d("MessageMms", ex.getMessage() + "");
       err = 8196;
     } catch (Exception ex) {
         if(ex != null){
@@ -980,7 +980,7 @@ public class MessageMmsInterface
             }
   
     } catch (UnsupportedEncodingException ex) {
-      Log.d("MessageMms", ex.getMessage());
+      Log.d("MessageMms", ex.getMessage() + "");
     }
     return bRet;
   }
@@ -1142,7 +1142,7 @@ public class MessageMmsInterface
     }
     catch (Exception ex)
     {
-      Log.d("MessageMms", ex.getMessage());
+      Log.d("MessageMms", ex.getMessage() + "");
       bRet = false;
     } finally {
       if (curPart != null)
@@ -1226,10 +1226,10 @@ public class MessageMmsInterface
                   weis++;
               } while (weis<this.partsNumber);
           }catch (SQLiteFullException ex) {
-              Log.d("MessageMms", ex.getMessage());
+              Log.d("MessageMms", ex.getMessage() + "");
               throw ex;
           } catch(Exception ex){
-              Log.d("MessageMms", ex.getMessage());
+              Log.d("MessageMms", ex.getMessage() + "");
               throw ex;
           }
       }
@@ -1273,7 +1273,7 @@ public class MessageMmsInterface
                     }
             }
         }catch (SQLiteFullException ex) {
-            Log.d("MessageMms", ex.getMessage());
+            Log.d("MessageMms", ex.getMessage() + "");
             throw ex;
           } catch (Exception ex){
               throw ex;
@@ -1321,7 +1321,7 @@ public class MessageMmsInterface
     }
     catch (Exception ex)
     {
-      Log.d("MessageMms", ex.getMessage());
+      Log.d("MessageMms", ex.getMessage() + "");
       bRet= false;
     }
     return bRet;
@@ -1356,10 +1356,10 @@ public class MessageMmsInterface
                         bRet = false;
                 }
             }catch (SQLiteFullException ex) {
-                Log.d("MessageMms", ex.getMessage());
+                Log.d("MessageMms", ex.getMessage() + "");
                 throw ex;
               } catch(Exception ex){
-                    Log.d("MessageMms", ex.getMessage());
+                    Log.d("MessageMms", ex.getMessage() + "");
                     throw ex;
               }
         }

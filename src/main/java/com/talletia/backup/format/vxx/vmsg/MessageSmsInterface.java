@@ -116,7 +116,7 @@ public class MessageSmsInterface {
 					"_id = " + id, null, "date desc");
 			ret = getSmsContentFromCursor(cursor);
 		} catch (Exception e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, e.getMessage() + "");
 		} finally {
 			closeCursor(cursor);
 		}
@@ -150,7 +150,7 @@ public class MessageSmsInterface {
 				return 0;
 			}
 		} catch (Exception e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, e.getMessage() + "");
 		} finally {
 			closeCursor(cursor);
 		}
@@ -353,7 +353,7 @@ public class MessageSmsInterface {
 				bUpdateSuccess = true;
 			}
 		} catch (Exception e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, e.getMessage() + "");
 		}
 		return bUpdateSuccess;
 	}
@@ -386,7 +386,7 @@ public class MessageSmsInterface {
 				} 
 			}
 		} catch (Exception e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, e.getMessage() + "");
 		}
 		
 		addressListForThreads.clear();
@@ -465,7 +465,7 @@ public class MessageSmsInterface {
 				bResult = true;
 			}
 		} catch (Exception e) {
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, e.getMessage() + "");
 		} finally {
 			closeCursor(c);
 		}
@@ -506,7 +506,7 @@ public class MessageSmsInterface {
 			selectStr += "address = '"
 					+ (messagePhoneNumber == null ? null : messagePhoneNumber.replace("'", "''")) + "'";
 		} catch (Exception e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, e.getMessage() + "");
 		}
 
 		return selectStr;
@@ -532,9 +532,9 @@ public class MessageSmsInterface {
 				result = String.valueOf(ContentUris.parseId(uri));
 			}
 		} catch (SQLiteFullException e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, e.getMessage() + "");
 		} catch (Exception e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, e.getMessage() + "");
 		}
 
 		return result;
@@ -549,7 +549,7 @@ public class MessageSmsInterface {
 					select, null, null);
 			return getThreadIdFromCursor(cursor);
 		} catch (Exception e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, e.getMessage() + "");
 		} finally {
 			closeCursor(cursor);
 		}
@@ -586,7 +586,7 @@ public class MessageSmsInterface {
 			} while (cur.moveToNext());
 			return true;
 		} catch (Exception e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, e.getMessage() + "");
 		} finally {
 			closeCursor(cur);
 		}
@@ -614,7 +614,7 @@ public class MessageSmsInterface {
 						.getString(cur.getColumnIndex("date")).trim())));
 				result = true;
 			} catch (Exception e) {
-				Log.d(LOG_TAG, e.getMessage());
+				Log.d(LOG_TAG, e.getMessage() + "");
 			}
 		}
 		return result;
