@@ -199,10 +199,23 @@ public class PhoneBookImport {
             mVCardParser_V30 = new VCardParser_V30();
             mVCardParser_V30.parse(is, charset, builder, mCanceled);
         } catch (final VCardVersionException e) {
+            closeQuietly(is);
             throw new VCardException("vCard with unspported version.");
+        } catch (final IOException | VCardException | RuntimeException e) {
+            closeQuietly(is);
+            throw e;
         }
-        // The stream is returned so that the caller closes it; it stays open if parsing throws.
+        // The stream is returned so that the caller closes it; it is closed here if parsing throws.
         return is;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -284,7 +297,7 @@ public class PhoneBookImport {
                     }
                     String Id = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
                     context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
-                            ContactsContract.RawContacts._ID + " = " + Id, null);
+                            ContactsContract.RawContacts.CONTACT_ID + " = " + Id, null);
                 } while (c.moveToNext());
                 iRet = 8193;
             } else {
