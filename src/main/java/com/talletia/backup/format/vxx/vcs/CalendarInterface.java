@@ -873,8 +873,8 @@ public class CalendarInterface {
 	private boolean WiseRuleMonth(OkbEventRecurrence recur,
 			String[] arrRecSplit, Time tmStartTime, String str, String rrule) {
 		String strMIndicator = rrule.substring(0, 2);
-		String strDate = arrRecSplit[2];
-		if ('-' == strDate.charAt(strDate.length() - 1)) {
+		String strDate = arrRecSplit.length > 1 ? arrRecSplit[1] : "";
+		if (strMIndicator.equals("MD") && strDate.endsWith("-")) {
 			Log.e(LOG_TAG, "in ParseRepeatRuleStr monthly is " + rrule
 					+ " not support last day");
 			return false;
@@ -931,7 +931,7 @@ public class CalendarInterface {
 			int nWeekStart) {
 		// "NR" is the short form GetRepeatRuleStr produces for an empty rule. It maps back to no
 		// rule (null).
-		if (null == str || str.matches("NR")) {
+		if (null == str || 0 == str.length() || str.matches("NR")) {
 			return null;
 		}
 		// Normalizing fills weekDay and monthDay, which the weekly and monthly parsers read.
