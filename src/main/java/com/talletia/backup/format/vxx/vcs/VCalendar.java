@@ -19,8 +19,8 @@ import java.util.TimeZone;
 public class VCalendar extends Vxx {
 
     /**
-     * Builds one vCalendar 1.0 entry for the event at curNum. DTSTART and DTEND are written as raw
-     * epoch milliseconds.
+     * Builds one vCalendar 1.0 entry for the event at curNum. DTSTART and DTEND are written as UTC
+     * date-times.
      */
     public static String export1VcsStr(CalendarInterface calender , int curNum)
     {
@@ -39,16 +39,16 @@ public class VCalendar extends Vxx {
         long nStart = Long.parseLong(calender.eventStart);
 
         appendItem(oneCalender, "SUMMARY;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:", calender.eventContent);
-        appendItem(oneCalender, "DTSTART:", calender.eventStart);
-        appendItem(oneCalender, "DTEND:", calender.eventEnd);
+        appendItem(oneCalender, "DTSTART:", makeTimeISO8601(calender.eventStart, "UTC"));
+        appendItem(oneCalender, "DTEND:", checkString(calender.eventEnd) ? makeTimeISO8601(calender.eventEnd, "UTC") : calender.eventEnd);
         appendItem(oneCalender, "LOCATION;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:", calender.eventLocation);
         appendItem(oneCalender, "DESCRIPTION;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:", calender.eventDescription);
 
         if (calender.eventAlarmCounts > 0) {
             for (String str : calender.eventAlarm) {
-                // Turns minutes before start into an absolute millisecond time. Example: start
-                // 1,000,000,000 and "10" give 999,400,000.
-                String strTime = String.valueOf(nStart-Long.parseLong(str)*60*1000);
+                // Turns minutes before start into an absolute time, written as a UTC date-time.
+                // Example: start 1,000,000,000 and "10" give 999,400,000 ms.
+                String strTime = makeTimeISO8601(String.valueOf(nStart-Long.parseLong(str)*60*1000), "UTC");
                 oneCalender.append("AALARM:" + strTime +";" + "\r\n");
             }
         }
@@ -100,11 +100,13 @@ public class VCalendar extends Vxx {
         if (calender.eventLocation == null) {
             calender.eventLocation = getItemDataByBeginStr(oneVcs, "LOCATION;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:");
         }
+        calender.eventLocation = decodeQuotedPrintable(calender.eventLocation);
         
         calender.eventDescription= getItemDataByBeginStr(oneVcs, "DESCRIPTION;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:");
         if (calender.eventDescription == null) {
             calender.eventDescription= getItemDataByBeginStr(oneVcs, "DESCRIPTION;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:");
         }
+        calender.eventDescription = decodeQuotedPrintable(calender.eventDescription);
 
         // This must run after DTSTART is converted, since alarm minutes are measured from
         // eventStart. It also removes the AALARM lines from oneVcs.
@@ -218,7 +220,8 @@ public class VCalendar extends Vxx {
                 else if(1 == arrTzString.length)
                 {
                     // TypeFormat is [+/-]0000
-                    strHourNum = strHour.substring(1);
+                    strHourNum = strHour.substring(1, Math.min(3, strHour.length()));
+                    strMin = strHour.substring(Math.min(3, strHour.length()));
                 }
                 int nHour = Integer.parseInt(strHourNum);
                 int nMin = 0;
@@ -510,7 +513,7 @@ public class VCalendar extends Vxx {
         {
             tmp=getItemDataByBeginStr(event,"DTSTART:");
             if (tmp!=null)
-                tmp="TZID=UTC:"+tmp;
+                tmp="UTC:"+tmp;
         }
         if(tmp!=null){
             // Everything before the last ':' is joined, colons dropped, into the zone; the last
@@ -531,7 +534,7 @@ public class VCalendar extends Vxx {
         {
             tmp=getItemDataByBeginStr(event,"DTEND:");
             if (tmp!=null)
-                tmp="TZID=UTC:"+tmp;
+                tmp="UTC:"+tmp;
         }
         if(tmp!=null){
             String[] times = tmp.split(":");
@@ -672,6 +675,8 @@ public class VCalendar extends Vxx {
                 tmpStr=tmpStr.substring(tmpNum+"AALARM:".length());
 
                 tmpNum=tmpStr.indexOf(';');
+                if (tmpNum<0)
+                    tmpNum=tmpStr.length();
                 if (tmpNum>0)
                     tmpStr = getTimeISO8601 ( calender.eventTimeZone, tmpStr.substring(0,tmpNum));
 
