@@ -1036,6 +1036,7 @@ public class MessageMmsInterface
     Date date = new Date(Long.parseLong(cur.getString(cur.getColumnIndex("date")).trim()) * 1000L);
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
     this.mmsDate = formatter.format(date);
+    this.mmsExpiry = null;
     if(cur.getString(cur.getColumnIndex("exp")) != null){
         Date exp_date = new Date(Long.parseLong(cur.getString(cur.getColumnIndex("exp")).trim()) * 1000L);
         this.mmsExpiry = formatter.format(exp_date);
@@ -1284,13 +1285,16 @@ public class MessageMmsInterface
 
   /**
    * To addresses have type 151 and From has type 137; only the first From row is kept.
-   * toPhoneNumberCounts is set even when zero, and the array is rebuilt only when rows exist.
+   * The To count and array are cleared first, so a message without To rows keeps none of the
+   * previous message's recipients.
    */
   boolean getMmsPhoneNumber(String id) {
     String[] projection = { "address" };
     Cursor curAddrTo = null;
     Cursor curAddrFrom = null;
     boolean bRet = false;
+    toPhoneNumberCounts = 0;
+    toPhoneNumber = null;
     try
     {
       curAddrTo = context.getContentResolver().query(Uri.parse("content://mms/" + id + "/addr"), 
@@ -1308,6 +1312,7 @@ public class MessageMmsInterface
         }
         curAddrTo.close();
       }
+      fromPhoneNumber = null;
       curAddrFrom = context.getContentResolver().query(Uri.parse("content://mms/" + id + "/addr"), 
         projection, "type =" + MMS_ADDR_TYPE_FROM, null, null);
       if (curAddrFrom != null) {
@@ -1557,9 +1562,8 @@ public class MessageMmsInterface
         iMmsNum += getMmsCount("content://mms/sent");
         Log.d("backup", "getMmsCount " + iMmsNum);
         // Assumes 300 KiB per message, so 10 messages give 3,072,000 bytes. The multiplication is
-        // done in int before widening to long; 6990 messages give 2,147,328,000, the largest count
-        // that stays below the int limit. Drafts are not counted.
-        return iMmsNum * 300 * 1024;
+        // done in long, so large counts do not overflow. Drafts are not counted.
+        return iMmsNum * 300L * 1024;
     }
     /**
      * Counts inbox and sent messages only, with the same selections and contact filter as
