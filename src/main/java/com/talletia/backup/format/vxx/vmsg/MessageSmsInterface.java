@@ -487,7 +487,7 @@ public class MessageSmsInterface {
 			selectStr += " AND ";
 			selectStr += "date >= "
 					+ String.valueOf(format.parse(messageDate).getTime())
-					+ " AND date < " + String.valueOf(format.parse(messageDate).getTime() + 999);
+					+ " AND date < " + String.valueOf(format.parse(messageDate).getTime() + 1000);
 			selectStr += " AND ";
 			// An empty body must match both NULL and the empty string, since either may be stored.
 			if (messageBody != null && messageBody.length() > 0) {
