@@ -380,7 +380,7 @@ public class VMsg extends Vxx
         }
     }
 
-    // Collects the value after the title plus every following line of the part
+    // Collects the value after the title plus the following lines of the part, up to a text line
     private static String getMmsPartEndData(List<String> onePart, String title) {
         String data = null;
         boolean found = false;
@@ -395,6 +395,9 @@ public class VMsg extends Vxx
             if (found) {
                 // Later lines are joined with no separator. For example, a value split over the
                 // lines "ab" and "cd" becomes "abcd".
+                if (-1 != line.indexOf("-PART-TEXT:")) {
+                    break;
+                }
                 sb.append(line);
             } else {
                 int index = line.indexOf(title);
