@@ -142,6 +142,13 @@ public class RootRestoreClient {
 					LocalSocketAddress.Namespace.FILESYSTEM));
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fileSocket != null) {
+				try {
+					fileSocket.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
+			}
 			fileSocket = null;
 		}
 		return fileSocket != null;
