@@ -107,6 +107,7 @@ public class VersionInfo {
         try {
             is = new FileInputStream(file);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
             // Do not resolve external entities from the backup file
