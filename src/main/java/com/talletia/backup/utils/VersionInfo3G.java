@@ -457,7 +457,7 @@ public class VersionInfo3G extends VersionInfo{
 			try {
 				if (writer != null){
 					// Closing the writer flushes buffered text to the stream. A failure while
-					// closing is only logged, and true is still returned.
+					// closing is logged, and false is returned.
 					writer.close();
 				}
 				if (out_stream != null){
@@ -465,6 +465,7 @@ public class VersionInfo3G extends VersionInfo{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 		
