@@ -123,6 +123,8 @@ public class ChangePhoneActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		unInitHandlers();
+		connectionTimerHandler.removeConnectionTimeover();
+		connectionTimerHandler.removeSpeakerTimeover();
 		super.onDestroy();
 	}
 
