@@ -716,6 +716,10 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
 
         // 清除之前的备份文件
         deleteDataBackupFile();
+        if (null != backup_storage_path)
+        {
+            new File(backup_storage_path).mkdirs();
+        }
 
         for (PhoneChangeAdapter.ChangeEntity entiry : PhoneChangeAdapter.ChangeItem)
         {
@@ -1013,6 +1017,10 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
         // Results from any earlier run are dropped before the new restore adds one entry per
         // finished task.
         result_items_list.clear();
+        backup_total_count = 0;
+        finished_backup_count = 0;
+        current_backup_task_index = 0;
+        backup_or_restore_apk__success_number = 0;
 
         List<Composer> task_list = restoreAll();
         if (null != task_list)
