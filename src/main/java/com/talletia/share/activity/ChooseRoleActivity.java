@@ -136,6 +136,8 @@ public class ChooseRoleActivity extends BaseActivity implements
 	protected void onDestroy() 
 	{
 		unRegisterHandlers();
+		connectionTimerHandler.removeConnectionTimeover();
+		connectionTimerHandler.removeSpeakerTimeover();
 		
 		super.onDestroy();
 	}
