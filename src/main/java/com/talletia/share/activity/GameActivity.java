@@ -292,6 +292,7 @@ public class GameActivity extends BaseActivity{
     	    			   // Offset 200 maps a grid position to a delete code, e.g. position 3
     	    			   // becomes 203.
     	    			   showDeleteView(view, which+200);
+    	    			   return true;
     	    			}
 						
 					}

@@ -256,6 +256,7 @@ public class GameGuideActivity extends BaseActivity implements
 								// example, position 3 gives 203, which selects the hotpotatoes
 								// package.
 								showDeleteView(view, which + 200);
+								return true;
 							}
 							break;
 						}
