@@ -103,7 +103,7 @@ public class GuideActivity extends BaseActivity {
 			ASlog.i(TAG, "getIntent getAction== "+action);
 			ASlog.i(TAG, "getIntent getType == "+it.getType());
 			
-			Bundle bd = it.getExtras();
+			Bundle bd = it.getExtras() != null ? it.getExtras() : new Bundle();
 			
 			if(action.equals(Intent.ACTION_SEND)){
 				
@@ -120,7 +120,7 @@ public class GuideActivity extends BaseActivity {
 				}
 				
 				object = bd.get(Intent.EXTRA_TEXT);
-				String text = (String) object;
+				String text = object != null ? object.toString() : null;
 				
 				if(text!=null){
 					
@@ -136,7 +136,7 @@ public class GuideActivity extends BaseActivity {
 				Object object = bd.get(Intent.EXTRA_STREAM);
 				// ACTION_SEND_MULTIPLE carries an ArrayList of Uris in EXTRA_STREAM. Each one is
 				// queued in list order.
-				ArrayList<Uri> us = (ArrayList<Uri>) object;
+				ArrayList<Uri> us = object != null ? (ArrayList<Uri>) object : new ArrayList<Uri>();
 				
 				for(Uri u : us){
 					
@@ -148,7 +148,7 @@ public class GuideActivity extends BaseActivity {
 				}
 				
 				object = bd.get(Intent.EXTRA_TEXT);
-				String text = (String) object;
+				String text = object != null ? object.toString() : null;
 				
 				if(text!=null){
 					
