@@ -16,6 +16,7 @@ import com.talletia.share.util.ASapkUtils;
 import com.talletia.share.util.ASapplication;
 import com.talletia.share.util.ASresourceUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -137,11 +138,11 @@ public class InviteActivity extends BaseActivityExt {
 			   	tip += url;
 			   	intent.putExtra(Intent.EXTRA_TEXT, tip);
 			   	intent.setComponent(componetName); 
-			   	// Any launch failure is caught and ignored, so the tap simply has no visible
-			   	// effect.
+			   	// A launch failure is logged and shows the uninstall tip.
 			   	startActivity(intent); 
 			}catch(Exception e) {
-				
+				ASlog.e(TAG, "share failed: " + e.toString());
+				NewToast.makeText(mContext,Toast.LENGTH_SHORT, mContext.getString(ASresourceUtil.getStringId(mContext, "zas_invite_friend_weixin_uninstall_tip")), Toast.LENGTH_SHORT).show();
 			}
 			
 		} else {
@@ -155,10 +156,13 @@ public class InviteActivity extends BaseActivityExt {
 			// getStoragePath() must end with a path separator, because "share.png" is appended
 			// without one.
 			String qrPath = ASlocalInfo.getStoragePath() +  "share.png";
+			boolean copied = false;
+			InputStream fosfrom = null;
+			OutputStream fosto = null;
 			try {
 				// Assets live inside the APK and have no file path, so the image is copied to
 				// storage first to get a file Uri another app can read.
-				InputStream fosfrom = ASapplication.getAppContext().getAssets().open("zas_qr_code.png");
+				fosfrom = ASapplication.getAppContext().getAssets().open("zas_qr_code.png");
 				
 				File des = new File(qrPath);
 				if (!des.exists()) {
@@ -166,7 +170,7 @@ public class InviteActivity extends BaseActivityExt {
 				}  
 				// FileOutputStream truncates an existing file, so each tap rewrites share.png from
 				// the asset.
-				OutputStream fosto = new FileOutputStream(qrPath);
+				fosto = new FileOutputStream(qrPath);
 				byte bt[] = new byte[1024];
 				int c;
 				// read() returns -1 at end of stream, which ends the loop; only c bytes of the
@@ -176,6 +180,7 @@ public class InviteActivity extends BaseActivityExt {
 				}
 				fosfrom.close();
 				fosto.close();
+				copied = true;
 				
 			} catch (FileNotFoundException e) {
 				ASlog.e(TAG, "[FileNotFoundException] exception: "+e.toString());
@@ -183,10 +188,15 @@ public class InviteActivity extends BaseActivityExt {
 			} catch (IOException e) {
 				ASlog.e(TAG, "[IOException] exception: "+e.toString());
 				e.printStackTrace();
-			} 
+			} finally {
+				closeQuietly(fosfrom);
+				closeQuietly(fosto);
+			}
+			if (!copied) {
+				return;
+			}
 				
-			// A failed copy is only logged, and the share still goes out with whatever file is at
-			// qrPath.
+			// A failed copy is logged, and no share is sent.
 			ComponentName componetName = new ComponentName(
 	        		"com.tencent.mm",
                 "com.tencent.mm.ui.tools.ShareToTimeLineUI"); 
@@ -200,7 +210,8 @@ public class InviteActivity extends BaseActivityExt {
 			   	intent.setComponent(componetName); 
 			   	startActivity(intent); 
 			}catch(Exception e) {
-				
+				ASlog.e(TAG, "share to timeline failed: " + e.toString());
+				NewToast.makeText(mContext,Toast.LENGTH_SHORT, mContext.getString(ASresourceUtil.getStringId(mContext, "zas_invite_friend_weixin_uninstall_tip")), Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			Toast toast= (NewToast.makeText(mContext,Toast.LENGTH_SHORT, mContext.getString(ASresourceUtil.getStringId(mContext, "zas_invite_friend_weixin_uninstall_tip")), Toast.LENGTH_SHORT));
@@ -209,6 +220,15 @@ public class InviteActivity extends BaseActivityExt {
 		
 	}
 	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
 	private class InviteFriendsListener implements View.OnClickListener {
 
 		@Override
