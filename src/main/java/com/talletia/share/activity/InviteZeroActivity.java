@@ -239,6 +239,7 @@ public class InviteZeroActivity extends BaseActivity implements ASwifiConnection
 		smsDownloadTip1 = String.format(this.getString(ASresourceUtil.getStringId(this, "zas_invite_zero_sms_download_tip1")), wlanInfo);
 		smsDownloadTip2 = String.format(this.getString(ASresourceUtil.getStringId(this, "zas_invite_zero_sms_download_tip2")), apkDownloadUrl);
 		
+		smsContent.setLength(0);
 		smsContent.append(smsDownloadTip1).append(smsDownloadTip2);
 		
 		ASlog.i(TAG, smsContent.toString());
