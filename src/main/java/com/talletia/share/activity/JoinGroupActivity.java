@@ -218,6 +218,7 @@ public class JoinGroupActivity extends BaseActivity implements
 	public void onConnectTimeover() {
 		connectionTimerHandler.removeSpeakerTimeover();
 		connectionTimerHandler.removeConnectionTimeover();
+		ASapplication.getASWifiDevClient().leaveWifi(ssid);
 		setResult(102);
 		finish();
 	}
