@@ -148,17 +148,20 @@ public class SettingSoftUpdateProgressActivity extends BaseActivity{
  
     @Override
     public void run() {
+      HttpURLConnection conn = null;
+      InputStream is = null;
+      FileOutputStream fos = null;
       try {
         String storagePath = ASlocalInfo.getStoragePath();
         if(storagePath != null){
           mSavePath = storagePath + "app";
           URL url = new URL(downloadUrl);
           //创建连接
-          HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+          conn = (HttpURLConnection) url.openConnection();
           conn.connect();      
           int length = conn.getContentLength();
           //创建输入流
-          InputStream is = conn.getInputStream();
+          is = conn.getInputStream();
   
           File file = new File(mSavePath);
           //判断文件目录是否存在
@@ -169,7 +172,7 @@ public class SettingSoftUpdateProgressActivity extends BaseActivity{
           //联网apk文件名使用"share.apk"
           File apkFile = new File(mSavePath, APK_NAME);
           
-          FileOutputStream fos = new FileOutputStream(apkFile);
+          fos = new FileOutputStream(apkFile);
           int count = 0;
           //缓存
           byte buf[] = new byte[1024];
@@ -178,7 +181,7 @@ public class SettingSoftUpdateProgressActivity extends BaseActivity{
            int numread = is.read(buf);
            count += numread;
            //计算进度条位置
-           mProgress = (int) (((float) count / length) * 100);
+           mProgress = length > 0 ? (int) (((float) count / length) * 100) : 0;
            //更新进度
            mHandler.sendEmptyMessage(DOWNLOAD);
            if (numread <= 0) {
@@ -189,16 +192,34 @@ public class SettingSoftUpdateProgressActivity extends BaseActivity{
            //写入文件
            fos.write(buf, 0, numread);
          } while (!cancelUpdate);
-         fos.close();
-         is.close();
        }
       } catch (MalformedURLException e) {
         ASlog.e(TAG, "downloadASThread MalformedURL" + e.toString());
         e.printStackTrace();
+        mHandler.sendEmptyMessage(TIME_OVER);
       } catch (IOException e) {
         ASlog.e(TAG, "downloadASThread" + e.toString());
         e.printStackTrace();
-      }     
+        mHandler.sendEmptyMessage(TIME_OVER);
+      } finally {
+        if (fos != null) {
+          try {
+            fos.close();
+          } catch (IOException e) {
+            ASlog.e(TAG, "downloadASThread fos close" + e.toString());
+          }
+        }
+        if (is != null) {
+          try {
+            is.close();
+          } catch (IOException e) {
+            ASlog.e(TAG, "downloadASThread is close" + e.toString());
+          }
+        }
+        if (conn != null) {
+          conn.disconnect();
+        }
+      }
     }
   }
  
