@@ -89,6 +89,7 @@ public class GroupAdapter extends BaseAdapter {
             group_item_view.setTag(group_item_holder);
         }
 
+        group_item_view.setVisibility(View.VISIBLE);
         // Branch order matters: row 0 is checked first, then the two row-1 cases, then AP rows.
         if (position == 0) {
             // stub_1：群主，总是显示（群头像，默认“我创建的群”）
@@ -135,9 +136,10 @@ public class GroupAdapter extends BaseAdapter {
 
     private void setSameWifiItem(GroupItemHolder holder) {
         String current_ssid = ASapplication.getASWifiDevClient().getConnectedWifiSSID();
-        // With no SSID only an error is logged and the holder is not updated.
+        // With no SSID an error is logged and the generic "share with friend" item is shown.
         if (null == current_ssid) {
             ASlog.e(TAG, "[setSameWifiItem] current ssid is null!");
+            setNoWifiItem(holder);
         } else {
             int group_name_format_id = ASresourceUtil.getStringId(context, "zas_group_join_someone");
             // The format resource receives the SSID as its single argument.
