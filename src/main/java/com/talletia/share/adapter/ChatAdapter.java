@@ -196,13 +196,13 @@ public class ChatAdapter extends BaseAdapter {
 			// Selection is not offered in the current-session view (status 1).
 			if (m_session_status == 1)
 				return false;
-			// Stops the timer refresh so the list, and the positions held by listeners, stay fixed
-			// while selecting.
-			ChatAdapter.this.setNeedUpdate(false);
-			
 			if(status==2){
 				return false;
 			}
+
+			// Stops the timer refresh so the list, and the positions held by listeners, stay fixed
+			// while selecting.
+			ChatAdapter.this.setNeedUpdate(false);
 
 			ASlog.i("TAG", "onLongClick:"+showCheckBox);
 			

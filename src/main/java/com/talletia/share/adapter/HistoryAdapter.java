@@ -631,14 +631,14 @@ public class HistoryAdapter extends BaseAdapter {
 			if (HistoryAdapter.this.m_session_status == 1)
 				return false;
  
-			// Refreshes are paused so that the list, and the check marks stored in its records,
-			// stay fixed while selecting. onBack turns refreshes back on.
-			setNeedUpdate(false);
-
 			// Running transfers cannot be selected.
 			if (status == 2) {
 				return false;
 			}
+
+			// Refreshes are paused so that the list, and the check marks stored in its records,
+			// stay fixed while selecting. onBack turns refreshes back on.
+			setNeedUpdate(false);
 			ASlog.i("TAG", "onLongClick:" + showCheckBox);
 			// Only the first long press opens selection mode. Later long presses just consume the
 			// event.
@@ -868,6 +868,8 @@ public class HistoryAdapter extends BaseAdapter {
         // Only the rejected state shows it again.
         if(record.getDirection().equals("out"))
         	historyViewHolder.btn_resend.setVisibility(View.GONE);
+        else
+        	historyViewHolder.btns.setVisibility(View.GONE);
         // Status codes are 0 waiting, 1 rejected, 2 running and 3 succeeded. Any other value is
         // shown as a failure.
         switch (record.getStatus()) {
