@@ -233,6 +233,7 @@ public class PhoneChangeAdapter extends BaseAdapter {
 	 * CommonFunctions.isSupportDataType accepts it for this context.
 	 */
 	private void initBackupTypes(){
+    	BackupTypes.clear();
     	addBackupTypeIfSupport(DataType.PHONEBOOK);
         addBackupTypeIfSupport(DataType.CALLHISTORY);
         addBackupTypeIfSupport(DataType.SMS);
@@ -400,7 +401,7 @@ public class PhoneChangeAdapter extends BaseAdapter {
 		if(item.item_type == LineItem.item_type_title){
 			holder.data_Layout.setVisibility(View.GONE);
 			holder.select_Layout.setVisibility(View.GONE);
-			holder.title_Layout.setVisibility(View.GONE);
+			holder.title_Layout.setVisibility(View.VISIBLE);
 
 			holder.data_title.setText(item.title);
 			// On a title row, the checkbox shows whether the section is unfolded.
@@ -413,7 +414,7 @@ public class PhoneChangeAdapter extends BaseAdapter {
 		}else if(item.item_type == LineItem.item_type_select){
 			holder.data_Layout.setVisibility(View.GONE);
 			holder.title_Layout.setVisibility(View.GONE);
-			holder.select_Layout.setVisibility(View.GONE);
+			holder.select_Layout.setVisibility(View.VISIBLE);
 			
 			if(item.checked){
 				holder.data_select_all.setChecked(true);
