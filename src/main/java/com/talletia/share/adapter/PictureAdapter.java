@@ -152,20 +152,27 @@ public class PictureAdapter extends ASBaseAdapter {
 		private static final String TAG = "ShowGroupImageHandler";
 		
 		private ImageView image_view;
+		private Object group_tag;
 		
 		public ShowGroupImageHandler(ImageView view) {
 			image_view = view;
+			group_tag = view.getTag();
 		}
 		
 		@Override
 		public void handleMessage(Message message) {
 			ASlog.i(TAG, "[handleMessage]");
+			// The row may have been rebound to another group while the cover was loading.
+			if (group_tag == null || !group_tag.equals(image_view.getTag())) {
+				return;
+			}
 			image_view.setImageBitmap((Bitmap) message.obj);
 			PictureAdapter.this.notifyDataSetChanged();
 		}
 	}
 
 	private void setPictureGroupImage(ImageView view, int group_id) {
+		view.setTag(Integer.valueOf(group_id));
 		ShowGroupImageHandler handler = new ShowGroupImageHandler(view);
 		Bitmap cover_bitmap = pictrue_provider.getGroupThumbnail(group_id, handler);
 		// A null result leaves the ImageView unchanged until the handler delivers the cover.
