@@ -902,6 +902,7 @@ public class ShareActivity extends BaseActivity implements ASnetworkEstablishedO
                 // The path is recorded in sendedPath before the adapter refresh, and the animation
                 // starts before that refresh.
                 ASTSFileInfo file = adapter.getTSFileInfo( position );
+                if( file == null ) return;
                 sendFile( file.getFilePath( ), file.getFilename( ) );
                 ASapplication.sendedPath.add( file.getFilePath( ) );
                 setViewAnimation( parent.getId( ), view, position, null, false );

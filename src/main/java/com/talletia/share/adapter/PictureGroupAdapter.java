@@ -138,7 +138,8 @@ public class PictureGroupAdapter extends ASBaseAdapter {
 			ASlog.i(TAG, "[handleMessage] file id = " + message.arg1);
 			// Each handler serves one file, and a message whose arg1 names another file is
 			// ignored.
-			if(this.file_id == message.arg1) {
+			if(this.file_id == message.arg1
+					&& Integer.valueOf(this.file_id).equals(this.image_view.getTag())) {
 				this.image_view.setImageBitmap((Bitmap) message.obj);
 				PictureGroupAdapter.this.notifyDataSetChanged();
 			}	
@@ -148,6 +149,7 @@ public class PictureGroupAdapter extends ASBaseAdapter {
 	private void showThumbnail(ImageView view, ASpicInfo pic_info) 
 	{
 		int file_id = pic_info.id;
+		view.setTag(Integer.valueOf(file_id));
 		ShowThumbnailHandler handler = new ShowThumbnailHandler(view, file_id);
 		Bitmap bitmap = picture_provider.getThumbnail(file_id, handler);
 		// Set even when null, which clears a recycled cell's old image until the handler delivers.
@@ -157,6 +159,9 @@ public class PictureGroupAdapter extends ASBaseAdapter {
 	@Override
 	public ASTSFileInfo getTSFileInfo(int position) {
 		ASpicInfo picInfo = (ASpicInfo) getItem(position);
+		if (picInfo == null) {
+			return null;
+		}
 		
 		ASTSFileInfo info = new ASTSFileInfo();
 		info.setFilename(picInfo.name);
