@@ -143,6 +143,7 @@ public class FolderAdapter extends BaseAdapter {
             int fileType = ASfileType.getObjectTypeFromFileExt(fileExtension);
             // For type 3 the returned bitmap is shown at once. The handler later replaces it with
             // the bitmap carried in its message.
+            holder.icon.setTag(f.getPath());
             if(fileType == 3){
                 //get image thumbnail
                 Bitmap bitmap = picture_provider.getThumbnail(f.getPath() , new ShowThumbnailHandler(holder.icon));
@@ -194,14 +195,19 @@ public class FolderAdapter extends BaseAdapter {
     private class ShowThumbnailHandler extends Handler{
         private static final String TAG = "ShowThumbnailHandler";
         private ImageView image_view;
+        private Object image_path;
 
         public ShowThumbnailHandler(ImageView view){
             this.image_view = view;
+            this.image_path = view.getTag();
         }
 
         @Override
         public void handleMessage(Message msg){
             ASlog.i(TAG, "[handleMessage] of FolderAdapter");
+            if (!image_path.equals(image_view.getTag())) {
+                return;
+            }
 
             Bitmap bitmap = (Bitmap) msg.obj;
             this.image_view.setImageBitmap(bitmap);

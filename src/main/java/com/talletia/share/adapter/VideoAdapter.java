@@ -128,14 +128,20 @@ public class VideoAdapter extends ASBaseAdapter {
 		private static final String TAG = "ShowVideoThumbnailHandler";
 		
 		private ImageView image_view;
+		private Object image_path;
 		
 		public ShowVideoThumbnailHandler(ImageView view) {
 			image_view = view;
+			image_path = view.getTag();
 		}
 		
 		@Override
 		public void handleMessage(Message message) {
 			ASlog.i(TAG, "ShowVideoThumbnailHandler [handleMessage]");
+			Object tag = image_view.getTag();
+			if (tag == null ? image_path != null : !tag.equals(image_path)) {
+				return;
+			}
 			image_view.setImageBitmap((Bitmap) message.obj);
 			VideoAdapter.this.notifyDataSetChanged();
 		}
