@@ -133,7 +133,7 @@ public class AScmdClient {
 
 		private List<AScmd> command_list = new ArrayList<AScmd>();
 		private AScmd command = null;		
-		private boolean is_cancel = false;
+		private volatile boolean is_cancel = false;
 		
 		public void cancel() {
 			is_cancel = true;
@@ -192,6 +192,8 @@ public class AScmdClient {
 							if (true != tcp.sendData(command_data)) {
 								onError(0, remote_ip);
 							}	
+						} else {
+							onError(0, remote_ip);
 						}
 					}
 				}
