@@ -91,6 +91,8 @@ public class AScmdTSFileReq extends AScmd
 		{
 			ASlog.e(TAG, "parseCmdData error. " + e.toString());
 			e.printStackTrace();
+			fileInfo = null;
+			return;
 		}
 		
 		ASlog.i(TAG, "parseCmdData success.");

@@ -1103,6 +1103,10 @@ public class ASserviceAgent extends Thread
         ASlog.i( TAG, "onTSFileReqArrived" );
         ASapplication.playReceiveFileAudio();
         ASTSFileInfo info = ( (AScmdTSFileReq)cmd ).getFileInfo();
+        if ( info == null )
+        {
+            return;
+        }
 
         ASlinkNodeInfo node = getNodeFromNodeList( cmd.getRemoteIP() );
         AShistoryRecordProvider.insertOneNewRecord( info, cmd.getRemoteIP(), "in",
