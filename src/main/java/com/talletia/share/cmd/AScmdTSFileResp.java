@@ -88,14 +88,13 @@ public class AScmdTSFileResp extends AScmd
 			fileInfo.setIcon(json.getString("icon"));	
 			fileInfo.setReason(json.getInt("reason"));
 			fileInfo.setFunction(json.getString("function"));
+			ASlog.i(TAG, "parseCmdData success.");
 		}
 		catch (JSONException e)
 		{
 			ASlog.e(TAG, "parseCmdData error. " + e.toString());
 			e.printStackTrace();
 		}
-		
-		ASlog.i(TAG, "parseCmdData success.");
 	}
 
 	public ASTSFileInfo getFileInfo()
