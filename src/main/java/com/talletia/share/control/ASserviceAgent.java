@@ -49,9 +49,11 @@ import com.talletia.share.util.ASapplication;
 import com.talletia.share.util.ASfileType;
 import com.talletia.share.util.ASnetwork;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -88,6 +90,8 @@ public class ASserviceAgent extends Thread
     private ArrayList<Handler> new_chat_handler_array = new ArrayList<Handler>();
 
     private Handler tsProgressHandler = null;
+
+    private Timer sendHeartbeatTimer = null;
 
     // Requests sent and not yet answered, by file id.
     private Map<Long, ASTSFileInfo> sentRequests = new ConcurrentHashMap<Long, ASTSFileInfo>();
@@ -141,7 +145,7 @@ public class ASserviceAgent extends Thread
     					if( tmpHigh != null && node.getAppVersionCode() > tmpHigh.getAppVersionCode() )
     					{
     						tmpHigh = node;
-    					}else if( node.getAppVersionCode() > ASlocalInfo.getAppVersionCode() )
+    					}else if( tmpHigh == null && node.getAppVersionCode() > ASlocalInfo.getAppVersionCode() )
     					{
     						tmpHigh = node;
     					}
@@ -183,6 +187,11 @@ public class ASserviceAgent extends Thread
         getCmdServer().stopServer();
         getDataServer().stopServer();
         getCmdClient().abort();
+        if ( sendHeartbeatTimer != null )
+        {
+            sendHeartbeatTimer.cancel();
+            sendHeartbeatTimer = null;
+        }
     }
     
     /**
@@ -736,16 +745,18 @@ public class ASserviceAgent extends Thread
             f.delete();
         }
 
-        AssetFileDescriptor fd;
+        AssetFileDescriptor fd = null;
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try
         {
             fd = mContext.getContentResolver().openAssetFileDescriptor( uri, "r" );
-            FileInputStream fis = fd.createInputStream();
-            FileOutputStream fos = new FileOutputStream( f );
+            fis = fd.createInputStream();
+            fos = new FileOutputStream( f );
             byte[] buffer = new byte[8192];
             int count;
-            // Copies in 8 KB chunks until read returns 0 or less. An exception ends the copy, but
-            // the path is still returned below.
+            // Copies in 8 KB chunks until read returns 0 or less. An exception ends the copy,
+            // removes the partial file and returns null.
             while ( (count = fis.read(buffer)) > 0 )
             {
                 fos.write(buffer, 0, count );
@@ -756,10 +767,27 @@ public class ASserviceAgent extends Thread
         catch ( Exception e )
         {
             e.printStackTrace();
+            closeQuietly( fos );
+            closeQuietly( fis );
+            if ( fd != null )
+            {
+                try { fd.close(); } catch ( IOException ignored ) { }
+            }
+            f.delete();
+            cursor.close();
+            return null;
         }
 
         cursor.close();
         return receivepath;
+    }
+
+    private static void closeQuietly( Closeable c )
+    {
+        if ( c != null )
+        {
+            try { c.close(); } catch ( IOException ignored ) { }
+        }
     }
 
     
@@ -1061,9 +1089,9 @@ public class ASserviceAgent extends Thread
         }
         else
         {
-            // The full check is equality with the current member limit. A full group gets
-            // ConnectFail reason 1 instead of a handshake.
-            if ( maxShareMember == getNodeList().size() )
+            // The group counts as full once it reaches the current member limit. A full group
+            // gets ConnectFail reason 1 instead of a handshake.
+            if ( getNodeList().size() >= maxShareMember )
             {
             	sendConnectionFullMessage( cmd.getRemoteIP() );
             }
@@ -1109,6 +1137,11 @@ public class ASserviceAgent extends Thread
         }
 
         ASlinkNodeInfo node = getNodeFromNodeList( cmd.getRemoteIP() );
+        if ( node == null )
+        {
+            ASlog.e( TAG, "[onTSFileReqArrived] unknown node ip = " + cmd.getRemoteIP() );
+            return;
+        }
         AShistoryRecordProvider.insertOneNewRecord( info, cmd.getRemoteIP(), "in",
                 node.getNickName(), node.getIconIndex() );
 
@@ -1183,7 +1216,7 @@ public class ASserviceAgent extends Thread
         if ( file.getAccept() != null && file.getAccept().equals("yes") )
         {
             ASlinkNodeInfo node = getNodeFromNodeList( cmd.getRemoteIP() );
-            if ( request != null )
+            if ( request != null && node != null )
             {
                 getDataClient().sendFile( node, request );
             }
@@ -1217,6 +1250,11 @@ public class ASserviceAgent extends Thread
         ASlog.i( TAG, "onTalkArrived" );
         ASapplication.playReceiveFileAudio();
         ASlinkNodeInfo node = getNodeFromNodeList( cmd.getRemoteIP() );
+        if ( node == null )
+        {
+            ASlog.e( TAG, "[onTalkArrived] unknown node ip = " + cmd.getRemoteIP() );
+            return;
+        }
         AShistoryRecordProvider.insertOneNewTalk( ((AScmdTalk)cmd).getText(),
                 "in",
                 node.getNickName(),
@@ -1511,7 +1549,7 @@ public class ASserviceAgent extends Thread
             ASlog.i( TAG, "maxShareMember = " + maxShareMember );
             ASlog.i( TAG, "current node size = " + getNodeList().size() );
 
-            if ( maxShareMember == getNodeList().size() )
+            if ( getNodeList().size() >= maxShareMember )
             {
             	sendConnectionFullMessage( remoteIP );
             }
@@ -1697,7 +1735,7 @@ public class ASserviceAgent extends Thread
     private void startHeartbeatTimer()
     {
         ASlog.i(TAG,"startHeartbeatTimer");
-        Timer sendHeartbeatTimer = new Timer();
+        sendHeartbeatTimer = new Timer();
         
         TimerTask sendTask = new ASsendHeartbeatTimerTask( this );
         
