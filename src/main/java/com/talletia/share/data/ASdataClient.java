@@ -36,7 +36,7 @@ public class ASdataClient
 		/**
 		 * Checked only between transfers, so abort() lets the current send complete.
 		 */
-		private boolean						is_canceled		= false;
+		private volatile boolean			is_canceled		= false;
 		private Object                      sync_lock       = new Object();
 		
 		public ASdataClientHelper(ASlinkNodeInfo node)
@@ -424,10 +424,11 @@ public class ASdataClient
 		 * or send failure reports RESULT_STREAM.
 		 */
 		private void sendSingleFile(AStcpClient cli,String path){
+			FileInputStream is      = null;
 			try {
 				
 				File file               = new File(path); 
-				FileInputStream is      = new FileInputStream(file);
+				is                      = new FileInputStream(file);
 				long   totalbytes       = file.length();
 				int content_readed_bytes= 0;
 				byte[] b                = new byte[1024*20];
@@ -458,6 +459,14 @@ public class ASdataClient
 				 ASlog.e(TAG,"[sendFile] send IOException. " + e.toString());
 				 e.printStackTrace();
 				 onSendOver(RESULT_STREAM);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			
 		}
