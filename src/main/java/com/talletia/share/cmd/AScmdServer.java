@@ -68,7 +68,10 @@ public class AScmdServer extends AStcpServer
 		ASlog.i(TAG, "priority of thread = " + helper.getPriority());
 		helper.start();
 		
-		helperList.add(helper);
+		synchronized(helperList)
+		{
+			helperList.add(helper);
+		}
 	}
 	
 	// close the socket by remote ip, and remove the node from helper list
@@ -427,8 +430,11 @@ public class AScmdServer extends AStcpServer
 	@Override
 	public void closeSockets()
 	{
-		for (AScmdTcpServerHelper help : helperList) {
-			help.closeSocket();
+		synchronized(helperList)
+		{
+			for (AScmdTcpServerHelper help : helperList) {
+				help.closeSocket();
+			}
 		}
 		
 	}

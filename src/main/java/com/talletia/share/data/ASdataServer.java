@@ -96,15 +96,21 @@ public class ASdataServer extends AStcpServer
 	{
 		ASdataTcpServerHelper helper = new ASdataTcpServerHelper(client_socket);
 		helper.start();
-		helperList.add(helper);
+		synchronized (helperList)
+		{
+			helperList.add(helper);
+		}
 	}
 	
 	@Override
 	public void closeSockets()
 	{
-		for (ASdataTcpServerHelper help : helperList)
+		synchronized (helperList)
 		{
-			help.closeSocket();
+			for (ASdataTcpServerHelper help : helperList)
+			{
+				help.closeSocket();
+			}
 		}
 	}
 
@@ -311,6 +317,8 @@ public class ASdataServer extends AStcpServer
 			}else if( isFileStreamOfHeadInfo( ) ){
 				byte[] buffer = new byte[20 * 1024];
 				FileOutputStream f = new FileOutputStream(fileInfo.getFilePath());
+				try
+				{
 				
 				long readSize = 0;
 				while (readSize + (20 * 1024) < currentFileSize)
@@ -346,7 +354,8 @@ public class ASdataServer extends AStcpServer
 						{
 							// Recv abnormal
 							ASlog.i(TAG, " -1 second time");
-							break;
+							updateProgressStatus(RESULT_STREAM);
+							return false;
 						}
 						System.arraycopy(recvBuffer, 0, byteCache, readByte,
 								readByteRaw);
@@ -358,7 +367,11 @@ public class ASdataServer extends AStcpServer
 				}
 				socket_offset += (long)remainLength;
 				notifyProgress(socket_offset);
-				f.close();
+				}
+				finally
+				{
+					f.close();
+				}
 				ASlog.i(TAG, " receive one file finished, offset = "+socket_offset);
 				return true;
 			}
@@ -514,7 +527,10 @@ public class ASdataServer extends AStcpServer
 			try
 			{
 				if (isRootFolderOfHeadInfo() || isFolderOfHeadInfo()){
-					f.mkdir();
+					if (!f.mkdir() && !f.isDirectory()){
+						updateProgressStatus(RESULT_FILE);
+						return false;
+					}
 				}else if (isFileOfHeadInfo())
 				{
 					f.createNewFile();
