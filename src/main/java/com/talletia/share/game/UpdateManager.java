@@ -28,7 +28,7 @@ public class UpdateManager {
     private String apkDownUrl = null;
     private static String mSavePath;
     private int progress;
-    private boolean cancelUpdate = false;
+    private volatile boolean cancelUpdate = false;
 
     private Context mContext;
     private Handler mOutHandler;
@@ -107,24 +107,27 @@ public class UpdateManager {
 
                         HttpURLConnection conn = (HttpURLConnection) url
                                 .openConnection();
+                        InputStream is = null;
+                        FileOutputStream fos = null;
+                        File apkFile = new File(mSavePath, gameName);
+                        boolean finished = false;
+                        try {
                         conn.connect();
                         int length = conn.getContentLength();
-                        InputStream is = conn.getInputStream();
+                        is = conn.getInputStream();
 
                         File file = new File(mSavePath);
                         if (!file.exists()) {
                             file.mkdirs();
                         }
-                        File apkFile = new File(mSavePath, gameName);
-                        FileOutputStream fos = new FileOutputStream(apkFile);
+                        fos = new FileOutputStream(apkFile);
                         int count = 0;
                         byte buf[] = new byte[1024];
-                        cancelUpdate = false;
                         do {
                             int numread = is.read(buf);
                             System.out.println("numread:"+numread);
                             count += numread;
-                            progress = (int) (((float) count / length) * 100);
+                            progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
                             ASlog.d(TAG, "progress ="+progress);
                             // update progress bar
                             mHandler.sendEmptyMessage(DOWNLOAD);
@@ -132,6 +135,7 @@ public class UpdateManager {
                             msg.sendToTarget();
                             // download finished
                             if (numread <= 0) {
+                                finished = true;
                                 mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
                                 mOutHandler.sendEmptyMessage(DOWNLOAD_FINISH);
                                 break;
@@ -139,8 +143,18 @@ public class UpdateManager {
                             // write to file
                             fos.write(buf, 0, numread);
                         } while (!cancelUpdate); // click cancel to stop download.
-                        fos.close();
-                        is.close();
+                        } finally {
+                            if (fos != null) {
+                                try { fos.close(); } catch (IOException ignored) { }
+                            }
+                            if (is != null) {
+                                try { is.close(); } catch (IOException ignored) { }
+                            }
+                            conn.disconnect();
+                            if (!finished) {
+                                apkFile.delete();
+                            }
+                        }
             }
             } catch (UnknownHostException e ){
             	e.printStackTrace();
@@ -150,9 +164,11 @@ public class UpdateManager {
     		}catch (MalformedURLException e) {
             	ASlog.d(TAG, "MalformedURLException -->"+e.toString());
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(TIME_OVER);
             }catch (IOException e) {
             	ASlog.d(TAG, "IOException -->"+e.toString());
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(TIME_OVER);
             }
         }
     }
