@@ -172,11 +172,14 @@ public class LandlordPlugInActivity extends BaseActivity {
     private class UpdateVersion extends Thread {
 
         UpdateManager manager;
+        private boolean stopped = false;
 
         public UpdateVersion() {
+            isdownload = false;
         }
 
         public synchronized void stopThread() {
+            stopped = true;
             if (manager != null)
                 manager.caceldownload();
         }
@@ -185,7 +188,11 @@ public class LandlordPlugInActivity extends BaseActivity {
             String gameName = "ddz.apk";
             String downUrl = "http://games.example/downloads/games/ddz_wifi.apk";
             Looper.prepare();
-            manager = new UpdateManager(mContext,mHandler,gameName,downUrl);
+            synchronized (this) {
+                if (stopped)
+                    return;
+                manager = new UpdateManager(mContext,mHandler,gameName,downUrl);
+            }
             manager.downloadGameApk(gameName);
             Looper.loop();
         }
