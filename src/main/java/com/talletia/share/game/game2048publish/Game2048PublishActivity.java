@@ -154,7 +154,7 @@ public class Game2048PublishActivity extends BaseActivity {
         UpdateManager manager;
 
         public UpdateVersion() {
-
+            isdownload = false;
         }
 
         public synchronized void stopThread() {
