@@ -282,13 +282,15 @@ public class Graphic2DView extends View {
 			}
 
 
-			// Music follows btnSound on every redraw, so a toggle takes effect at the next draw.
+			// Music follows btnSound on every redraw except after a finished game, so a toggle takes effect at the next draw.
 			if (!btnSound) {
 				bmp = BitmapFactory.decodeResource(res,ASresourceUtil.getDrawableId(mcontext, "zas_gobang_ic_sound_off"));
 				mediaPlayer.pause();
 			}else {
 				bmp = BitmapFactory.decodeResource(res,ASresourceUtil.getDrawableId(mcontext, "zas_gobang_ic_sound_on"));
-				mediaPlayer.start();
+				if ((isStart || mPointers.isEmpty()) && mPointers.size() < 100) {
+					mediaPlayer.start();
+				}
 			}
 			canvas.drawBitmap(bmp, rtBtnSound.left, rtBtnSound.top, null);
 						
@@ -614,12 +616,19 @@ public class Graphic2DView extends View {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The D-pad up and down keys set the music stream one step above or below currentVol.
+		currentVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, currentVol+1, AudioManager.FLAG_PLAY_SOUND);
 		}else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, currentVol-1, AudioManager.FLAG_PLAY_SOUND);
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		sp.release();
+		super.onDetachedFromWindow();
 	}
 	public boolean onTouchEvent(MotionEvent event) {//自己下棋
 
