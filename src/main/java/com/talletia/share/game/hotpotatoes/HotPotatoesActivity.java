@@ -99,6 +99,7 @@ public class HotPotatoesActivity extends BaseActivity {
 
         if (requestCode == 0 && resultCode == 1) {
             download.setClickable(false);
+            isdownload = false;
             mUpdateVersion = new UpdateVersion();
             mUpdateVersion.start();
         }
@@ -188,6 +189,7 @@ public class HotPotatoesActivity extends BaseActivity {
                     finish();
                 } else {
                     download.setClickable(false);
+                    isdownload = false;
                     mUpdateVersion = new UpdateVersion();
                     mUpdateVersion.start();
                 }

@@ -100,6 +100,7 @@ public class NetBlackWhiteActivity extends BaseActivity {
 
         if (requestCode == 0 && resultCode == 1) {
             download.setClickable(false);
+            isdownload = false;
             mUpdateVersion = new UpdateVersion();
             mUpdateVersion.start();
         }
@@ -189,6 +190,7 @@ public class NetBlackWhiteActivity extends BaseActivity {
                     finish();
                 } else {
                     download.setClickable(false);
+                    isdownload = false;
                     mUpdateVersion = new UpdateVersion();
                     mUpdateVersion.start();
                 }
