@@ -114,11 +114,18 @@ public class ASwifiScanResultHandler extends Handler
                     ASlog.i(TAG, "find a AP sr.uncryptResult is " + uncryptResult);
                     ASap ap = new ASap();
                     // The decrypted text is the prefix, then the nick name, then one icon digit.
-                    // For "z_Tom3" the nick name is "Tom" and the icon index is 3. A non-digit
-                    // last character makes Integer.valueOf throw, which ends the whole scan in the
-                    // catch.
-                    ap.setNickName(uncryptResult.substring(scan_wifi_ap_name_filter.length(),uncryptResult.length() - 1));
-                    ap.setHeadIconIndex(Integer.valueOf(uncryptResult.substring(uncryptResult.length() - 1)));
+                    // For "z_Tom3" the nick name is "Tom" and the icon index is 3. A name that does
+                    // not fit this layout makes the parsing throw, and only that AP is skipped.
+                    try
+                    {
+                        ap.setNickName(uncryptResult.substring(scan_wifi_ap_name_filter.length(),uncryptResult.length() - 1));
+                        ap.setHeadIconIndex(Integer.valueOf(uncryptResult.substring(uncryptResult.length() - 1)));
+                    }
+                    catch (RuntimeException e)
+                    {
+                        ASlog.e(TAG, "[processScanResult] skip ap with unexpected name: " + uncryptResult);
+                        continue;
+                    }
                     ap.setSsid(sr.SSID);
                     wifi_ap_list.add(ap);
                 }
