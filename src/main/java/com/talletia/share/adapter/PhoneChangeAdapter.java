@@ -196,7 +196,7 @@ public class PhoneChangeAdapter extends BaseAdapter {
 				LineItems.add(entity_n2);
 	        	ASappProvider p = new ASappProvider(ASapplication.getAppContext());
 				List<ASappProvider.ASappInfo> infos = p.getApplicationList();
-				for (int i = 0; i < infos.size(); i++) {
+				for (int i = 0; infos != null && i < infos.size(); i++) {
 					ASappProvider.ASappInfo info = infos.get(i);
 					// Entries with no package name and the two listed packages are left out of the
 					// list.

@@ -88,7 +88,8 @@ public class ASappProvider {
 	 * @return count
 	 */
 	public int getCount(){
-		return (getApplicationList()).size();
+		List<ASappInfo> list = getApplicationList();
+		return list == null ? 0 : list.size();
 	}
 	
 	/**
