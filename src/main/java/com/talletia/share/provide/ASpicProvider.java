@@ -17,6 +17,7 @@ import com.talletia.share.util.ASresourceUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class ASpicProvider
 	private List<ASpicGroupInfo> picture_group_list = null;  // 下次进来时使用
 	private Map<Integer, List<ASpicInfo>> group_picture_map = new HashMap<Integer, List<ASpicInfo>>();
 	private Map<Integer, String> mThumbnailMap = null;
-	private Map<Integer, ASpicInfo> mPictruesMap = new HashMap<Integer, ASpicProvider.ASpicInfo>();
+	private Map<Integer, ASpicInfo> mPictruesMap = Collections.synchronizedMap(new HashMap<Integer, ASpicProvider.ASpicInfo>());
 	private Context mContext = null;
 	private ContentResolver mContentResolver = null;
 	private Bitmap mPlaceHolderBitmap = null;
@@ -326,6 +327,10 @@ public class ASpicProvider
 			mCursor.close();				
 			return pictrue_list;
 		}
+		if (mCursor != null)
+		{
+			mCursor.close();
+		}
 		
 		return null;
 	}
@@ -398,6 +403,10 @@ public class ASpicProvider
 		else
 		{
 			ASlog.i(TAG, "[getPictureId] cursor is null or invalid");
+			if (mCursor != null)
+			{
+				mCursor.close();
+			}
 		}
 		
 		return file_id;
@@ -496,8 +505,8 @@ public class ASpicProvider
 			}
 			
 			List<ASpicInfo> pic_list = group_picture_map.get(group_info.id);
-			// Pages are appended in index order. An uncached index must equal pic_list.size(), or
-			// get(index) below reads the wrong entry or throws. E.g. index 0 loads 0-19, then
+			// Pages are appended in index order. An uncached index loads every row from
+			// pic_list.size() up to it. E.g. index 0 loads 0-19, then
 			// index 20 loads 20-39.
 			if (index < pic_list.size())
 			{
@@ -520,13 +529,14 @@ public class ASpicProvider
 				
 				if (mCursor != null && mCursor.getCount() > 0)
 				{
-					mCursor.moveToPosition(index);
-					int read_number = 20;
-					// Reads at most 20 rows, clamped to the bucket size. With count 45 and index
-					// 40, read_number becomes 5.
-					if (read_number + index > group_info.count)
+					int start = pic_list.size();
+					mCursor.moveToPosition(start);
+					int read_number = Math.max(20, index - start + 1);
+					// Reads from the end of the cached list through index, at least 20 rows, clamped
+					// to the bucket size. With count 45 and 40 rows cached, read_number becomes 5.
+					if (read_number + start > group_info.count)
 					{
-						read_number = group_info.count - index;
+						read_number = group_info.count - start;
 					}
 					
 					for (int i = 0; i < read_number; ++i)
@@ -541,6 +551,10 @@ public class ASpicProvider
 					mCursor.close();
 					
 					pic_info = pic_list.get(index);
+				}
+				else if (mCursor != null)
+				{
+					mCursor.close();
 				}	
 			}
 		}
