@@ -78,7 +78,7 @@ public class ASWifiAPAdmin
     	if( isWifiAPEnabled() )
     	{    	
     		WifiConfiguration weConfig = getWifiApConfiguration();
-    		if( weConfig.SSID.equals(netConfig.SSID) )
+    		if( weConfig != null && netConfig.SSID.equals(weConfig.SSID) )
     		{
     			// 3: legacy WIFI_AP_STATE_ENABLED
     			updateWifiAPStatus(3);

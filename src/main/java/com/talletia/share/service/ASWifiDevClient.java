@@ -128,7 +128,7 @@ public class ASWifiDevClient
 
                 // Only the SSID is compared, so a running hotspot with the saved name is left as
                 // is even if other settings differ.
-                if (configuration.SSID.equals(oldWifiApConfiguration.SSID))
+                if (configuration != null && configuration.SSID.equals(oldWifiApConfiguration.SSID))
                 {
                     ASlog.i(TAG, "[restoreWifiAp] wifi ap is as same as saved one!");
                     return;
@@ -460,7 +460,7 @@ public class ASWifiDevClient
     {
 		boolean result = false;
         WifiConfiguration configuration = mWifiAPAdmin.getWifiApConfiguration();
-        String ssid = configuration.SSID;
+        String ssid = null == configuration ? null : configuration.SSID;
 
         if (null == ssid)
         {
