@@ -18,7 +18,10 @@ public class ASdeviceMonitor extends Thread {
     private ASdeviceMonitorObserver mob = null;
 
     /** The udp socket. */
-    private DatagramSocket udpSocket = null;
+    private volatile DatagramSocket udpSocket = null;
+
+    /** Set once stopListener has been called. */
+    private volatile boolean stopped = false;
 
     /**
      * Sets the on monitor.
@@ -69,7 +72,9 @@ public class ASdeviceMonitor extends Thread {
      */
     public void stopListener() {
         // Closing the socket makes the blocked receive throw, which ends the loop in doListen.
-        // Before doListen has created the socket, udpSocket is null and nothing is closed.
+        // Before doListen has created the socket, udpSocket is null; doListen then sees the
+        // stopped flag and closes the socket itself.
+        stopped = true;
         closeUdpSocket(udpSocket);
     }
 
@@ -83,6 +88,9 @@ public class ASdeviceMonitor extends Thread {
         try {
             ASlog.i(TAG, "[doListen]: do listener begin");
             udpSocket = new DatagramSocket(12345);
+            if (stopped) {
+                return;
+            }
 
             DatagramPacket receiveDp = null;
             String content = null;
