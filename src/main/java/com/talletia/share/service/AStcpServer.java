@@ -13,7 +13,8 @@ import java.net.SocketAddress;
  */
 public abstract class AStcpServer extends Thread {
 	private static final String TAG = "AStcpServer";
-	private ServerSocket server_socket = null;
+	private volatile ServerSocket server_socket = null;
+	private volatile boolean stopped = false;
 	private int tcp_listen_port = 0;
 	private int tcp_mode = 1;
 
@@ -34,6 +35,7 @@ public abstract class AStcpServer extends Thread {
 	}
 
 	public void abort() {
+		stopped = true;
 		closeSocket();
 	}
 
@@ -59,6 +61,9 @@ public abstract class AStcpServer extends Thread {
 		}
 		try {
 			server_socket = new ServerSocket(tcp_listen_port);
+			if (stopped) {
+				return;
+			}
 			// This is set before any accept, so sockets accepted later take the 128-byte receive
 			// buffer.
 			if (0 == tcp_mode) {
