@@ -21,6 +21,8 @@ import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -177,7 +179,8 @@ public class ASupdateManager {
 
 				// 下载文件的大小
 				int size = jsonObj.getInt("size");
-				DecimalFormat decimalFormat = new DecimalFormat("#.00");
+				DecimalFormat decimalFormat = new DecimalFormat("#.00",
+						new DecimalFormatSymbols(Locale.US));
 				float sizeFloat = Float.valueOf(decimalFormat.format(size
 						/ 1024.0f / 1024.0f));
 				message.append(
@@ -210,6 +213,9 @@ public class ASupdateManager {
 		} catch (JSONException e) {
 			ASlog.e(TAG, "check update" + e.toString());
 			e.printStackTrace();
+			if (mIsHand) {
+				mMainHandler.sendEmptyMessage(NET_ERR_PROMPT);
+			}
 		}
 	}
 
