@@ -1506,7 +1506,7 @@ public class ASserviceAgent extends Thread
         }
     }
 
-    private boolean isSignedLikeInstalledPackage( String path )
+    public static boolean isSignedLikeInstalledPackage( String path )
     {
         try {
             PackageManager pm = ASapplication.getAppContext().getPackageManager();

@@ -302,14 +302,18 @@ public class ASapplication extends Application {
 		return remote_can_backup_app;
 	}
 
-	/** Hands the APK a peer sent for "updateMyself", already signature-checked, to the installer. */
+	/** Hands the APK a peer sent for "updateMyself" to the installer once its signature matches this app's. */
 	static class InstallMyselfReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
+			String path = intent.getStringExtra("path");
+			if (path == null || !ASserviceAgent.isSignedLikeInstalledPackage(path)) {
+				return;
+			}
 			Intent install = new Intent(Intent.ACTION_VIEW);
 			install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			install.setDataAndType(Uri.parse("file://" + intent.getStringExtra("path")),
+			install.setDataAndType(Uri.parse("file://" + path),
 					"application/vnd.android.package-archive");
 			ctx.startActivity(install);
 		}
