@@ -49,7 +49,12 @@ public class ASbitmapFactory {
             // This pass only reads the width and height, so no pixel memory is allocated for the
             // full image.
             option.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(thumbnail_file), null, option);
+            FileInputStream bounds_in = new FileInputStream(thumbnail_file);
+            try {
+                BitmapFactory.decodeStream(bounds_in, null, option);
+            } finally {
+                bounds_in.close();
+            }
             int width_tmp = option.outWidth, height_tmp = option.outHeight;
             int scale = 1;
             while (true) {
@@ -61,8 +66,13 @@ public class ASbitmapFactory {
             }
             Options option1 = new Options();
             option1.inSampleSize = scale;
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(thumbnail_file),
-                    null, option1);
+            FileInputStream decode_in = new FileInputStream(thumbnail_file);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(decode_in, null, option1);
+            } finally {
+                decode_in.close();
+            }
             result = bitmap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,7 +305,7 @@ public class ASbitmapFactory {
     }
 
     /**
-     * Starts at 10 and keeps it when the image already fits within the requested size, or when the
+     * Starts at 1 and keeps it when the image already fits within the requested size, or when the
      * bounds decode failed and left the sizes at -1. Otherwise the result is the smaller rounded
      * ratio. For 1000x600 against 48x48, the ratios are 21 and 13, so the result is 13. A result
      * of 0 or 1 is decoded at full size by BitmapFactory.
@@ -305,7 +315,7 @@ public class ASbitmapFactory {
         ASlog.i(TAG,"[calculateInSampleSize]");
         final int height = options.outHeight;
         final int width = options.outWidth;
-        int inSampleSize = 10;
+        int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
             final int heightRatio = Math.round((float) height / (float) reqHeight);
