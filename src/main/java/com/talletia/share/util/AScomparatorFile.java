@@ -25,9 +25,9 @@ public class AScomparatorFile implements Comparator<Object>{
 		ASfolderInfo app1 = null;
 		app0 = (ASfolderInfo)obj1;
 		app1 = (ASfolderInfo)obj2;
-	// A null name on the first entry puts it first before the second entry's name is checked.
+	// A null name sorts first; two null names compare equal.
 	if (app0.displayname == null) {
-		name1Pos = -1;
+		name1Pos = (app1.displayname == null) ? 0 : -1;
 	} else if (app1.displayname == null) {
 		name1Pos = 1;
 	} else {
