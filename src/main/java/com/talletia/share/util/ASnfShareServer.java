@@ -16,14 +16,15 @@ public class ASnfShareServer {
      */
     public static void startNFShareServer() {
         ASlog.i(TAG, "startNFShareServer in");
-        // Reuses the existing thread. It is started only if its run() has not yet marked it
-        // running.
-        if (mNFShareThread == null) {
+        // Reuses the existing thread. It is started only if it has not been started yet, and
+        // replaced once it has ended.
+        if (mNFShareThread == null || mNFShareThread.getState() == Thread.State.TERMINATED) {
             mNFShareThread = new NFShareThread();
         }
 
-        if (mNFShareThread != null && !mNFShareThread.isRun) {
+        if (mNFShareThread.getState() == Thread.State.NEW) {
             ASlog.i(TAG, "NFShareThread is not null");
+            mNFShareThread.isRun = true;
             mNFShareThread.start();
         }
     }
@@ -74,8 +75,12 @@ public class ASnfShareServer {
 
         public void run() {
             try {
-                this.isRun = true;
-                mSvrSocket = new ServerSocket(mCurrentPort, mMaxClients);
+                synchronized (this) {
+                    if (!this.isRun) {
+                        return;
+                    }
+                    mSvrSocket = new ServerSocket(mCurrentPort, mMaxClients);
+                }
                 ASlog.i(TAG, "NFShareThread.run() running on port " + mCurrentPort);
             } catch (IOException e) {
                 // Logs only if the failure did not come from a stop.
