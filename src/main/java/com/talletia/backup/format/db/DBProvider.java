@@ -183,7 +183,7 @@ public class DBProvider
         Cursor getIdCursor = null;
         try {
             String[] projection = new String[] {"_id"};
-            String sel = " title= ? and " + "deleted" + " = 0 ";
+            String sel = " title= ? and deleted = 0 ";
             getIdCursor = context.getContentResolver().query(uri, projection, sel,
                     new String[] {parentTitle}, null);
             if (getIdCursor != null && getIdCursor.getCount() > 0) {
