@@ -22,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -117,6 +119,24 @@ public class ChooseRoleTest {
 		Radio.scanFinds(Radio.network(ann));
 		assertEquals(View.VISIBLE, view(role, "zas_choose_role_user01").getVisibility());
 		assertFalse(role.isFinishing());
+	}
+
+	@Test
+	public void backWhileConnectingStopsTheTimerSoALaterReceiverKeepsWifiOff() throws Exception {
+		view(home, "zas_home_transfer_file").performClick();
+		ActivityController<ChooseRoleActivity> sender = Robolectric.buildActivity(ChooseRoleActivity.class, Radio.next(home)).setup();
+		view(sender.get(), "zas_choose_role_btn_send").performClick();
+		Radio.scanFinds(Radio.network(Radio.hotspotName("z_", "Ann", 5)));
+		view(sender.get(), "zas_choose_role_user01").performClick();
+		Radio.scanFindsNothing();
+		sender.get().onBackPressed();
+		sender.pause().stop().destroy();
+
+		ChooseRoleActivity receiver = chooseRole();
+		view(receiver, "zas_choose_role_btn_receive").performClick();
+		Radio.wifiSettles();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertFalse("the left screen's timer turned Wi-Fi back on", Radio.wifi().isWifiEnabled());
 	}
 
 	@Test

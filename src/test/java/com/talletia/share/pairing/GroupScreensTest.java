@@ -19,6 +19,7 @@ import com.talletia.share.activity.ChooseGroupActivity;
 import com.talletia.share.activity.CreateGroupActivity;
 import com.talletia.share.activity.JoinGroupActivity;
 import com.talletia.share.constant.ASconstant;
+import com.talletia.share.game.HotspotWifiManager;
 import com.talletia.share.platform.ASap;
 import com.talletia.share.util.ASapplication;
 import com.talletia.share.util.ASresourceUtil;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +81,23 @@ public class GroupScreensTest {
 
 		shadowOf(choose).receiveResult(started.intent, 100, null);
 		assertTrue(choose.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = HotspotWifiManager.class)
+	public void createGroupOpensItsHotspotWhenAHotspotWithNoStoredConfigurationIsOn() throws Exception {
+		HotspotWifiManager.state = HotspotWifiManager.ON;
+		try {
+			ChooseGroupActivity choose = chooseGroup();
+			CreateGroupActivity create = Radio.open(tap(choose, 0).intent);
+			Radio.wifiSettles();
+			Radio.hotspotUp();
+			assertTrue(create.isFinishing());
+			assertEquals(100, shadowOf(create).getResultCode());
+			assertEquals(21, ASapplication.getASserviceAgent().getMemberMode());
+		} finally {
+			HotspotWifiManager.state = HotspotWifiManager.OFF;
+		}
 	}
 
 	@Test

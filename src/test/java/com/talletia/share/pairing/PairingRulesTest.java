@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -108,6 +109,14 @@ public class PairingRulesTest {
 		assertEquals(1, receivers.newRounds);
 		assertEquals(Arrays.asList("Robin2"), scanWith(2).found);
 		assertEquals(Arrays.asList("Pat1"), scanWith(4).found);
+		Radio.scanFindsNothing();
+	}
+
+	@Test
+	public void aHotspotWhoseNameEndsInNoDigitDoesNotHideTheValidReceivers() {
+		String odd = "AS_" + Base64.encodeToString("z_Oddball".getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+		Radio.scanFinds(Radio.network(odd), Radio.network(Radio.hotspotName("z_", "Ann", 5)));
+		assertEquals(Arrays.asList("Ann5"), scanWith(1).found);
 		Radio.scanFindsNothing();
 	}
 
