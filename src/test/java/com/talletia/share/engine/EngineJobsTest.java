@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -261,6 +262,20 @@ public class EngineJobsTest {
 		assertTrue((install[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertEquals("PK the app itself", EngineRun.read(got));
 		assertEquals("updateMyself", EngineRun.awaitStatus(3).get(0).getFunction());
+	}
+
+	@Test
+	public void anInstallRequestForAFileThatIsNotThisAppStartsNoInstaller() throws Exception {
+		File other = EngineRun.file(phone.getRoot(), "game.apk", "PK some other app");
+
+		EngineRun.app().sendBroadcast(
+				new Intent("com.talletia.share.install.myself").putExtra("path", other.getPath()));
+
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next;
+		while ((next = shadowOf(EngineRun.app()).getNextStartedActivity()) != null) {
+			assertFalse(next.toString(), Intent.ACTION_VIEW.equals(next.getAction()));
+		}
 	}
 
 	/** Camera/ holds two pictures the media store knows, and a note it does not. */

@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -62,6 +63,23 @@ public class EngineRulesTest {
 
 		assertEquals(1, run.await(515).arg1);
 		assertEquals(1, run.agent.getNodeList().size());
+	}
+
+	@Test
+	public void aGroupAboveALoweredLimitTurnsANewPeerAway() throws Exception {
+		run.join();
+		Socket second = peer("127.0.0.2");
+		EngineRun.await(() -> peerNote(513) != null, "the second peer online");
+		run.agent.setShareMode(1);
+
+		Socket third = peer("127.0.0.3");
+
+		EngineRun.await(() -> run.find(515) != null || run.agent.getNodeList().size() > 2,
+				"an answer to the third peer");
+		assertEquals(2, run.agent.getNodeList().size());
+		assertEquals(1, run.await(515).arg1);
+		second.close();
+		third.close();
 	}
 
 	@Test
@@ -115,16 +133,22 @@ public class EngineRulesTest {
 	@Test
 	public void aNodeWhoseHeartbeatsStopIsDropped() throws Exception {
 		run.agent.setWifiNetworkEstablished(true);
-		Socket peer = new Socket(); // a peer at 127.0.0.2 that shakes hands, then stays silent
-		peer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));
-		peer.connect(new InetSocketAddress("127.0.0.1", 23456));
-		peer.getOutputStream().write(("\r\nASCMDSTART\r\n" + new AScmdHandshake().makeCmdData() + "\r\nASCMDEND\r\n")
-				.getBytes(StandardCharsets.UTF_8));
+		Socket peer = peer("127.0.0.2"); // shakes hands, then stays silent
 		EngineRun.await(() -> peerNote(513) != null, "the peer online");
 
 		// Its connection stays open, so only the heartbeat check (not the 15 s read timeout) drops it.
 		EngineRun.await(() -> peerNote(514) != null, "the silent peer dropped");
 		peer.close();
+	}
+
+	/** A peer at the given loopback address that connects to the command port and shakes hands. */
+	private static Socket peer(String ip) throws Exception {
+		Socket peer = new Socket();
+		peer.bind(new InetSocketAddress(InetAddress.getByName(ip), 0));
+		peer.connect(new InetSocketAddress("127.0.0.1", 23456));
+		peer.getOutputStream().write(("\r\nASCMDSTART\r\n" + new AScmdHandshake().makeCmdData() + "\r\nASCMDEND\r\n")
+				.getBytes(StandardCharsets.UTF_8));
+		return peer;
 	}
 
 	private EngineRun.Note peerNote(int what) {
@@ -138,15 +162,7 @@ public class EngineRulesTest {
 
 	@Test
 	public void aFailedReceiveIsReportedOnce() throws Exception {
-		final List<Integer> over = new ArrayList<Integer>();
-		run.agent.registerTSProgressHandler(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				if (msg.what == 772) {
-					over.add(msg.arg1);
-				}
-			}
-		});
+		List<Integer> over = receiveResults();
 		Socket sender = new Socket("127.0.0.1", 23457);
 		OutputStream out = sender.getOutputStream();
 		out.write(header("00", "/phone/backup", "folder"));
@@ -160,6 +176,36 @@ public class EngineRulesTest {
 
 		assertEquals(1, over.size());
 		assertEquals(2, (int) over.get(0)); // RESULT_FILE
+	}
+
+	@Test
+	public void aStreamEndingBeforeTheFileSizeIsNoSuccess() throws Exception {
+		List<Integer> over = receiveResults();
+		Socket sender = new Socket("127.0.0.1", 23457);
+		OutputStream out = sender.getOutputStream();
+		out.write(header("02", "/phone/notes.txt", "file")); // announces 1 byte
+		out.write("08000000000001".getBytes(StandardCharsets.UTF_8)); // whose content never comes
+		sender.shutdownOutput();
+
+		assertEquals(-1, sender.getInputStream().read());
+		sender.close();
+		EngineRun.await(() -> !over.isEmpty(), "the result");
+
+		assertEquals(Arrays.asList(3), over); // RESULT_STREAM
+	}
+
+	/** The results (arg1 of message 772) of what the data server receives, as the progress screen gets them. */
+	private List<Integer> receiveResults() {
+		final List<Integer> over = new ArrayList<Integer>();
+		run.agent.registerTSProgressHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 772) {
+					over.add(msg.arg1);
+				}
+			}
+		});
+		return over;
 	}
 
 	/** Answers "yes" to the given id, naming another file than the one offered. */
