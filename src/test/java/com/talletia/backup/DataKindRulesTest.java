@@ -144,6 +144,45 @@ public class DataKindRulesTest {
 	}
 
 	@Test
+	public void vCalendar10EventsWithABareMonthlyRuleOrAnEmptyRuleAreRestored() throws Exception {
+		insert("content://com.android.calendar/calendars", "account_name", "Phone", "account_type", "LOCAL");
+		File vcs = new File(change.receiverRoot, "Calendar/calendar.vcs");
+		vcs.getParentFile().mkdirs();
+		String event = "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\n"
+				+ "SUMMARY;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:%s\r\nDTSTART:20170714T120000Z\r\n"
+				+ "DURATION:P3600S\r\nRRULE:%s\r\nTZ:+00:00\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+		Files.write(vcs.toPath(), (String.format(event, "Rent", "MP1") + String.format(event, "Gym", ""))
+				.getBytes(StandardCharsets.UTF_8));
+
+		PhoneChange.Run restore = change.restore(DataType.CALENDAR);
+
+		assertEquals(8193, restore.endResult(DataType.CALENDAR));
+		assertEquals("[title=Gym|rrule=null, title=Rent|rrule=FREQ=MONTHLY;WKST=SU;BYDAY=2FR]",
+				rows("content://com.android.calendar/events", null, "title", "rrule").toString());
+	}
+
+	@Test
+	public void mmsWithoutAddressesOrExpiryDoesNotTakeThoseOfTheMessageBefore() throws Exception {
+		long inbox = ContentUris.parseId(insert("content://mms/", "msg_box", 1, "m_type", 132, "date", 1500000300L,
+				"read", 1, "locked", 0, "exp", 1500600000L));
+		insert("content://mms/" + inbox + "/addr", "address", "+8613800000002", "type", 137);
+		insert("content://mms/", "msg_box", 1, "m_type", 132, "date", 1500000200L, "read", 1, "locked", 0);
+		long sent = ContentUris.parseId(insert("content://mms/", "msg_box", 2, "m_type", 128, "date", 1500000300L,
+				"read", 1, "locked", 0));
+		insert("content://mms/" + sent + "/addr", "address", "+8613800000003", "type", 151);
+		insert("content://mms/", "msg_box", 2, "m_type", 128, "date", 1500000200L, "read", 1, "locked", 0);
+
+		change.backup(DataType.MMS);
+
+		String file = new String(Files.readAllBytes(new File(change.senderRoot, "Mms/mms.vmsg").toPath()),
+				StandardCharsets.UTF_8);
+		assertEquals(file, 4, file.split("BEGIN:VMSG").length - 1);
+		assertEquals(file, 1, file.split("TEL:\\+8613800000002").length - 1);
+		assertEquals(file, 1, file.split("TEL:\\+8613800000003").length - 1);
+		assertEquals(file, 1, file.split("X-MMS-EXPIRY:").length - 1);
+	}
+
+	@Test
 	public void restoreSkipsACallAlreadyThere() throws Exception {
 		insert("content://call_log/calls", "number", "+8613800000005", "date", 1500000000000L, "duration", 65,
 				"type", 1);

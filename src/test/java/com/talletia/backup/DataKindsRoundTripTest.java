@@ -192,6 +192,26 @@ public class DataKindsRoundTripTest {
 	}
 
 	@Test
+	public void zteBookmarkGoesUnderTheLiveFolderNotADeletedOneOfTheSameTitle() throws Exception {
+		insert("content://com.ume.browser.bookmark/bookmarks", "title", "Bookmarks", "folder", 1, "parent", 0);
+		Uri work = insert("content://com.ume.browser.bookmark/bookmarks", "title", "Work", "folder", 1, "parent", 1);
+		insert("content://com.ume.browser.bookmark/bookmarks", "title", "Wiki", "url", "http://wiki.example.com/",
+				"folder", 0, "parent", ContentUris.parseId(work));
+		backupAndTransfer(DataType.ZTEBROWSER, "ZTEBrowser/bookmark.db", 2);
+		newPhone();
+		insert("content://com.ume.browser.bookmark/bookmarks", "title", "Bookmarks", "folder", 1, "parent", 0);
+		insert("content://com.ume.browser.bookmark/bookmarks", "title", "Work", "folder", 1, "parent", 1, "deleted", 1);
+		restoreInto(DataType.ZTEBROWSER, 2);
+
+		Cursor wiki = resolver().query(Uri.parse("content://com.ume.browser.bookmark/bookmarks"),
+				new String[] { "parent" }, "title = 'Wiki'", null, null);
+		assertTrue(wiki.moveToFirst());
+		assertEquals("[title=Work|deleted=0]", rows("content://com.ume.browser.bookmark/bookmarks/" + wiki.getLong(0),
+				null, "title", "deleted").toString());
+		wiki.close();
+	}
+
+	@Test
 	public void settings() throws Exception {
 		insert("content://settings/system", "name", "screen_brightness", "value", "102");
 		insert("content://settings/system", "name", "screen_off_timeout", "value", "60000");
