@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.widget.ImageView;
@@ -128,6 +129,33 @@ public class InviteTest {
 		} catch (ConnectException expected) {
 			// stopped
 		}
+	}
+
+	@Test
+	public void smsInviteSaysItOnceWhenTheHotspotComesUpTwice() throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		tap(invite, "zas_invite_zero");
+		ActivityController<InviteZeroActivity> zeroScreen = Screens.open(invite, InviteZeroActivity.class);
+		Activity zero = zeroScreen.get();
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+		Screens.idle();
+		wifi.setWifiApConfiguration(ASapplication.getASWifiDevClient().mWifiAPAdmin.generateApConfiguration(5));
+		// Each time the hotspot reports itself up, the screen shows its address and QR code anew.
+		ImageView qr = (ImageView) view(zero, "zas_invite_zero_qr_code");
+		for (int i = 0; i < 2; i++) {
+			Drawable shown = qr.getDrawable();
+			app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
+			Screens.idleUntil("the hotspot's address", 10000, () -> qr.getDrawable() != shown);
+		}
+
+		tap(zero, "zas_invite_zero_send_sms");
+		String body = shadowOf(zero).getNextStartedActivity().getStringExtra("sms_body");
+		String url = text(zero, "zas_invite_zero_url");
+		zeroScreen.pause().stop().destroy();
+		assertEquals("Join the Wi-Fi hotspot aliveshare_Robin, then open " + url
+				+ " in the browser to install Share.", body);
 	}
 
 	@Test

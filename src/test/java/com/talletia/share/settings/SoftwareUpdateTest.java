@@ -26,6 +26,7 @@ import com.talletia.share.stub.UpdateServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Random;
 
 import org.junit.After;
@@ -134,6 +135,40 @@ public class SoftwareUpdateTest {
 
 		assertEquals(Screens.string(check, "zas_soft_update_netError"), Screens.latestToast());
 		assertNull(shadowOf(check).getNextStartedActivity());
+	}
+
+	@Test
+	public void newVersionIsOfferedInALocaleWithADecimalComma() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			serve(2);
+			Activity check = checkForUpdate();
+			Screens.idleUntil("the check", WAIT, check::isFinishing);
+
+			Activity info = Screens.open(check, SettingShowVersionInfo.class).get();
+			assertEquals("2.0", text(info, "zas_setting_show_version_info_version_name"));
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void failedDownloadSaysSoAndClosesTheProgressScreen() throws Exception {
+		serve(2);
+		Activity check = checkForUpdate();
+		Screens.idleUntil("the check", WAIT, check::isFinishing);
+		Activity info = Screens.open(check, SettingShowVersionInfo.class).get();
+		tap(info, "zas_setting_show_version_info_now_update");
+		// The server goes away before the download starts.
+		server.stop();
+		server = null;
+
+		Activity progress = Screens.open(info, SettingSoftUpdateProgressActivity.class).get();
+		Screens.idleUntil("the progress screen to close", WAIT, progress::isFinishing);
+
+		assertEquals(Screens.string(progress, "zas_soft_update_netError"), Screens.latestToast());
+		assertNull(shadowOf(progress).getNextStartedActivity());
 	}
 
 	private void serve(int versionCode) throws Exception {

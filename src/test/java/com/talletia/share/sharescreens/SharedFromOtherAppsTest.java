@@ -17,7 +17,10 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
+import android.text.SpannableString;
+import android.widget.ListView;
 
+import com.talletia.share.activity.ChatActivity;
 import com.talletia.share.activity.GuideActivity;
 import com.talletia.share.activity.ShareActivity;
 import com.talletia.share.stub.ContactsProvider;
@@ -75,6 +78,22 @@ public class SharedFromOtherAppsTest {
 		arrives("music/tune.mp3", "la la la");
 		String vcard = arrives("other/Ann Lee", null);
 		assertTrue(vcard, vcard.contains("FN:Ann Lee") && vcard.contains(":555 0100"));
+	}
+
+	@Test
+	public void styledTextSharedFromAnotherAppArrivesAsText() throws Exception {
+		Activity home = Phone.openHome();
+		Phone.mediaStore();
+		// A browser shares a selection as a CharSequence with spans, not a String.
+		Phone.start(GuideActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, new SpannableString("see you at noon")));
+		Phone.groupWithItself(12);
+		Phone.start(ShareActivity.class, new Intent(home, ShareActivity.class).putExtra("ChooseRole", "yes"));
+
+		// Said to every member (here the phone itself), it is heard in the chat.
+		ListView talk = Phone.view(Phone.start(ChatActivity.class, new Intent(home, ChatActivity.class)),
+				"zas_chat_send_receive_content_list");
+		waitFor("the text to arrive", () -> Phone.rows(talk).contains("in see you at noon"));
 	}
 
 	/** A media file on the storage volume, listed in the media store; returns its own item Uri. */
