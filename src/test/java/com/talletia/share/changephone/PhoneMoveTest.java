@@ -7,27 +7,44 @@ import static com.talletia.share.changephone.Phones.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.talletia.share.activity.ChangePhoneActivity;
+import com.talletia.share.control.ASserviceAgent;
+import com.talletia.share.util.ASapplication;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The whole phone move through the screens: pair, choose, back up, send, receive, restore, result. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneMoveTest {
 
+	private Phones phones;
+
+	@After
+	public void leaveTheApp() {
+		if (phones != null) {
+			phones.close();
+		}
+	}
+
 	@Test
 	public void everyOfferedKindMovesToTheNewPhone() throws Exception {
-		final Phones phones = new Phones();
+		phones = new Phones();
 		Providers.oldPhone();
 		Map<String, List<String>> before = Providers.contents();
 
@@ -65,5 +82,34 @@ public class PhoneMoveTest {
 				"Notes 1 moved, 0 failed ok", "Multimedia messages 1 moved, 0 failed ok"), result);
 		assertEquals(before, restored);
 		assertFalse(new File(phones.storage, "AliveShare/folder/.change").exists());
+	}
+
+	@Test
+	public void theOldPhonesListShowsItsSectionTitleAndSelectAll() throws Exception {
+		phones = new Phones();
+		Providers.oldPhone();
+		Activity oldShare = phones.oldPhoneJoins();
+		Phones.awaitCounted();
+		assertEquals(Arrays.asList("Basic data", "Select all"), Phones.sectionRows(oldShare));
+	}
+
+	@Test
+	public void aScreenLeftWhileConnectingDoesNotDropTheNextPairing() throws Exception {
+		phones = new Phones();
+		Providers.oldPhone();
+		ActivityController<ChangePhoneActivity> left = Robolectric.buildActivity(ChangePhoneActivity.class).setup();
+		phones.oldPhoneTapsNewPhone(left.get());
+		left.pause().stop().destroy();
+
+		ChangePhoneActivity newPhone = phones.newPhoneWaits();
+		phones.oldPhoneJoins();
+		phones.newPhonePaired(newPhone);
+		ASserviceAgent agent = ASapplication.getASserviceAgent();
+		int paired = agent.getNodeList().size();
+		assertTrue(paired > 0);
+
+		// The left screen's 30 s connection timer would have run out by now.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertEquals(paired, agent.getNodeList().size());
 	}
 }

@@ -41,6 +41,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -55,6 +56,7 @@ final class Phones {
 	final Context context = RuntimeEnvironment.getApplication();
 	final File storage;
 	final Activity home;
+	private final ActivityController<Activity> homeScreen;
 	/** The transfer reports split between the two phones' screens (set once both are paired). */
 	TransferReports reports;
 
@@ -65,8 +67,15 @@ final class Phones {
 		ASsharedPre.update(true, "Robin", 2);
 		ASsharedPre.setNeverRemind(true);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage("com.talletia.share.overseas");
-		home = next(Robolectric.buildActivity(GuideActivity.class, launch).setup().get());
+		homeScreen = nextScreen(Robolectric.buildActivity(GuideActivity.class, launch).setup().get());
+		home = homeScreen.get();
 		awaitCommandServer();
+	}
+
+	/** The user leaves the app from Home and the engine stops, so the next test's phones start afresh. */
+	void close() {
+		home.finish();
+		homeScreen.pause().stop().destroy();
 	}
 
 	/** Home's change-phone entry. */
@@ -97,6 +106,14 @@ final class Phones {
 
 	/** As oldPhoneJoins(), on a change-phone screen that is already open. */
 	Activity oldPhoneJoins(final Activity oldPhone) throws Exception {
+		oldPhoneTapsNewPhone(oldPhone);
+		joined(changePhoneHotspot());
+		await("the phones pair", () -> startedNext(oldPhone));
+		return next(oldPhone);
+	}
+
+	/** The first half of oldPhoneJoins: the hotspot is found and tapped, and the screen connects. */
+	void oldPhoneTapsNewPhone(final Activity oldPhone) throws Exception {
 		boolean wifiWasOn = wifi().isWifiEnabled();
 		click(oldPhone, "zas_change_phone_old_phone_part");
 		if (!wifiWasOn) {
@@ -105,9 +122,6 @@ final class Phones {
 		scanFinds(changePhoneHotspot(), () -> shown(oldPhone, "zas_change_phone_tip_tap_new_phone"));
 		assertEquals(ASsharedPre.getNickname(), text(oldPhone, "zas_change_phone_new_phone"));
 		click(oldPhone, "zas_change_phone_new_phone_part");
-		joined(changePhoneHotspot());
-		await("the phones pair", () -> startedNext(oldPhone));
-		return next(oldPhone);
 	}
 
 	/**
@@ -123,13 +137,17 @@ final class Phones {
 	}
 
 	/** The screen the given one started last, built and shown. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from) {
+		return Phones.<T> nextScreen(from).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> ActivityController<T> nextScreen(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
 		try {
 			Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(screen, intent).setup().get();
+			return Robolectric.buildActivity(screen, intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -165,6 +183,21 @@ final class Phones {
 				rows.add(text(row, "zas_item_change_phone_data_name") + " " + text(row, "zas_item_change_phone_data_num")
 						+ (((CheckBox) find(row, "zas_item_change_phone_data_check_box")).isChecked() ? " checked"
 								: " unchecked"));
+			}
+		}
+		return rows;
+	}
+
+	/** The section rows of the old phone's list as shown: each title's text, and the select-all box's. */
+	static List<String> sectionRows(Activity share) {
+		ListView list = (ListView) view(share, "zas_change_phone_share_data_list");
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (shown(row, "zas_item_change_phone_data_title")) {
+				rows.add(text(row, "zas_item_change_phone_data_title_textview"));
+			} else if (shown(row, "zas_item_change_phone_data_all_checked")) {
+				rows.add(text(row, "zas_item_change_phone_data_all_checked_checkbox"));
 			}
 		}
 		return rows;

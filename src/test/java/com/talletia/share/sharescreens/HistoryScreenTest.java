@@ -129,6 +129,27 @@ public class HistoryScreenTest {
 		assertEquals(Arrays.asList("out hi Kim"), Phone.rows(talk));
 	}
 
+	@Test
+	public void aLongPressOnARunningTransferLeavesTheListUpdating() throws Exception {
+		Activity history = openHistory();
+		ListView files = filePage(history);
+		// A transfer of the session that just ended still reports progress.
+		File video = Phone.file("AliveShare/video/trip.mp4", 8000);
+		record(3000L, video, 0, "in");
+		AShistoryRecordProvider.initHistoryDB(RuntimeEnvironment.getApplication());
+		AShistoryRecordProvider.updateOneRecordStatus(3000L, video.length(), 2000);
+		Phone.idle();
+		View running = view(Phone.shownRow(files, 2), "zas_history_item_file_receive_layout");
+		assertEquals("[Kim, trip.mp4, 7.81KB, 25%]", Phone.visibleTexts(running).toString());
+
+		assertFalse(running.performLongClick());
+		assertEquals(View.GONE, view(history, "zas_history_select_bar").getVisibility());
+		AShistoryRecordProvider.updateOneRecordStatus(3000L, video.length(), video.length());
+		Phone.idle();
+		assertEquals("[Kim, trip.mp4, 7.81KB, Received]",
+				Phone.visibleTexts(view(Phone.shownRow(files, 2), "zas_history_item_file_receive_layout")).toString());
+	}
+
 	/** History of an earlier session, as the app keeps it when the session ends, then History. */
 	private Activity openHistory() throws Exception {
 		Phone.mountStorage();
