@@ -28,6 +28,11 @@ import com.talletia.share.game.netblackwhite.NetBlackWhiteActivity;
 import com.talletia.share.util.ASresourceUtil;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -191,6 +196,32 @@ public class PlugInGamesTest {
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView()
 				.findViewById(ASresourceUtil.getId(screen, "zas_newtoast_textview"));
 		assertEquals(string(screen, "zas_soft_download_netError"), toast.getText().toString());
+		assertFalse(saved(game.apk).exists());
+	}
+
+	@Test
+	public void aDownloadCutOffMidwayLeavesNoApkAndCanBeTriedAgain() throws Exception {
+		PlugIn game = PLUG_INS[0];
+		Activity screen = open(game, 2);
+		TextView download = button(screen, game);
+		try (ServerSocket site = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+			site.setSoTimeout(10000);
+			download.performClick();
+			try (Socket client = site.accept()) {
+				InputStream in = client.getInputStream();
+				for (int c = 0, got = 0; got < 4 && (c = in.read()) != -1;) {
+					got = c == '\r' || c == '\n' ? got + 1 : 0; // up to the blank line
+				}
+				client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 49152\r\n\r\n"
+						.getBytes(StandardCharsets.US_ASCII));
+				client.getOutputStream().write(new byte[16 * 1024]);
+				waitFor("part of the APK", () -> saved(game.apk).length() == 16 * 1024);
+				ShadowLooper.getAllLoopers().forEach(looper -> shadowOf(looper).idle()); // its progress handled
+				client.setSoLinger(true, 0); // the connection breaks
+			}
+		}
+		waitFor("the download to give up", download::isClickable);
+		assertEquals(string(screen, "zas_download"), download.getText().toString());
 		assertFalse(saved(game.apk).exists());
 	}
 }

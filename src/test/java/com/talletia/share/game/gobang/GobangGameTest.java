@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -358,5 +360,21 @@ public class GobangGameTest {
 		GobangResult result = Robolectric.buildActivity(GobangResult.class, draw).setup().get();
 		assertEquals(string(result, "zas_win_both"), text(result, "zas_game_gobang_popup_result_winner"));
 		assertEquals(View.GONE, view(result, "zas_game_gobang_popup_result_avatar_win").getVisibility());
+	}
+
+	@Test
+	public void theMusicStaysOffAfterAWinWhenTheBoardIsRedrawn() throws Exception {
+		Graphic2DActivity game = annHostsBobJoins();
+		Graphic2DView board = board(game);
+		for (int x = 0; x < 4; x++) {
+			annMoves(board, bob, x, 5);
+			bobMoves(board, bob, x, 0);
+		}
+		assertTrue(board.mediaPlayer.isPlaying());
+		annMoves(board, bob, 4, 5);
+		assertNotNull("the result screen", shadowOf(game).peekNextStartedActivityForResult());
+		assertFalse(board.mediaPlayer.isPlaying());
+		board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertFalse("music back on at the redraw", board.mediaPlayer.isPlaying());
 	}
 }
