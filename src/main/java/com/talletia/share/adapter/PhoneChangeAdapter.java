@@ -196,7 +196,7 @@ public class PhoneChangeAdapter extends BaseAdapter {
 				LineItems.add(entity_n2);
 	        	ASappProvider p = new ASappProvider(ASapplication.getAppContext());
 				List<ASappProvider.ASappInfo> infos = p.getApplicationList();
-				for (int i = 0; i < infos.size(); i++) {
+				for (int i = 0; infos != null && i < infos.size(); i++) {
 					ASappProvider.ASappInfo info = infos.get(i);
 					// Entries with no package name and the two listed packages are left out of the
 					// list.
@@ -233,6 +233,7 @@ public class PhoneChangeAdapter extends BaseAdapter {
 	 * CommonFunctions.isSupportDataType accepts it for this context.
 	 */
 	private void initBackupTypes(){
+    	BackupTypes.clear();
     	addBackupTypeIfSupport(DataType.PHONEBOOK);
         addBackupTypeIfSupport(DataType.CALLHISTORY);
         addBackupTypeIfSupport(DataType.SMS);
@@ -400,7 +401,7 @@ public class PhoneChangeAdapter extends BaseAdapter {
 		if(item.item_type == LineItem.item_type_title){
 			holder.data_Layout.setVisibility(View.GONE);
 			holder.select_Layout.setVisibility(View.GONE);
-			holder.title_Layout.setVisibility(View.GONE);
+			holder.title_Layout.setVisibility(View.VISIBLE);
 
 			holder.data_title.setText(item.title);
 			// On a title row, the checkbox shows whether the section is unfolded.
@@ -413,7 +414,7 @@ public class PhoneChangeAdapter extends BaseAdapter {
 		}else if(item.item_type == LineItem.item_type_select){
 			holder.data_Layout.setVisibility(View.GONE);
 			holder.title_Layout.setVisibility(View.GONE);
-			holder.select_Layout.setVisibility(View.GONE);
+			holder.select_Layout.setVisibility(View.VISIBLE);
 			
 			if(item.checked){
 				holder.data_select_all.setChecked(true);

@@ -254,7 +254,7 @@ public class CalendarInterface {
 				cur = null;
 			}
 		} catch (Exception e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, e.getMessage() + "");
 		} finally {
 			closeCursor(cur);
 		}
@@ -291,7 +291,7 @@ public class CalendarInterface {
 				retValue = processResults(myCursor);
 			}
 		} catch (Exception ex) {
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.d(LOG_TAG, ex.getMessage() + "");
 			return retValue;
 		} finally {
 			closeCursor(myCursor);
@@ -377,10 +377,10 @@ public class CalendarInterface {
 			}
 
 		} catch (SQLiteFullException ex) {
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.d(LOG_TAG, ex.getMessage() + "");
 			result = 8196;
 		} catch (Exception ex) {
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.d(LOG_TAG, ex.getMessage() + "");
 			result = 8194;
 		}
 		return result;
@@ -490,7 +490,7 @@ public class CalendarInterface {
 			}
 			status = true;
 		} catch (Exception ex) {
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.d(LOG_TAG, ex.getMessage() + "");
 
 		} finally {
 			closeCursor(c);
@@ -556,7 +556,7 @@ public class CalendarInterface {
 
 			}
 		} catch (Exception ex) {
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.d(LOG_TAG, ex.getMessage() + "");
 		}
 		return result;
 	}
@@ -601,7 +601,7 @@ public class CalendarInterface {
 			// A null cursor still counts as success with no reminders.
 			bRet = true;
 		} catch (Exception ex) {
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.d(LOG_TAG, ex.getMessage() + "");
 		} finally {
 			closeCursor(curs);
 		}
@@ -873,8 +873,8 @@ public class CalendarInterface {
 	private boolean WiseRuleMonth(OkbEventRecurrence recur,
 			String[] arrRecSplit, Time tmStartTime, String str, String rrule) {
 		String strMIndicator = rrule.substring(0, 2);
-		String strDate = arrRecSplit[2];
-		if ('-' == strDate.charAt(strDate.length() - 1)) {
+		String strDate = arrRecSplit.length > 1 ? arrRecSplit[1] : "";
+		if (strMIndicator.equals("MD") && strDate.endsWith("-")) {
 			Log.e(LOG_TAG, "in ParseRepeatRuleStr monthly is " + rrule
 					+ " not support last day");
 			return false;
@@ -931,7 +931,7 @@ public class CalendarInterface {
 			int nWeekStart) {
 		// "NR" is the short form GetRepeatRuleStr produces for an empty rule. It maps back to no
 		// rule (null).
-		if (null == str || str.matches("NR")) {
+		if (null == str || 0 == str.length() || str.matches("NR")) {
 			return null;
 		}
 		// Normalizing fills weekDay and monthDay, which the weekly and monthly parsers read.
