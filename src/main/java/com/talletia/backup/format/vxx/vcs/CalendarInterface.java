@@ -642,14 +642,14 @@ public class CalendarInterface {
 		return true;
 	}
 
-	private String genuineGetRuleDay(String strRule) {
+	private String GetRuleDay(String strRule) {
 		// D1 #0
 		String strReturn;
 		strReturn = "D1 #0";
 		return strReturn;
 	}
 
-	private String genuineGetRuleWeek(String strRule, String strRecSplit[]) {
+	private String GetRuleWeek(String strRule, String strRecSplit[]) {
 		// W1 SU #0
 		String strReturn;
 		int nBydayLen = "BYDAY".length();
@@ -694,7 +694,7 @@ public class CalendarInterface {
 		return strReturn;
 	}
 
-	private String genuineGetRuleMonth(String strRule, String strRecSplit[],
+	private String GetRuleMonth(String strRule, String strRecSplit[],
 			String str) {
 		String strReturn = "";
 		int i;
@@ -748,7 +748,7 @@ public class CalendarInterface {
 		return strReturn;
 	}
 
-	private String genuineGetRuleYear(String strRule) {
+	private String GetRuleYear(String strRule) {
 
 		// YM1 #0
 		String strReturn;
@@ -771,16 +771,16 @@ public class CalendarInterface {
 
 		switch (cIndicator) {
 		case 'D':
-			strReturn = genuineGetRuleDay(str2);
+			strReturn = GetRuleDay(str2);
 			break;
 		case 'W':
-			strReturn = genuineGetRuleWeek(str2, strRecSplit);
+			strReturn = GetRuleWeek(str2, strRecSplit);
 			break;
 		case 'M':
-			strReturn = genuineGetRuleMonth(str2, strRecSplit, str);
+			strReturn = GetRuleMonth(str2, strRecSplit, str);
 			break;
 		case 'Y':
-			strReturn = genuineGetRuleYear(str2);
+			strReturn = GetRuleYear(str2);
 			break;
 		default:
 			break;
@@ -814,12 +814,12 @@ public class CalendarInterface {
 		return getEventsCount();
 	}
 
-	private void WiseRuleDaily(OkbEventRecurrence recur) {
+	private void ParseRuleDaily(OkbEventRecurrence recur) {
 		// daily
 		recur.freq = 4;
 	}
 
-	private boolean WiseRuleWeek(OkbEventRecurrence recur, String[] arrRecSplit,
+	private boolean ParseRuleWeek(OkbEventRecurrence recur, String[] arrRecSplit,
 			Time tmStartTime, String str) {
 		ArrayList<String> arrStrWeek = new ArrayList<String>();
 		for (String strWeekString : WEEK_STRING_ARRAY) {
@@ -870,7 +870,7 @@ public class CalendarInterface {
 		return true;
 	}
 
-	private boolean WiseRuleMonth(OkbEventRecurrence recur,
+	private boolean ParseRuleMonth(OkbEventRecurrence recur,
 			String[] arrRecSplit, Time tmStartTime, String str, String rrule) {
 		String strMIndicator = rrule.substring(0, 2);
 		String strDate = arrRecSplit.length > 1 ? arrRecSplit[1] : "";
@@ -911,7 +911,7 @@ public class CalendarInterface {
 		return true;
 	}
 
-	private void WiseRuleYear(OkbEventRecurrence recur) {
+	private void ParseRuleYear(OkbEventRecurrence recur) {
 		// yearly
 		recur.freq = 7;
 	}
@@ -943,20 +943,20 @@ public class CalendarInterface {
 		String[] arrRecSplit = str.split(" ");
 		switch (cIndicator) {
 		case 'D':
-			WiseRuleDaily(recur);
+			ParseRuleDaily(recur);
 			break;
 		case 'W':
 			// An unsupported weekly or monthly rule returns null, because strReturn is still null
 			// here.
-			if (!WiseRuleWeek(recur, arrRecSplit, tmStartTime, strReturn))
+			if (!ParseRuleWeek(recur, arrRecSplit, tmStartTime, strReturn))
 				return strReturn;
 			break;
 		case 'M':
-			if (!WiseRuleMonth(recur, arrRecSplit, tmStartTime, strReturn, str))
+			if (!ParseRuleMonth(recur, arrRecSplit, tmStartTime, strReturn, str))
 				return strReturn;
 			break;
 		case 'Y':
-			WiseRuleYear(recur);
+			ParseRuleYear(recur);
 			break;
 		default:
 			break;
