@@ -619,13 +619,13 @@ public class CalendarInterface {
 	private boolean AddReminderByEvent(Uri uri) throws Exception {
 		boolean bRet = true;
 		// The new event's id is the last path segment of the uri returned by the insert.
-		long rawContactId = ContentUris.parseId(uri);
+		long eventId = ContentUris.parseId(uri);
 
 		if (this.eventAlarmCounts > 0) {
 			// 增加所有闹铃的信息
 			for (int i = 0; i < this.eventAlarmCounts; i++) {
 				ContentValues values = new ContentValues();
-				values.put("event_id", String.valueOf(rawContactId));
+				values.put("event_id", String.valueOf(eventId));
 				values.put("minutes", this.eventAlarm[i]);
 				values.put("method", "1");
 				Uri uriReminder = context.getContentResolver().insert(

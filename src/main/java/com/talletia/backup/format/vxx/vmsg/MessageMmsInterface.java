@@ -1198,7 +1198,7 @@ public class MessageMmsInterface
     
     boolean bRet = true;
     
-      long rawContactId = ContentUris.parseId(uri);
+      long mmsId = ContentUris.parseId(uri);
       if(partsNumber >0){
           try{
               int weis=0;
@@ -1217,7 +1217,7 @@ public class MessageMmsInterface
                   // The _data column is not written; binary content goes through the part stream
                   // after the row exists.
                   values.put("text",partText[weis]);
-                  uriPart = context.getContentResolver().insert(Uri.parse("content://mms/" + rawContactId + "/part"), values);
+                  uriPart = context.getContentResolver().insert(Uri.parse("content://mms/" + mmsId + "/part"), values);
                   if(uriPart == null){
                       bRet = false;
                       break;
@@ -1246,12 +1246,12 @@ public class MessageMmsInterface
   boolean addMmsData(Uri uri,int subindex) throws Exception{
       int c='0';
       byte[] by=new byte[256];
-        long rawContactId = ContentUris.parseId(uri);
+        long partId = ContentUris.parseId(uri);
         try {
             ByteArrayInputStream is = new ByteArrayInputStream(B64StringTobytes(partData[subindex]));
             OutputStream os = null;
             try {
-                Uri partURI = Uri.parse("content://mms/part/" + rawContactId);
+                Uri partURI = Uri.parse("content://mms/part/" + partId);
                 os = context.getContentResolver().openOutputStream(partURI);
                 
                 while ((c = is.read(by)) != -1) {
@@ -1340,14 +1340,14 @@ public class MessageMmsInterface
       Uri uriAddrTo = null;
       Uri uriAddrFrom = null;
         boolean bRet = true;
-        long rawContactId = ContentUris.parseId(uri);
+        long mmsId = ContentUris.parseId(uri);
         if(toPhoneNumberCounts >0 || fromPhoneNumber != null){
             try{
                 for(int i=0;i<toPhoneNumberCounts;i++ ){
                     ContentValues values = new ContentValues();
                     values.put("address",toPhoneNumber[i]);
                     values.put("type",MMS_ADDR_TYPE_TO);
-                    uriAddrTo = context.getContentResolver().insert(Uri.parse("content://mms/" + rawContactId + "/addr"), values);
+                    uriAddrTo = context.getContentResolver().insert(Uri.parse("content://mms/" + mmsId + "/addr"), values);
                     if(uriAddrTo == null){
                         bRet = false;
                     }
@@ -1356,7 +1356,7 @@ public class MessageMmsInterface
                     ContentValues values=new ContentValues();
                     values.put("address", fromPhoneNumber);
                     values.put("type",MMS_ADDR_TYPE_FROM);
-                    uriAddrFrom = context.getContentResolver().insert(Uri.parse("content://mms/" + rawContactId + "/addr"), values);
+                    uriAddrFrom = context.getContentResolver().insert(Uri.parse("content://mms/" + mmsId + "/addr"), values);
                     if(uriAddrFrom == null)
                         bRet = false;
                 }
