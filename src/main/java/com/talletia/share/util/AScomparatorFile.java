@@ -19,36 +19,32 @@ public class AScomparatorFile implements Comparator<Object>{
 	}
 	@Override
 	public int compare(Object obj1, Object obj2) {
-		int name1Pos = 0;
-		int res = 0;
-		ASfolderInfo app0 = null;
-		ASfolderInfo app1 = null;
-		app0 = (ASfolderInfo)obj1;
-		app1 = (ASfolderInfo)obj2;
+		int result = 0;
+		ASfolderInfo info1 = (ASfolderInfo)obj1;
+		ASfolderInfo info2 = (ASfolderInfo)obj2;
 	// A null name sorts first; two null names compare equal.
-	if (app0.displayname == null) {
-		name1Pos = (app1.displayname == null) ? 0 : -1;
-	} else if (app1.displayname == null) {
-		name1Pos = 1;
+	if (info1.displayname == null) {
+		result = (info2.displayname == null) ? 0 : -1;
+	} else if (info2.displayname == null) {
+		result = 1;
 	} else {
-		File f1 = new File(mCurDir,app0.displayname);
-		File f2 = new File(mCurDir,app1.displayname);
+		File f1 = new File(mCurDir,info1.displayname);
+		File f2 = new File(mCurDir,info2.displayname);
 
 		// Directories sort before files; names compare within each group
 		if (f1.isDirectory() && f2.isDirectory()) {
 			// String.compareTo is case-sensitive, so "Z" sorts before "a".
-			name1Pos = app0.displayname.compareTo(app1.displayname);
+			result = info1.displayname.compareTo(info2.displayname);
 		} else if (f1.isDirectory() && !f2.isDirectory()) {
-			name1Pos = -1;
+			result = -1;
 		} else if (!f1.isDirectory() && f2.isDirectory()) {
-			name1Pos = 1;
+			result = 1;
 		} else if (!f1.isDirectory() && !f2.isDirectory()) {
-			name1Pos = app0.displayname.compareTo(app1.displayname);
+			result = info1.displayname.compareTo(info2.displayname);
 		}
 	}
-		res = name1Pos;
 
-		return res;
+		return result;
 	}
 
 }
