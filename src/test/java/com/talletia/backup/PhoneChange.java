@@ -112,7 +112,7 @@ final class PhoneChange {
 		runThread(new Runnable() {
 			@Override
 			public void run() {
-				VersionInfo3G.getInstance_2().clearComponent();
+				VersionInfo3G.getInstance3G().clearComponent();
 				int total_count = 0;
 				for (Composer task : run.tasks) {
 					task.setReporter(reporter);
@@ -126,8 +126,8 @@ final class PhoneChange {
 					task.onEnd(result);
 					run.results.add(result);
 					if (result == 8193) {
-						VersionInfo3G.getInstance_2().addComponent(task);
-						VersionInfo3G.getInstance_2().writeVerInfo2Xml(senderRoot);
+						VersionInfo3G.getInstance3G().addComponent(task);
+						VersionInfo3G.getInstance3G().writeVerInfo2Xml(senderRoot);
 					} else if (result != 8195) {
 						task.clearData();
 					}
@@ -151,8 +151,8 @@ final class PhoneChange {
 	/** The same restore from another path (a backup folder or file). */
 	Run restoreFrom(final String path, DataType... types) throws Exception {
 		final Run run = new Run();
-		VersionInfo3G.getInstance_2().clearComponent();
-		VersionInfo3G.getInstance_2().readVerInfoFromXml(path);
+		VersionInfo3G.getInstance3G().clearComponent();
+		VersionInfo3G.getInstance3G().readVerInfoFromXml(path);
 		for (DataType type : types) {
 			run.tasks.add(ComposerFactory.createRestoreComposerEntity(type, context, path));
 		}
@@ -160,8 +160,8 @@ final class PhoneChange {
 		runThread(new Runnable() {
 			@Override
 			public void run() {
-				VersionInfo3G.getInstance_2().clearComponent();
-				VersionInfo3G.getInstance_2().readVerInfoFromXml(path);
+				VersionInfo3G.getInstance3G().clearComponent();
+				VersionInfo3G.getInstance3G().readVerInfoFromXml(path);
 				int total_count = 0;
 				for (Composer task : run.tasks) {
 					task.setReporter(reporter);

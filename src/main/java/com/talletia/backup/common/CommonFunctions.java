@@ -560,62 +560,62 @@ public class CommonFunctions implements BaseColumns
         {
         case PHONEBOOK:
         {
-            count = VersionInfo3G.getInstance_2().getContactsNum();
+            count = VersionInfo3G.getInstance3G().getContactsNum();
         }
         break;
         case SMS:
         {
-            count = VersionInfo3G.getInstance_2().getSmsCount();
+            count = VersionInfo3G.getInstance3G().getSmsCount();
         }
         break;
         case MMS:
         {
-            count = VersionInfo3G.getInstance_2().getMmsCount();
+            count = VersionInfo3G.getInstance3G().getMmsCount();
         }
         break;
         case CALENDAR:
         {
-            count = VersionInfo3G.getInstance_2().getCalendarNum();
+            count = VersionInfo3G.getInstance3G().getCalendarNum();
         }
         break;
         case CALLHISTORY:
         {
-            count = VersionInfo3G.getInstance_2().getCallHistryNum();
+            count = VersionInfo3G.getInstance3G().getCallHistryNum();
         }
         break;
         case BROWSER:
         {
-            count = VersionInfo3G.getInstance_2().getBrowseNum();
+            count = VersionInfo3G.getInstance3G().getBrowseNum();
         }
         break;
         case SETTINGS:
         {
-            count = VersionInfo3G.getInstance_2().getSettingsSize();
+            count = VersionInfo3G.getInstance3G().getSettingsSize();
         }
         break;
         case ALARM:
         {
-            count = VersionInfo3G.getInstance_2().getAlarmsNum();
+            count = VersionInfo3G.getInstance3G().getAlarmsNum();
         }
         break;
         case NOTES:
         {
-            count = VersionInfo3G.getInstance_2().getNotesNum();
+            count = VersionInfo3G.getInstance3G().getNotesNum();
         }
         break;
         case FAVORITES:
         {
-            count = VersionInfo3G.getInstance_2().getFavoritesSize(); 
+            count = VersionInfo3G.getInstance3G().getFavoritesSize(); 
         }
         break;
         case GALLERY:
         {
-        	count = VersionInfo3G.getInstance_2().getGalleryNum();
+        	count = VersionInfo3G.getInstance3G().getGalleryNum();
         }
         break;
         case ZTEBROWSER:
         {
-            count = VersionInfo3G.getInstance_2().getZTEBrowseNum();
+            count = VersionInfo3G.getInstance3G().getZTEBrowseNum();
         }
             break;
         default:
@@ -1107,7 +1107,7 @@ public class CommonFunctions implements BaseColumns
             }
         }
         
-        if(VersionInfo3G.getInstance_2().isMTKPlatform())
+        if(VersionInfo3G.getInstance3G().isMTKPlatform())
         {
             long soltid = simID -1;
             if(soltid<0)

@@ -65,7 +65,7 @@ public class VersionInfo {
     }
     
     public static VersionInfo getInstance() {
-    	return VersionInfo3G.getInstance_2();
+    	return VersionInfo3G.getInstance3G();
     }
     
     protected void resetData() {

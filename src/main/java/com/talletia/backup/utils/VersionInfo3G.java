@@ -45,12 +45,12 @@ public class VersionInfo3G extends VersionInfo{
 	 * and device type.
 	 */
 	public static VersionInfo getInstance(){
-		return getInstance_2();
+		return getInstance3G();
 	}
 	private VersionInfo3G() {
 	}
 	
-	public static VersionInfo3G getInstance_2(){
+	public static VersionInfo3G getInstance3G(){
 		if (mInstance ==  null){
 			mInstance = new VersionInfo3G();
 		}

@@ -740,7 +740,7 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
             task_list.add(composer);
         }
 
-        VersionInfo3G.getInstance_2().clearComponent();
+        VersionInfo3G.getInstance3G().clearComponent();
 
         if (!hasFreeSpace(task_list))
         {
@@ -762,10 +762,10 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
 
         List<Composer> task_list = new ArrayList<Composer>();
 
-        VersionInfo3G.getInstance_2().clearComponent();
+        VersionInfo3G.getInstance3G().clearComponent();
         // The received version file is read before the composers are created. The restore thread
         // clears it and reads it again before running them.
-        VersionInfo3G.getInstance_2().readVerInfoFromXml(backup_storage_path);
+        VersionInfo3G.getInstance3G().readVerInfoFromXml(backup_storage_path);
 
         String restore_folder = backup_storage_path + File.separator + "Contact";
         ASlog.i(TAG, "restore_folder = " + restore_folder);
@@ -1040,8 +1040,8 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
 
         public void run()
         {
-            VersionInfo3G.getInstance_2().clearComponent();
-            VersionInfo3G.getInstance_2().readVerInfoFromXml(backup_storage_path);
+            VersionInfo3G.getInstance3G().clearComponent();
+            VersionInfo3G.getInstance3G().readVerInfoFromXml(backup_storage_path);
 
             // Two passes are needed. Every task is initialised and its count summed before any
             // task starts, and the total is posted first. This way the progress percentage has its
@@ -1076,7 +1076,7 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
 
         public void run()
         {
-            VersionInfo3G.getInstance_2().clearComponent();
+            VersionInfo3G.getInstance3G().clearComponent();
 
             // Same two-pass order as the restore thread: the total count is posted before the
             // first task runs.
@@ -1098,8 +1098,8 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
                 // is rewritten. The file then always lists the tasks that have finished so far.
                 if (result == 8193)
                 {
-                    VersionInfo3G.getInstance_2().addComponent(task);
-                    VersionInfo3G.getInstance_2().writeVerInfo2Xml(backup_storage_path);
+                    VersionInfo3G.getInstance3G().addComponent(task);
+                    VersionInfo3G.getInstance3G().writeVerInfo2Xml(backup_storage_path);
                 }
                 else if (result != 8195)
                 {

@@ -28,7 +28,7 @@ public class CalendarRestoreCpmposer extends Composer{
 		setInPath(backupPath);
 		type = DataType.CALENDAR;
 		name = "Calendar";
-		totalNum = VersionInfo3G.getInstance_2().getCalendarNum();
+		totalNum = VersionInfo3G.getInstance3G().getCalendarNum();
 		curNum =0;
 	}
 

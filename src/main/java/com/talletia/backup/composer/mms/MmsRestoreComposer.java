@@ -23,7 +23,7 @@ public class MmsRestoreComposer extends Composer {
 		type = DataType.MMS;
 		name = "Mms";
 		// The expected count comes from version info, not from counting messages in the file.
-		totalNum = VersionInfo3G.getInstance_2().getMmsCount();
+		totalNum = VersionInfo3G.getInstance3G().getMmsCount();
 
 		curNum = 0;
 	}

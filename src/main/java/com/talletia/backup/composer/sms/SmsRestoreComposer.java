@@ -25,7 +25,7 @@ public class SmsRestoreComposer extends Composer {
 		this.type = DataType.SMS;
 		name = "Sms";
 		// 估算恢复的短信个数
-		totalNum = VersionInfo3G.getInstance_2().getSmsCount();
+		totalNum = VersionInfo3G.getInstance3G().getSmsCount();
 		curNum = 0;
 		
 	}

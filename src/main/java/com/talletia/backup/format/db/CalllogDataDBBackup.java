@@ -148,7 +148,7 @@ public class CalllogDataDBBackup extends DBBackup {
 
 			if (Build.MANUFACTURER.contains("ZTE")
 					|| Build.MODEL.contains("ZTE")) {
-				String deviceType = VersionInfo3G.getInstance_2()
+				String deviceType = VersionInfo3G.getInstance3G()
 						.getDeviceType();
 				if (deviceType != null && deviceType.length() > 0) {
 

@@ -120,18 +120,18 @@ public class ContactBackupRestoreTest {
 
 		List<String> messages = new ArrayList<String>();
 		ProgressReporter reporter = new ProgressReporter(recorder(messages));
-		VersionInfo3G.getInstance_2().clearComponent();
+		VersionInfo3G.getInstance3G().clearComponent();
 		Composer backup = ComposerFactory.createBackupComposerEntity(DataType.PHONEBOOK, context, root.getPath());
 		int result = run(backup, reporter);
 		assertEquals(8193, result);
-		VersionInfo3G.getInstance_2().addComponent(backup);
-		VersionInfo3G.getInstance_2().writeVerInfo2Xml(root.getPath());
+		VersionInfo3G.getInstance3G().addComponent(backup);
+		VersionInfo3G.getInstance3G().writeVerInfo2Xml(root.getPath());
 		assertTrue(new File(root, "Contact/contact.vcf").isFile());
 		assertEquals(progress(3, 8193), messages);
 
 		PhoneBook.newPhone();
 		messages.clear();
-		VersionInfo3G.getInstance_2().readVerInfoFromXml(root.getPath());
+		VersionInfo3G.getInstance3G().readVerInfoFromXml(root.getPath());
 		Composer restore = ComposerFactory.createRestoreComposerEntity(DataType.PHONEBOOK, context, root.getPath());
 		assertEquals(8193, run(restore, reporter));
 		assertEquals(progress(3, 8193), messages);
