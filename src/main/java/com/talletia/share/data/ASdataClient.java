@@ -176,7 +176,7 @@ public class ASdataClient
 			}
 		}
 		private void updateProgress(long offset) {
-			notifyProgress2(file_need_send, offset);
+			notifyObserverProgress(file_need_send, offset);
 		}
 		
 		// Only the first outcome of an item is reported: a stream error is not followed by success.
@@ -186,7 +186,7 @@ public class ASdataClient
 				return;
 			}
 			over = true;
-			onSendOver2(file_need_send, result);
+			notifyObserverOver(file_need_send, result);
 		}
 		/**
 		 * Sends a top-folder header, then each picture of the group as a "02" header plus content,
@@ -581,14 +581,14 @@ public class ASdataClient
 		}
 	}
 	
-	private void notifyProgress2(ASTSFileInfo info, long offset) {
+	private void notifyObserverProgress(ASTSFileInfo info, long offset) {
 		// Without an observer, progress and results are dropped.
 		if(mob != null) {
 			mob.notifyDataClientProgress(info, offset);
 		}
 	}
 	
-	private void onSendOver2(ASTSFileInfo info, int resultCode) {
+	private void notifyObserverOver(ASTSFileInfo info, int resultCode) {
 		if(mob != null) {
 			mob.onDataClientOver(info, resultCode);
 		}

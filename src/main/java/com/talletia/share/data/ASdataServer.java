@@ -41,7 +41,7 @@ public class ASdataServer extends AStcpServer
 		this.mob = ob;
 	}
 
-	private void notifyProgress2(ASTSFileInfo finfo, long currSize)
+	private void notifyObserverProgress(ASTSFileInfo finfo, long currSize)
 	{
 		if (this.mob != null)
 		{
@@ -171,7 +171,7 @@ public class ASdataServer extends AStcpServer
 		
 		private void updateProgress(long offset){
 			ASTSFileInfo info = getFileInfo();
-			notifyProgress2(info, offset);
+			notifyObserverProgress(info, offset);
 		}
 		
 		// Only the first outcome of a connection is reported: a failure is not followed by success.
