@@ -1,5 +1,6 @@
 package com.talletia.backup.application;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -139,17 +140,17 @@ public class AppsAction
                     RootRestoreClient rc = new RootRestoreClient(compose.getContext(), data);
                     int copyResult = rc.getOperateResult();
                     System.out.println("ZY:backup app data ret:" + copyResult);
-                    appResult = 8193;
+                    appResult = CommDefine.OKB_TASK_SUCCESS;
                     
                 }
                 else
                 {
-                    appResult = 8193;
+                    appResult = CommDefine.OKB_TASK_SUCCESS;
                 }
             }
             else
             {
-                appResult = 8194;
+                appResult = CommDefine.OKB_TASK_FAIL;
             }
         }
         compose.setAttached(appResult);
@@ -654,9 +655,9 @@ public class AppsAction
         		copyResult, compose.getContext());
         System.out.println("ZY:restore app data ret:" + result);
         
-        if (copyResult == 0 && result != 8194)
+        if (copyResult == 0 && result != CommDefine.OKB_TASK_FAIL)
         {
-	        result = 8193;
+	        result = CommDefine.OKB_TASK_SUCCESS;
         }
     	compose.setAttached(result);
     	compose.increaseComposed();
@@ -721,11 +722,11 @@ public class AppsAction
     	
     	if (copyResult == 1)
     	{
-    		appDataResult = 8199;
+    		appDataResult = CommDefine.OKB_TASK_APPFULL;
     	}
     	else if (copyResult != 0)
     	{
-    		appDataResult = 8194;
+    		appDataResult = CommDefine.OKB_TASK_FAIL;
     	}
     	else
     	{
@@ -733,7 +734,7 @@ public class AppsAction
             boolean bRet = getInstance().getApkInfoFromAPKEx(cx, apkPath, apk);
             if (!bRet)
             {
-            	appDataResult = 8194;
+            	appDataResult = CommDefine.OKB_TASK_FAIL;
             }
             else
             {
@@ -744,7 +745,7 @@ public class AppsAction
                 File file = new File(path);
     	        if (!file.exists() || excludeApk(path))
     	        {
-	        		appDataResult = 8193;
+	        		appDataResult = CommDefine.OKB_TASK_SUCCESS;
     	        }
             	else
             	{
@@ -752,18 +753,18 @@ public class AppsAction
                         int tarLibDir = tarAppLibDir(filename, path, uid, cx);
 	                appDataResult = releaseAppTar(filename, path, uid, cx); 
 	                
-	                if (appDataResult == 8193)
+	                if (appDataResult == CommDefine.OKB_TASK_SUCCESS)
 	                {
 	                    appDataResult = chAppDataOwn(filename, path, uid, cx);
 	                }
                     // lib打包成功后，解包到应用目录并删除lib tar包
-                    if (tarLibDir == 8193)
+                    if (tarLibDir == CommDefine.OKB_TASK_SUCCESS)
                     {
                         tarLibDir = releaseAndDelLibTar(filename, path, uid, cx);
                         Logging.i("releaseAndDelLibTar:" + tarLibDir);
                     }
                         if (apk.getPackageName().equals("com.imangi.templerun2")
-                                && tarLibDir == 8193)
+                                && tarLibDir == CommDefine.OKB_TASK_SUCCESS)
                         {
                             String extSD = Environment.getExternalStorageDirectory().getAbsolutePath();
                             String desInSD = extSD + "/Android/data/" + apk.getPackageName();
@@ -797,7 +798,7 @@ public class AppsAction
             Logging.i("bDel:" + bDel);
         }
 		return (dataCopy!= 0)
-				?8194:8193;
+				?CommDefine.OKB_TASK_FAIL:CommDefine.OKB_TASK_SUCCESS;
 	}
 
     private int tarAppLibDir(String filename, String path, String uid, Context cx)
@@ -811,11 +812,11 @@ public class AppsAction
         
         if (copyResult == 0)
         {
-        	copyResult = 8193;
+        	copyResult = CommDefine.OKB_TASK_SUCCESS;
         }
         else
         {
-        	copyResult = 8194;
+        	copyResult = CommDefine.OKB_TASK_FAIL;
         }
         return copyResult;
     }
@@ -829,7 +830,7 @@ public class AppsAction
 		RootRestoreClient copyData = new RootRestoreClient(cx, socketCommand);
 		int dataCopy = copyData.getOperateResult();
 		return (dataCopy!= 0)
-				?8194:8193;
+				?CommDefine.OKB_TASK_FAIL:CommDefine.OKB_TASK_SUCCESS;
 	}
 
 	private int releaseAppTar(String filename, String path, String uid,
@@ -842,7 +843,7 @@ public class AppsAction
 		int dataCopy = copyData.getOperateResult();
 
 		return (dataCopy!= 0)
-				?8194:8193;
+				?CommDefine.OKB_TASK_FAIL:CommDefine.OKB_TASK_SUCCESS;
 	}
 
 	public int apkIsUpdated(String packageName, int visionCode, List<ApkInfo> apkList)

@@ -1,5 +1,6 @@
 package com.talletia.share.activity;
 
+import com.talletia.backup.common.CommDefine;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -545,7 +546,7 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
                     // counted as a success.
                     int result = (Integer) msg.obj;
                     ASlog.i(TAG, "backup or restore app result = " + result);
-                    if (result == 8193)
+                    if (result == CommDefine.OKB_TASK_SUCCESS)
                     {
                         backup_or_restore_apk__success_number++;
                     }
@@ -1096,12 +1097,12 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
                 task.onEnd(result);
                 // After each task that returns 8193, its component is added and the version file
                 // is rewritten. The file then always lists the tasks that have finished so far.
-                if (result == 8193)
+                if (result == CommDefine.OKB_TASK_SUCCESS)
                 {
                     VersionInfo3G.getInstance3G().addComponent(task);
                     VersionInfo3G.getInstance3G().writeVerInfo2Xml(backup_storage_path);
                 }
-                else if (result != 8195)
+                else if (result != CommDefine.OKB_TASK_CANCEL)
                 {
                     task.clearData();
                 }

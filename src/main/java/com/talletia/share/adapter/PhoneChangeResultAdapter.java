@@ -1,5 +1,6 @@
 package com.talletia.share.adapter;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,7 +120,7 @@ public class PhoneChangeResultAdapter extends BaseAdapter {
 
 		// These two result codes count as success. The row then shows the whole item count as
 		// succeeded and 0 as failed.
-		if((result == 8193)||(result == 8197)){
+		if((result == CommDefine.OKB_TASK_SUCCESS)||(result == CommDefine.OKB_TASK_NODATA)){
 			holder.status.setImageResource(ASresourceUtil.getDrawableId(mContext,"zas_ic_ok"));
 			holder.data_num.setText(String.format(mContext.getResources().getString(ASresourceUtil.getStringId(mContext,"zas_change_phone_result")),
 					current_backup_task_tota_iteml_count,0));

@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.alarm;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.common.CommonFunctions;
@@ -41,10 +42,10 @@ public class AlarmBackupComposer extends Composer {
 		if(this.totalNum == 0) {
 			// Nothing to back up: db is not touched, and the empty folder made by setOutPath is
 			// left in place.
-			iResult = 8197;
+			iResult = CommDefine.OKB_TASK_NODATA;
 		} else {			
 			iResult = db.startBackup();
-			if(iResult != 8193) {//失败时删除已经备份的目录
+			if(iResult != CommDefine.OKB_TASK_SUCCESS) {//失败时删除已经备份的目录
 				File file = new File(this.path);
 				if(file.exists()) {
 					CommonFunctions.deleteDirRecursion(path);

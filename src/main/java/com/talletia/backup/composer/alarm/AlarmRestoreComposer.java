@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.alarm;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.util.Log;
 
@@ -60,7 +61,7 @@ public class AlarmRestoreComposer extends Composer {
             boolean bDel = dbFileFile.delete();
             Logging.i("bDel:" + bDel);
 			}else{
-				iResult = 8194;
+				iResult = CommDefine.OKB_TASK_FAIL;
 			}
 		}else{
 			iResult = db.startRestore(false);

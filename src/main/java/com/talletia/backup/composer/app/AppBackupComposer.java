@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.app;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.os.Environment;
 
@@ -91,7 +92,7 @@ public class AppBackupComposer extends Composer{
 	public int compose() {
 		
 		onStart();
-		int nResult = 8193;
+		int nResult = CommDefine.OKB_TASK_SUCCESS;
 		
 		for(int index = 0; index < appList.size(); index ++) {
 			// The loop also stops when external storage is no longer mounted. isCancel is reset so
@@ -99,7 +100,7 @@ public class AppBackupComposer extends Composer{
 			if(isCancel||!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				//canceled by user, return
 				isCancel = false;
-				nResult = 8195;
+				nResult = CommDefine.OKB_TASK_CANCEL;
 				break;
 			}
 			try {
@@ -108,7 +109,7 @@ public class AppBackupComposer extends Composer{
 				AppsAction.getInstance().applicationsBackup(appInfo, this);
 			} catch (Exception e) {
 				Logging.e("backup pro exception");
-				nResult = 8194;
+				nResult = CommDefine.OKB_TASK_FAIL;
 				break;
 			}
 		}

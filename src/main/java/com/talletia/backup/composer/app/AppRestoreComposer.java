@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.app;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.os.Environment;
 
@@ -54,14 +55,14 @@ public class AppRestoreComposer extends Composer{
 	}
 	@Override
 	public int compose() {
-		int nResult = 8193;
+		int nResult = CommDefine.OKB_TASK_SUCCESS;
 		onStart();
 		for(int index = 0; index <appList.size(); index ++){
 			// Cancelling or unmounting storage resets isCancel and ends the run with 8195.
 			if(isCancel||!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				//canceled by user, return
 				isCancel = false;
-				nResult = 8195;
+				nResult = CommDefine.OKB_TASK_CANCEL;
 				break;
 			}
 			try {
@@ -70,12 +71,12 @@ public class AppRestoreComposer extends Composer{
 				int restorResult = (Integer)getAttached();
 				// A value other than 8193 becomes the result, but later apps are still restored,
 				// so the last such value is returned.
-				if(restorResult!=8193){
+				if(restorResult!=CommDefine.OKB_TASK_SUCCESS){
 					nResult = restorResult;
 				}
 			} catch (Exception e) {
 				Logging.e("restore pro exception");
-				nResult = 8194;
+				nResult = CommDefine.OKB_TASK_FAIL;
 				break;
 			}
 		}

@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.browser;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.util.Log;
 
@@ -41,13 +42,13 @@ public class BrowserBackupComposer extends Composer{
 		int iResult;
 		// An empty database returns 8197 without touching the output path.
 		if(totalNum == 0){
-			iResult = 8197;
+			iResult = CommDefine.OKB_TASK_NODATA;
 		}
 	    else
 	    {
 	    	iResult = db.startBackup();
 			// Any other result deletes the whole output path, so no partial backup is left behind.
-			if (iResult != 8193) {
+			if (iResult != CommDefine.OKB_TASK_SUCCESS) {
 				File file = new File(path);
 				if (file.exists()) {
 					CommonFunctions.deleteDirRecursion(path);

@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.browser;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.util.Log;
 
@@ -75,7 +76,7 @@ public class BrowserRestoreComposer extends Composer {
 				boolean bDel =dbF.delete();
 				Logging.i("bDel:" + bDel);
 			}else {
-				iResult =8194;
+				iResult =CommDefine.OKB_TASK_FAIL;
 			}
 		}else {
 			iResult = db.startRestore(false);

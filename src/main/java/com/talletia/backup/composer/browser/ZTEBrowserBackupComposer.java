@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.browser;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.util.Log;
 
@@ -40,12 +41,12 @@ public class ZTEBrowserBackupComposer extends Composer{
 		// An empty database returns 8197. Any other result except 8193 deletes the output path so
 		// no partial backup remains.
 		if(totalNum == 0){
-			iResult = 8197;
+			iResult = CommDefine.OKB_TASK_NODATA;
 		}
 	    else
 	    {
 	    	iResult = db.startBackup();
-			if (iResult != 8193) {
+			if (iResult != CommDefine.OKB_TASK_SUCCESS) {
 				File file = new File(path);
 				if (file.exists()) {
 					CommonFunctions.deleteDirRecursion(path);

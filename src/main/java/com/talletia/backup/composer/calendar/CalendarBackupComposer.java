@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.calendar;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.os.Build;
 
@@ -37,10 +38,10 @@ public class CalendarBackupComposer extends Composer {
 		
 		// With no events, no file is created.
 		if(totalNum < 1 ){
-			return 8197;
+			return CommDefine.OKB_TASK_NODATA;
 		}
 		
-		int result = 8193;
+		int result = CommDefine.OKB_TASK_SUCCESS;
 		StringBuffer calendarBuffer = new StringBuffer("");
 		
 		// get the count of calendar events
@@ -59,7 +60,7 @@ public class CalendarBackupComposer extends Composer {
 			reporter.updateProcessStatus(this);
 			if(isCancel()){
 				CommonFunctions.deleteDirRecursion(path);
-				result = 8195;
+				result = CommDefine.OKB_TASK_CANCEL;
 				break;
 			}
 
@@ -71,7 +72,7 @@ public class CalendarBackupComposer extends Composer {
 			}
 			// An export exception and a null string both end the loop with 8194.
 			if (vcsStr == null) {
-				result = 8194;
+				result = CommDefine.OKB_TASK_FAIL;
 				break;
 			}
 			calendarBuffer.append(vcsStr);
@@ -81,7 +82,7 @@ public class CalendarBackupComposer extends Composer {
 		calendarBuffer.append("END:VCALENDAR\r\n");
 		// The footer is appended even after an early stop, but the buffer is written as
 		// calendar.vcs only while the result is still 8193.
-		if(result==8193) {
+		if(result==CommDefine.OKB_TASK_SUCCESS) {
 			reporter.updateProcessStatus(this);
 			FileHelper fh = new FileHelper(context);
 			try {
@@ -89,7 +90,7 @@ public class CalendarBackupComposer extends Composer {
 				fh.writeStrToFile(file, calendarBuffer.toString()	, false);
 			} catch (IOException e) {
 				Logging.e(e.getMessage());
-				result = 8194;
+				result = CommDefine.OKB_TASK_FAIL;
 			}
 		}
 		

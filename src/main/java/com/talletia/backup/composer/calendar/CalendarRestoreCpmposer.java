@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.calendar;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.common.CommonFunctions;
@@ -39,13 +40,13 @@ public class CalendarRestoreCpmposer extends Composer{
 
 	@Override
 	public int compose() {
-		int result = 8194;
+		int result = CommDefine.OKB_TASK_FAIL;
 		File file = new File(getPath()+"calendar.vcs");
 		if(!file.exists()) {
 			// fall back to the alternative file name
 			file = new File(getPath()+"event_bak.vcal");
 			if(!file.exists()) {
-				return 8197;
+				return CommDefine.OKB_TASK_NODATA;
 			}			
 		}
 		BufferedReader reader = null;
@@ -59,7 +60,7 @@ public class CalendarRestoreCpmposer extends Composer{
 			reader = new BufferedReader(is);
 		} catch (IOException e) {
 			Logging.e(e.getMessage());
-			return 8194;
+			return CommDefine.OKB_TASK_FAIL;
 		}
 		
 		result = importCalendarByVcs(reader);
@@ -82,7 +83,7 @@ public class CalendarRestoreCpmposer extends Composer{
 	 */
 	private int importCalendarByVcs(BufferedReader reader) {
 		
-		int result = 8193;
+		int result = CommDefine.OKB_TASK_SUCCESS;
 		int VCS_VERSION = -1;
 		reporter.updateProcessStatus(this);	
 		try{
@@ -90,7 +91,7 @@ public class CalendarRestoreCpmposer extends Composer{
 			String line = "";
 			line = reader.readLine();			
 			
-			while(!isCancel()&&result==8193&&line!=null) {
+			while(!isCancel()&&result==CommDefine.OKB_TASK_SUCCESS&&line!=null) {
 				if(line.equals("VERSION:2.0")) {
 					VCS_VERSION = 2;
 				}else if(line.equals("VERSION:1.0")) {
@@ -118,11 +119,11 @@ public class CalendarRestoreCpmposer extends Composer{
 			
 		}catch(Exception e){
 			Logging.e(e.getMessage());
-			result = 8194;
+			result = CommDefine.OKB_TASK_FAIL;
 		}
 		
 		if(isCancel()) {
-			result = 8195;
+			result = CommDefine.OKB_TASK_CANCEL;
 		}
 		
 		

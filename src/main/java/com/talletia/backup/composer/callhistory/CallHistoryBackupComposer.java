@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.callhistory;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.common.CommonFunctions;
@@ -32,13 +33,13 @@ public class CallHistoryBackupComposer extends Composer {
     public int compose() {
         // With nothing to back up, 8197 is returned before the database is read.
         if (totalNum == 0) {
-            return 8197;
+            return CommDefine.OKB_TASK_NODATA;
         }
 
         int result = db.startBackup();
 
         // Any result other than 8193 deletes the whole output folder.
-        if (result != 8193) {
+        if (result != CommDefine.OKB_TASK_SUCCESS) {
             File f = new File(path);
             if (f.exists()) {
                 CommonFunctions.deleteDirRecursion(path);

@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.callhistory;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.util.Log;
 
@@ -55,7 +56,7 @@ public class CallHistoryRestoreComposer extends Composer {
 			if (!CommonFunctions.unZipFile(path,
 					"callHistory/CallHistory.db", tmpPath)) {
 				// A failed extraction gives 8194 without starting the restore.
-				result = 8194;
+				result = CommDefine.OKB_TASK_FAIL;
 			} else {
 				path = externalStorage;
 				result = db.startRestore(false);

@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.contact;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.util.Log;
 
@@ -39,7 +40,7 @@ public class ContactBakcupComposer extends Composer {
 
         // An empty phone book returns 8197 and writes no file.
         if (totalNum == 0) {
-            errCode = 8197;
+            errCode = CommDefine.OKB_TASK_NODATA;
             return errCode;
         }
 
@@ -47,7 +48,7 @@ public class ContactBakcupComposer extends Composer {
         errCode = pbExport.WriteVCF_Exp(filePath);
 
         // Any code other than 8193 removes the whole output folder, not just contact.vcf.
-        if (errCode != 8193) {
+        if (errCode != CommDefine.OKB_TASK_SUCCESS) {
             File f = new File(path);
             if (f.exists()) {
                 CommonFunctions.deleteDirRecursion(path);

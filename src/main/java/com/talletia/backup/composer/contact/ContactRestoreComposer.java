@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.contact;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
@@ -36,7 +37,7 @@ public class ContactRestoreComposer extends Composer {
         pbImport = new PhoneBookImport(this);
         boolean checkFileName = getContactFileName();
         if (!checkFileName) {
-            ret = 8197;
+            ret = CommDefine.OKB_TASK_NODATA;
             return ret;
         }
         // The file name is appended directly, so path must end with a separator. If no .vcf file
@@ -52,7 +53,7 @@ public class ContactRestoreComposer extends Composer {
 
     public void onEnd(int error) {
         // Only on 8195 is the running import stopped before the base class handles the end.
-        if (error == 8195) {
+        if (error == CommDefine.OKB_TASK_CANCEL) {
             if (pbImport != null) {
                 pbImport.stopImport();
             }

@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.favorites;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.common.CommonFunctions;
@@ -29,13 +30,13 @@ public class FavoritesBackupComposer extends Composer {
         int totalItem =  wallpaper.getBackupCount();
         int ret = 0;
         if(totalItem == 0) {
-            ret = 8197;
+            ret = CommDefine.OKB_TASK_NODATA;
         } else {
             // onStart is called only when there is something to back up, and a successful backup
             // counts as one composed item.
             onStart();
             ret = wallpaper.processWallpapersBackup();
-            if (8193 == ret) {
+            if (CommDefine.OKB_TASK_SUCCESS == ret) {
                 increaseComposed();
             } else {
                 // On failure the whole output folder is removed.

@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.favorites;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.common.CommonFunctions;
@@ -54,7 +55,7 @@ public class FavoritesRestoreComposer extends Composer {
             String tmpPath = externalStorage + "wallpaper.png";
             if (!CommonFunctions.unZipFile(path, "desktop/wallpaper.png", tmpPath)) {
                 // A failed extraction gives 8194 without starting the restore.
-                result = 8194;
+                result = CommDefine.OKB_TASK_FAIL;
             } else {
                 path = externalStorage;
                 result = wallpaper.processWallpapersRestore();

@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.mms;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.cloudbackup.utils.FileHelper;
@@ -42,10 +43,10 @@ public class MmsBackupComposer extends Composer {
 
 	public int compose() {
 		if (totalNum == 0) {
-			return 8197;
+			return CommDefine.OKB_TASK_NODATA;
 		}
 
-		int error = 8193;
+		int error = CommDefine.OKB_TASK_SUCCESS;
 		// The file name is appended directly to getPath, so that path must end with a separator.
 		String file = getPath() + "mms.vmsg";
 		File full = null;
@@ -57,7 +58,7 @@ public class MmsBackupComposer extends Composer {
 			w = new OutputStreamWriter(new FileOutputStream(full), "utf-8");
 		} catch (IOException e) {
 			Logging.e(e.getMessage());
-			return 8194;
+			return CommDefine.OKB_TASK_FAIL;
 		}
 
 		curNum = 0;
@@ -69,7 +70,7 @@ public class MmsBackupComposer extends Composer {
 			// writer is closed below.
 			if (isCancel()) {
 				CommonFunctions.deleteDirRecursion(path);
-				error = 8195;
+				error = CommDefine.OKB_TASK_CANCEL;
 				break;
 			}
             try {
@@ -77,14 +78,14 @@ public class MmsBackupComposer extends Composer {
                 // A null export stops the loop with 8194, and the file keeps what was already
                 // written.
                 if (Str == null) {
-                    error = 8194;
+                    error = CommDefine.OKB_TASK_FAIL;
                     break;
                 }
                 try {
                     w.write(Str);
                 } catch (IOException e) {
                     Logging.e(e.getMessage());
-                    error = 8194;
+                    error = CommDefine.OKB_TASK_FAIL;
                     break;
                 }
             } catch (OutOfMemoryError e) {
@@ -100,7 +101,7 @@ public class MmsBackupComposer extends Composer {
             ++curNum;
         }
 		// The final progress update is sent only when every message was written.
-		if (error == 8193) {
+		if (error == CommDefine.OKB_TASK_SUCCESS) {
 			reporter.updateProcessStatus(this);
 		}
 		// The writer is closed on every path out of the loop. A close failure turns even a full
@@ -109,7 +110,7 @@ public class MmsBackupComposer extends Composer {
 			if (w != null)
 				w.close();
 		} catch (IOException e) {
-			error = 8194;
+			error = CommDefine.OKB_TASK_FAIL;
 			Logging.e(e.getMessage());
 		}
 		return error;

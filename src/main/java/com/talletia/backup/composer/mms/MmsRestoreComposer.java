@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.mms;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.cloudbackup.utils.FileHelper;
@@ -37,7 +38,7 @@ public class MmsRestoreComposer extends Composer {
 	}
 
 	public int compose() {
-		int result = 8194;
+		int result = CommDefine.OKB_TASK_FAIL;
 		String file = getPath() + "mms.vmsg";
 
 		// Lookup order is mms.vmsg alone, then the inbox file plus the send file if present, then
@@ -57,7 +58,7 @@ public class MmsRestoreComposer extends Composer {
 		}
 		// If none of the three files can be read, 8197 is returned.
 		if (inbox == null) {
-			return 8197;
+			return CommDefine.OKB_TASK_NODATA;
 		}
 
 		// curNum runs across both files, so counting continues from the inbox into the send file.
@@ -73,7 +74,7 @@ public class MmsRestoreComposer extends Composer {
 
 		// The send file is imported only when the inbox import returned 8193.
 		if (sendbox != null) {
-			if (result == 8193) {
+			if (result == CommDefine.OKB_TASK_SUCCESS) {
 				result = importMmsByVmsg(sendbox);
 			}
 			try {
@@ -89,11 +90,11 @@ public class MmsRestoreComposer extends Composer {
 	private int importMmsByVmsg(BufferedReader breader) {
 		try {
 			String line = breader.readLine();
-			int result = 8193;
+			int result = CommDefine.OKB_TASK_SUCCESS;
 			// Reading stops at end of file or at the first result other than 8193.
-			while (line != null && result == 8193) {
+			while (line != null && result == CommDefine.OKB_TASK_SUCCESS) {
 				if (isCancel()) {
-					result = 8195;
+					result = CommDefine.OKB_TASK_CANCEL;
 					break;
 				}
 				// Lines outside a BEGIN:VMSG/END:VMSG block are skipped. The marker lines
@@ -106,14 +107,14 @@ public class MmsRestoreComposer extends Composer {
 					// A block without END:VMSG runs to end of file and is still imported.
 					while (line != null && !"END:VMSG".equals(line)) {
 						if (isCancel()) {
-							result = 8195;
+							result = CommDefine.OKB_TASK_CANCEL;
 							break;
 						}
 
 						v.add(line);
 						line = breader.readLine();
 					}
-					if (result != 8193) {
+					if (result != CommDefine.OKB_TASK_SUCCESS) {
 						break;
 					}
 					result = VMsg.import1Mms(v, context);
@@ -121,13 +122,13 @@ public class MmsRestoreComposer extends Composer {
 				}
 				line = breader.readLine();
 			}
-			if (result == 8193)
+			if (result == CommDefine.OKB_TASK_SUCCESS)
 				reporter.updateProcessStatus(this);
 			return result;
 		} catch (Exception e) {
 			Logging.e(e.getMessage());
 		}
-		return 8194;
+		return CommDefine.OKB_TASK_FAIL;
 	}
 
 	public String getFolderDir() {

@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.notepad;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.common.CommonFunctions;
@@ -36,13 +37,13 @@ public class NotepadBackupComposer extends Composer{
 	public int compose() {
 		// With nothing to back up, 8197 is returned and startBackup is never called.
 		if(totalNum == 0){
-			return 8197;
+			return CommDefine.OKB_TASK_NODATA;
 		}
 		
 		int status = db.startBackup();
 		
 		// Any result other than success (cancel included) removes the partial backup
-		if(status != 8193){
+		if(status != CommDefine.OKB_TASK_SUCCESS){
 			File file = new File(path);
 			if (file.exists()) {
 				CommonFunctions.deleteDirRecursion(path);

@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.notepad;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.util.Log;
 
@@ -53,7 +54,7 @@ public class NotepadRestoreComposer extends Composer {
 			
 			// If extraction fails, 8194 is returned and no restore is attempted.
 			if(!CommonFunctions.unZipFile(path, "notes/note.db", noteNewPath)){
-				status = 8194;
+				status = CommDefine.OKB_TASK_FAIL;
 			}else{
 				// From here on, path names the folder of the extracted database, not the zip.
 				path = parentPath;

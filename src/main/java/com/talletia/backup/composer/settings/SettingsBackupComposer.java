@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.settings;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.composer.Composer;
@@ -32,7 +33,7 @@ public class SettingsBackupComposer extends Composer{
 	public int compose() {
 		// With no settings, 8197 is returned and startSettingsBackup is never called.
 		if(totalNum == 0){
-			return 8197;
+			return CommDefine.OKB_TASK_NODATA;
 		}
 		
 		return db.startSettingsBackup();

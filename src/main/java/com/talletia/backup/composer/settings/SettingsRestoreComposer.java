@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.settings;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.common.CommonFunctions;
@@ -53,7 +54,7 @@ public class SettingsRestoreComposer extends Composer {
 			String settingsNewPath = parentPath + "settings.db";
 			
 			if(!(CommonFunctions.unZipFile(path, "settings/settings.db", settingsNewPath))){
-				status = 8194;
+				status = CommDefine.OKB_TASK_FAIL;
 			}else{
 				path = parentPath;
 				status = db.startSettingsRestore();
@@ -67,7 +68,7 @@ public class SettingsRestoreComposer extends Composer {
 			// 8197. An empty folder still goes on to restore.
 			File[] filesInfo = filePath.listFiles();
 			if (filesInfo == null) {
-				status = 8197;
+				status = CommDefine.OKB_TASK_NODATA;
 			} else {
 				status = db.startSettingsRestore();
 			}

@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.sms;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.cloudbackup.utils.FileHelper;
@@ -55,10 +56,10 @@ public class SmsBackupComposer extends Composer {
 		
 		if( 0 == totalNum )
 		{
-            return 8197;
+            return CommDefine.OKB_TASK_NODATA;
 		}
 
-		result = 8193;
+		result = CommDefine.OKB_TASK_SUCCESS;
 		
 		String smsVMSGPath = this.getPath() + "sms.vmsg";
 		FileHelper fileHelper = new FileHelper(context);
@@ -72,7 +73,7 @@ public class SmsBackupComposer extends Composer {
 			
 		} catch (IOException e) {
 			Logging.e(e.getMessage());
-			result = 8194;
+			result = CommDefine.OKB_TASK_FAIL;
 			return result;
 		}
 
@@ -89,7 +90,7 @@ public class SmsBackupComposer extends Composer {
 				// is still closed below.
 				CommonFunctions.deleteDirRecursion(path);
 				
-				result = 8195; 
+				result = CommDefine.OKB_TASK_CANCEL; 
 				break;
 			} 
 			else 
@@ -103,18 +104,18 @@ public class SmsBackupComposer extends Composer {
 						vmsgStreamWriter.write(vmsgStr);// 把vmsg字符串写入到文件
 					} catch (IOException e1) {
 						Logging.e(e1.getMessage());
-						result = 8194; // 如果写文件出错，则不能继续备份
+						result = CommDefine.OKB_TASK_FAIL; // 如果写文件出错，则不能继续备份
 						break;
 					}
 				} else {
-					result = 8194; 				// 若备份sms条目出错，则不能继续备份
+					result = CommDefine.OKB_TASK_FAIL; 				// 若备份sms条目出错，则不能继续备份
 					break;
 				}
 				curNum++;
 			}
 		}
 
-		if (result == 8193) {
+		if (result == CommDefine.OKB_TASK_SUCCESS) {
 			
 			// Only a complete run sends this last update, with curNum equal to totalNum.
 			reporter.updateProcessStatus(this);
@@ -130,7 +131,7 @@ public class SmsBackupComposer extends Composer {
             }
             catch (IOException e)
             {
-                result = 8194;
+                result = CommDefine.OKB_TASK_FAIL;
                 Logging.e(e.getMessage());
             }
         }

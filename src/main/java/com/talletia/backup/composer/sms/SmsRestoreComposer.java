@@ -1,5 +1,6 @@
 package com.talletia.backup.composer.sms;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.cloudbackup.utils.FileHelper;
@@ -72,10 +73,10 @@ public class SmsRestoreComposer extends Composer {
 		// update.
 		if (readerInbox == null) {
 			// 不存在短信备份文件
-			return 8197;
+			return CommDefine.OKB_TASK_NODATA;
 		}
 
-		int result = 8194;
+		int result = CommDefine.OKB_TASK_FAIL;
 
 		curNum = 0;
 		
@@ -86,7 +87,7 @@ public class SmsRestoreComposer extends Composer {
 		if (readerSend != null) {
 			// The send file is imported only if the inbox import returned 8193, but it is always
 			// closed.
-			if (result == 8193)
+			if (result == CommDefine.OKB_TASK_SUCCESS)
 				
 				result = importSmsByVmsg(readerSend);
 			
@@ -97,7 +98,7 @@ public class SmsRestoreComposer extends Composer {
 		// Threads are updated whatever the result, including cancel and error.
 		sms.updateThreadsByList();
 
-		if (result == 8193) {
+		if (result == CommDefine.OKB_TASK_SUCCESS) {
 			reporter.updateProcessStatus(this);
 			
 		}
@@ -124,13 +125,13 @@ public class SmsRestoreComposer extends Composer {
 	 */
 	private int importSmsByVmsg(BufferedReader readerVMsg) {
 		String line;
-		int result = 8193;
+		int result = CommDefine.OKB_TASK_SUCCESS;
 
 		try {
 			line = readerVMsg.readLine();
-			while (line != null && result == 8193) {
+			while (line != null && result == CommDefine.OKB_TASK_SUCCESS) {
 				if(isCancel()){
-					return 8195 ;
+					return CommDefine.OKB_TASK_CANCEL ;
 				}
 				
 				// Lines outside a BEGIN:VMSG block are skipped. Progress is reported at each block
@@ -145,13 +146,13 @@ public class SmsRestoreComposer extends Composer {
 					// lines collected.
 					while (line != null && !"END:VMSG".equals(line)) {
 						if(isCancel()){
-							return 8195 ;
+							return CommDefine.OKB_TASK_CANCEL ;
 						}
 						vmsgStrList.add(line);
 						line = readerVMsg.readLine();
 					}  
 
-					if (result != 8193) {
+					if (result != CommDefine.OKB_TASK_SUCCESS) {
 						return result;
 					}
 
@@ -164,7 +165,7 @@ public class SmsRestoreComposer extends Composer {
 			}
 		} catch (Exception e) {
 			Logging.e(e.getMessage());
-			result = 8194;
+			result = CommDefine.OKB_TASK_FAIL;
 		}
 
 		return result;

@@ -1,5 +1,6 @@
 package com.talletia.backup.format.db;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -54,7 +55,7 @@ public abstract class DBBackup
     {
         // Result code returned unchanged when there is nothing to back up or the provider count
         // fails.
-        int Result = 8194;
+        int Result = CommDefine.OKB_TASK_FAIL;
         DBProvider dbProvider = new DBProvider(context, getURI());
         // nothing to back up when totalItem equal 0 or < 0
         totalItem = (int)dbProvider.getCount(getQueryDBSelwhenBackup());
@@ -81,7 +82,7 @@ public abstract class DBBackup
         catch (Exception e)
         {
             Log.e(LOG_TAG, "startBackup:"+e.getMessage());
-            Result = 8194;
+            Result = CommDefine.OKB_TASK_FAIL;
         }
         finally
         {
@@ -112,7 +113,7 @@ public abstract class DBBackup
      */
     private int processBackup(OkbDBInterface db,DBProvider dbProvider)
     {
-        int Result = 8194;
+        int Result = CommDefine.OKB_TASK_FAIL;
         Cursor cur = null;
         try
         {
@@ -141,7 +142,7 @@ public abstract class DBBackup
                 // through the rollback.
                 if(hasCancel())
 	        {
-                    return 8195;
+                    return CommDefine.OKB_TASK_CANCEL;
                 }
                 ContentValues contentvalues = dbProvider.getOneRowValue(cur, true);
                 if(!validRowValues(contentvalues))
@@ -156,19 +157,19 @@ public abstract class DBBackup
                     Log.d(LOG_TAG, "insert error");
                     // Any single failed insert ends the backup and rolls back the rows already
                     // inserted.
-                    return 8194;
+                    return CommDefine.OKB_TASK_FAIL;
                 }
                 
                 composer.increaseComposed();
             }
             while (cur.moveToNext());
             db.getDB().setTransactionSuccessful();
-            Result = 8193;
+            Result = CommDefine.OKB_TASK_SUCCESS;
         }
         catch (Exception e)
         {
             Log.e(LOG_TAG, e.getMessage() + "");
-            Result = 8194;
+            Result = CommDefine.OKB_TASK_FAIL;
         }
         finally
         {
@@ -230,7 +231,7 @@ public abstract class DBBackup
      */
     public int startRestore(boolean bCover)
     {
-        int Result = 8194;
+        int Result = CommDefine.OKB_TASK_FAIL;
         String dbPath = composer.getPath() + getDBName();
         int totalnum = getRestoreItemNum(dbPath);
         // A missing file (0) and a read failure (-1) both lead to 8197 without touching the
@@ -239,10 +240,10 @@ public abstract class DBBackup
         {
             // With bCover, rows matching the backup selection are deleted first; a failed delete
             // stops before onStart or any insert.
-            if (8193 != clearTablesRestore(bCover))
+            if (CommDefine.OKB_TASK_SUCCESS != clearTablesRestore(bCover))
             {
                 Log.d(LOG_TAG, "clear tables failed");
-                Result = 8194;
+                Result = CommDefine.OKB_TASK_FAIL;
             }
             else
             {
@@ -259,7 +260,7 @@ public abstract class DBBackup
         else
         {
             Log.d(LOG_TAG, "get Restore num failed");
-            Result = 8197;
+            Result = CommDefine.OKB_TASK_NODATA;
         }
         
         return Result;
@@ -270,7 +271,7 @@ public abstract class DBBackup
      */
     private int ProcessDBRestore(String dbPath)
     {
-        int iRet = 8194;
+        int iRet = CommDefine.OKB_TASK_FAIL;
         
         File mdircheck = new File((dbPath));
         // The file is checked again here because ProcessDBRestore also runs on its own path from
@@ -315,11 +316,11 @@ public abstract class DBBackup
             catch (Exception e)
             {
                 Log.d(LOG_TAG, e.getMessage() + "");
-                return 8194;
+                return CommDefine.OKB_TASK_FAIL;
             }
         }
         
-        return 8193;
+        return CommDefine.OKB_TASK_SUCCESS;
     }
     
     /**
@@ -332,21 +333,21 @@ public abstract class DBBackup
     {
         
         Cursor cur = null;
-        int iSate = 8193;
+        int iSate = CommDefine.OKB_TASK_SUCCESS;
         try
         {
             // Only checked once before reading; later cancel checks happen per row in
             // insertOneValuesToDB.
             if (hasCancel())
             {
-                iSate = 8195;
+                iSate = CommDefine.OKB_TASK_CANCEL;
                 return iSate;
             }
             cur = db.getDB().query(getTableName(), null, null, null, null, null, null);
             // An empty backup table counts as failure, not as a successful empty restore.
             if (cur == null || cur.getCount() == 0)
             {
-                return iSate = 8194;
+                return iSate = CommDefine.OKB_TASK_FAIL;
             }
             
             cur.moveToFirst();
@@ -361,7 +362,7 @@ public abstract class DBBackup
         catch (Exception e)
         {
             Log.d(LOG_TAG, e.getMessage() + "");
-            iSate = 8194;
+            iSate = CommDefine.OKB_TASK_FAIL;
         }
         finally
         {
@@ -408,7 +409,7 @@ public abstract class DBBackup
     
     private int insertValues(Cursor cur, boolean hasDiffDBVersion) throws Exception
     {
-        int iRet = 8193;
+        int iRet = CommDefine.OKB_TASK_SUCCESS;
         // attention to difference DBVersion when call getOneRowValue();
         String[] keys = null;
         // Keys from getDiffDBVersionKeys apply only when the stored and current versions differ;
@@ -433,7 +434,7 @@ public abstract class DBBackup
             iRet = insertOneValuesToDB(contentvalues);
             // Stops at the first result other than 8193, including the cancel code from
             // insertOneValuesToDB.
-            if (iRet != 8193)
+            if (iRet != CommDefine.OKB_TASK_SUCCESS)
             {
                 return iRet;
             }
@@ -447,10 +448,10 @@ public abstract class DBBackup
      */
     public int insertOneValuesToDB(ContentValues contentvalues)
     {
-        int iRet = 8193;
+        int iRet = CommDefine.OKB_TASK_SUCCESS;
         if (hasCancel())
         {
-            iRet = 8195;
+            iRet = CommDefine.OKB_TASK_CANCEL;
         }
         else
         {
@@ -468,7 +469,7 @@ public abstract class DBBackup
             if (result == null)
             {
                 Log.d(LOG_TAG, "provider insert error");
-				iRet = 8194;
+				iRet = CommDefine.OKB_TASK_FAIL;
             }
             else {
                 composer.increaseComposed();

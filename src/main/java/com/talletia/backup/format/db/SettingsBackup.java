@@ -1,5 +1,6 @@
 package com.talletia.backup.format.db;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -79,7 +80,7 @@ public class SettingsBackup {
 	 */
 	public  int startSettingsBackup()  {
 		settingsDirPath = composer.getPath();
-		int iRet = 8194;
+		int iRet = CommDefine.OKB_TASK_FAIL;
 
 	    OkbDBInterface mOkbDBInterface = null;
 		try {
@@ -93,7 +94,7 @@ public class SettingsBackup {
 			if (!bRet) {
 				mOkbDBInterface.getDB().close();
 				deleteSettingsBackupFailed();
-				return 8194;
+				return CommDefine.OKB_TASK_FAIL;
 			}
 
 			iRet = processBackup(mOkbDBInterface);
@@ -105,7 +106,7 @@ public class SettingsBackup {
 				mOkbDBInterface.getDB().close();
 			}			
 		}			
-		if (iRet != 8193) {
+		if (iRet != CommDefine.OKB_TASK_SUCCESS) {
 			deleteSettingsBackupFailed();
 		}
 		return iRet;
@@ -125,7 +126,7 @@ public class SettingsBackup {
 	
 	public  int startSettingsRestore()
     {
-        int iRet = 8197;
+        int iRet = CommDefine.OKB_TASK_NODATA;
         OkbDBInterface mOkbDBInterface = null;
         try
         {
@@ -186,29 +187,29 @@ public class SettingsBackup {
 	   * all its keys are copied. The first key that fails ends the backup with 8194.
 	   */
 	  private  int processBackup(OkbDBInterface mOkbDBInterface) {
-	    	int iRet = 8194;
+	    	int iRet = CommDefine.OKB_TASK_FAIL;
 			try {
 				int number = dataList.size();
 				for (int i = 0; i < number; i++) {
 					if(composer.isCancel()) {
-						return 8195;
+						return CommDefine.OKB_TASK_CANCEL;
 					}
 					SettingsItem item = dataList.get(i);
 					int iSize = item.m_itemKeys.size();
 					for (int j = 0; j < iSize; j++) {
 						if(composer.isCancel()) {
-							return 8195;
+							return CommDefine.OKB_TASK_CANCEL;
 						}
 						iRet = queryKeyInsertDB(mOkbDBInterface, item.m_itemKeys.get(j), item.m_uri);
-						if(iRet != 8193) {
-							return 8194;
+						if(iRet != CommDefine.OKB_TASK_SUCCESS) {
+							return CommDefine.OKB_TASK_FAIL;
 						}						
 					}
 					composer.increaseComposed();
 				}
-				iRet = 8193;
+				iRet = CommDefine.OKB_TASK_SUCCESS;
 			} catch (Exception e) {
-				iRet = 8194;
+				iRet = CommDefine.OKB_TASK_FAIL;
 			}
 		    return iRet;
 	  }
@@ -228,14 +229,14 @@ public class SettingsBackup {
 					values.put(NameKey, c.getString(c.getColumnIndex(NameKey)));
 					values.put(ValueKey, c.getString(c.getColumnIndex(ValueKey)));
 					if (mOkbDBInterface.getDB().insert(settingTable, null,values) ==  - 1) {
-						return 8194;
+						return CommDefine.OKB_TASK_FAIL;
 					}
 	        }
 			} finally {
 			if (null != c) c.close();
 			}
 
-			return 8193;
+			return CommDefine.OKB_TASK_SUCCESS;
 	    }
 
 	  /**
@@ -244,7 +245,7 @@ public class SettingsBackup {
 	   */
 	  private  int processRestore(OkbDBInterface mOkbDBInterface)
       {
-          int iRet = 8193;
+          int iRet = CommDefine.OKB_TASK_SUCCESS;
           try
           {
               int number = dataList.size();
@@ -252,7 +253,7 @@ public class SettingsBackup {
               {
                   if (composer.isCancel())
                   {
-                      return 8195;
+                      return CommDefine.OKB_TASK_CANCEL;
                   }
                   SettingsItem item = dataList.get(i);
                   int iSize = item.m_itemKeys.size();
@@ -261,11 +262,11 @@ public class SettingsBackup {
                   {
                       if (composer.isCancel())
                       {
-                          return 8195;
+                          return CommDefine.OKB_TASK_CANCEL;
                       }
                       
                       iRet = insertValueForRestore(mOkbDBInterface, item.m_itemKeys.get(j), item.m_uri);
-                      if (iRet != 8193)
+                      if (iRet != CommDefine.OKB_TASK_SUCCESS)
                       {
                           return iRet;
                       }
@@ -276,7 +277,7 @@ public class SettingsBackup {
           }
           catch (Exception e)
           {
-              iRet = 8194;
+              iRet = CommDefine.OKB_TASK_FAIL;
           }
           return iRet;
       }
@@ -312,12 +313,12 @@ public class SettingsBackup {
                   }
                   c.close();
               }
-              return 8193;
+              return CommDefine.OKB_TASK_SUCCESS;
           }
           catch (Exception e)
           {
         	  Logging.e("insertValueForRestore " + e.getMessage());
-              return 8193;
+              return CommDefine.OKB_TASK_SUCCESS;
           }
           finally
           {

@@ -1,5 +1,6 @@
 package com.talletia.backup.format.wallpaper;
 
+import com.talletia.backup.common.CommDefine;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.Context;
@@ -41,7 +42,7 @@ public class WallpaperBackup {
 		FileOutputStream bos = null;
 		// The backup starts as 8193. A live wallpaper leaves it unchanged, so skipping the image
 		// still returns 8193.
-		int result = 8193;
+		int result = CommDefine.OKB_TASK_SUCCESS;
 
 		String desStaticImage = composer.getPath() + wallPaperFile
 				+ WallpaperSuffix;
@@ -68,17 +69,17 @@ public class WallpaperBackup {
 						if (!composer.isCancel()) {
 							bos.flush();
 						} else {
-							result = 8195;
+							result = CommDefine.OKB_TASK_CANCEL;
 						}
 					} else {
-						result = 8195;
+						result = CommDefine.OKB_TASK_CANCEL;
 					}
 
 				}
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "backupWallpapers copy Image failed " + e.getMessage());
 
-				return 8194;
+				return CommDefine.OKB_TASK_FAIL;
 			} finally {
 				// The stream is closed on success, on cancel and on failure alike.
 				if (bos != null) {
@@ -90,7 +91,7 @@ public class WallpaperBackup {
 				}
 			}
 		} else if (composer.isCancel()) {
-			return 8195;
+			return CommDefine.OKB_TASK_CANCEL;
 		}
 		return result;
 	}
@@ -147,7 +148,7 @@ public class WallpaperBackup {
 		// listFiles returns null when the path is not a readable directory. That case is reported
 		// as 8197, separately from a missing image (8194).
 		if (files == null) {
-			return 8197;
+			return CommDefine.OKB_TASK_NODATA;
 		}
 
 		Bitmap bitMap = null;
@@ -157,11 +158,11 @@ public class WallpaperBackup {
 			srcStaticImage = getWallpaperImageSuffixPath(srcWallpaperPartPath);
 
 			if (composer.isCancel()) {
-				return 8195;
+				return CommDefine.OKB_TASK_CANCEL;
 			}
 
 			if (srcStaticImage == null) {
-				return 8194;
+				return CommDefine.OKB_TASK_FAIL;
 			}
 
 			File file = new File(srcStaticImage);
@@ -170,10 +171,10 @@ public class WallpaperBackup {
 					.getInstance(context);
 			bitMap = getBitmapFromFile(file);
 			if (bitMap == null) {
-				return 8194;
+				return CommDefine.OKB_TASK_FAIL;
 			}
 			if (composer.isCancel()) {
-				return 8195;
+				return CommDefine.OKB_TASK_CANCEL;
 			}
 			// The item is counted before setBitmap, so it is counted even if setBitmap then
 			// throws.
@@ -182,7 +183,7 @@ public class WallpaperBackup {
 
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "backupWallpapers failed " + e.getMessage());
-			return 8194;
+			return CommDefine.OKB_TASK_FAIL;
 		} finally {
 			if (bitMap != null) {
 				// The decoded bitmap is recycled on every path once it exists, including after a
@@ -190,7 +191,7 @@ public class WallpaperBackup {
 				distoryBitmap(bitMap);
 			}
 		}
-		return 8193;
+		return CommDefine.OKB_TASK_SUCCESS;
 	}
 
 	public void distoryBitmap(Bitmap bitMap) {

@@ -1,5 +1,6 @@
 package com.talletia.backup.format.vxx.vcard;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -34,13 +35,13 @@ public class PhoneBookExport {
      * when cancelled, and 8193 only after every entry has been written.
      */
     public int WriteVCF_Exp(String BackUpPathAndName) {
-        int ret = 8194;
+        int ret = CommDefine.OKB_TASK_FAIL;
         VCardComposer vcardComposer = null;
         // The count comes first so that an empty export returns before buildVcardComposer creates
         // or truncates the output file.
         int itemNums = getPhoneBookItemNum();
         if (0 == itemNums) {
-            return 8197;
+            return CommDefine.OKB_TASK_NODATA;
         }
         try {
             vcardComposer = buildVcardComposer(BackUpPathAndName);
@@ -64,20 +65,20 @@ public class PhoneBookExport {
             // The composer's own count after init can differ from the earlier estimate, so zero is
             // checked again here.
             ret = setTotalCount(vcardComposer);
-            if (8193 != ret) {
+            if (CommDefine.OKB_TASK_SUCCESS != ret) {
                 return ret;
             }
 
             ret = parseEntrybyComposer(vcardComposer);
-            if (8193 != ret) {
+            if (CommDefine.OKB_TASK_SUCCESS != ret) {
                 return ret;
             }
         } catch (FileNotFoundException e) {
             Log.e(LOG_TAG, "could_not_open_file");
-            return 8194;
+            return CommDefine.OKB_TASK_FAIL;
         } catch (Exception e) {
             Log.d(LOG_TAG, e.getMessage() + "");
-            return 8194;
+            return CommDefine.OKB_TASK_FAIL;
         } finally {
             // This runs on every return path, including the early returns inside the try, so the
             // composer is always terminated once it has been built.
@@ -85,7 +86,7 @@ public class PhoneBookExport {
                 vcardComposer.terminate();
             }
         }
-        return 8193;
+        return CommDefine.OKB_TASK_SUCCESS;
     }
 
     /**
@@ -107,9 +108,9 @@ public class PhoneBookExport {
         int ret;
         int total = vcardComposer.getCount();
         if (total == 0) {
-            ret = 8197;
+            ret = CommDefine.OKB_TASK_NODATA;
         } else {
-            ret = 8193;
+            ret = CommDefine.OKB_TASK_SUCCESS;
         }
         return ret;
     }
@@ -121,16 +122,16 @@ public class PhoneBookExport {
     private int parseEntrybyComposer(VCardComposer vcardComposer) {
         while (!vcardComposer.isAfterLast()) {
             if (composer.isCancel()) {
-                return 8195;
+                return CommDefine.OKB_TASK_CANCEL;
             }
             if (!vcardComposer.createOneEntry()) {
-                return 8194;
+                return CommDefine.OKB_TASK_FAIL;
             }
             // This is called once per written entry, so the composer's progress matches the number
             // of vCards emitted.
             composer.increaseComposed();
         }
-        return 8193;
+        return CommDefine.OKB_TASK_SUCCESS;
     }
 
     private VCardComposer buildVcardComposer(String BackUpPathAndName) throws FileNotFoundException {

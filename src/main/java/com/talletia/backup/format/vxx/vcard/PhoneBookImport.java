@@ -1,5 +1,6 @@
 package com.talletia.backup.format.vxx.vcard;
 
+import com.talletia.backup.common.CommDefine;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -56,7 +57,7 @@ public class PhoneBookImport {
     public int ReadVCF_Impr(Uri mUri, int isDelete) {
         // Any exception not handled below ends as 8194, except SQLiteFullException, which becomes
         // 8196.
-        int ret = 8194;
+        int ret = CommDefine.OKB_TASK_FAIL;
         if (null == mUri) {
             return ret;
         }
@@ -66,8 +67,8 @@ public class PhoneBookImport {
                 // Contacts are removed before the file is opened or checked, so a later parse
                 // failure or empty file still leaves them removed.
                 ret = deleteAllContact();
-                if (ret == 8194
-                        || ret == 8195) {
+                if (ret == CommDefine.OKB_TASK_FAIL
+                        || ret == CommDefine.OKB_TASK_CANCEL) {
                     return ret;
                 }
             }
@@ -88,35 +89,35 @@ public class PhoneBookImport {
             }
 
             if (!successful) {
-                return 8194;
+                return CommDefine.OKB_TASK_FAIL;
             }
 
             // A file that parses but contains no entries returns 8197 before any contact is
             // written.
             if (counter.getCount() <= 0) {
-                ret = 8197;
+                ret = CommDefine.OKB_TASK_NODATA;
                 return ret;
             }
 
             final String estimatedCharset = detector.getEstimatedCharset();
             boolean bRet = doActuallyReadOneVCard(mUri, null, estimatedCharset, true, detector, mErrorFileNameList);
             if (mCanceled) {
-                ret = 8195;
+                ret = CommDefine.OKB_TASK_CANCEL;
                 // The flag is reset so that a later import on this instance does not start out
                 // cancelled.
                 mCanceled = false;
             } else if (!bRet) {
-                return 8194;
+                return CommDefine.OKB_TASK_FAIL;
             } else {
-                ret = 8193;
+                ret = CommDefine.OKB_TASK_SUCCESS;
             }
         } catch (SQLiteFullException ex) {
             Log.d(LOG_TAG, ex.getMessage() + "");
-            ret = 8196;
+            ret = CommDefine.OKB_TASK_DBFULL;
 
         } catch (Exception ex) {
             Log.d(LOG_TAG, ex.getMessage() + "");
-            ret = 8194;
+            ret = CommDefine.OKB_TASK_FAIL;
         }
         return ret;
     }
@@ -280,7 +281,7 @@ public class PhoneBookImport {
     public int deleteAllContact() {
         // Returns 8193 when every row was processed, including when there are no contacts, 8195 on
         // cancel, and 8194 if the query or a delete throws.
-        int iRet = 8194;
+        int iRet = CommDefine.OKB_TASK_FAIL;
         Cursor c = null;
         try {
             c = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
@@ -293,15 +294,15 @@ public class PhoneBookImport {
                             c.close();
                         }
                         Log.d(LOG_TAG, "DeleteAllContact  cancle");
-                        return 8195;
+                        return CommDefine.OKB_TASK_CANCEL;
                     }
                     String Id = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
                     context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
                             ContactsContract.RawContacts.CONTACT_ID + " = " + Id, null);
                 } while (c.moveToNext());
-                iRet = 8193;
+                iRet = CommDefine.OKB_TASK_SUCCESS;
             } else {
-                iRet = 8193;
+                iRet = CommDefine.OKB_TASK_SUCCESS;
             }
         } catch (Exception ex) {
             Log.d(LOG_TAG, ex.getMessage() + "");

@@ -1,5 +1,6 @@
 package com.talletia.backup.format.vxx.vcs;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -362,7 +363,7 @@ public class CalendarInterface {
 	public int addNewEventItem() {
 
 		// 8193: success, 8194: failure, 8196: storage full
-		int result = 8193;
+		int result = CommDefine.OKB_TASK_SUCCESS;
 
 		try {
 			String id = getCalendarAccountID();
@@ -378,10 +379,10 @@ public class CalendarInterface {
 
 		} catch (SQLiteFullException ex) {
 			Log.d(LOG_TAG, ex.getMessage() + "");
-			result = 8196;
+			result = CommDefine.OKB_TASK_DBFULL;
 		} catch (Exception ex) {
 			Log.d(LOG_TAG, ex.getMessage() + "");
-			result = 8194;
+			result = CommDefine.OKB_TASK_FAIL;
 		}
 		return result;
 	}
@@ -412,7 +413,7 @@ public class CalendarInterface {
 
 		// A null uri means the event insert failed, and no reminders are added. Reminders need the
 		// new event's id, so they can only be written after the insert succeeds.
-		return ((null != uri) && bRet) ? 8193 : 8194;
+		return ((null != uri) && bRet) ? CommDefine.OKB_TASK_SUCCESS : CommDefine.OKB_TASK_FAIL;
 	}
 
 	private ContentValues addCalendarEvent(String calId, String rulerRepeate) {

@@ -1,5 +1,6 @@
 package com.talletia.backup.format.vxx.vmsg;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -830,13 +831,13 @@ public class MessageMmsInterface
   
   public int AddMmsItem()
   {
-    int err = 8193;
+    int err = CommDefine.OKB_TASK_SUCCESS;
     String smsId = null;
     // In incremental mode a message already on the device returns the same code as a successful
     // insert, so callers count it as handled without writing a duplicate.
     if(ApplicationConfig.getInstance().isIncremental()){
         if(checkMmsIsExist()){
-            return 8193;
+            return CommDefine.OKB_TASK_SUCCESS;
         }
     }
     try
@@ -855,12 +856,12 @@ public class MessageMmsInterface
     }
     catch (SQLiteFullException ex) {
       Log.d("MessageMms", ex.getMessage() + "");
-      err = 8196;
+      err = CommDefine.OKB_TASK_DBFULL;
     } catch (Exception ex) {
         if(ex != null){
             Log.d("MessageMms", "" + ex.getMessage());
         }
-      err = 8194;
+      err = CommDefine.OKB_TASK_FAIL;
     }finally{
         // The temporary SMS exists only to obtain a thread id, so it is removed on every path,
         // including failures. smsId is still null when getSmsId threw, and that null is passed on
@@ -884,14 +885,14 @@ public class MessageMmsInterface
      * addresses and parts succeed.
      */
     private int checkMmsUri(Uri uri ) throws Exception{
-        int err = 8194;
+        int err = CommDefine.OKB_TASK_FAIL;
         if(uri != null){
             boolean bRet = addMmsPhoneNumber(uri);
             if (!bRet) {
-              err = 8196;
+              err = CommDefine.OKB_TASK_DBFULL;
             } else if (addMmsPartContent(uri)){
               
-                err = 8193;
+                err = CommDefine.OKB_TASK_SUCCESS;
             }
         }
         return err;

@@ -1,5 +1,6 @@
 package com.talletia.backup.format.vxx.vmsg;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -167,13 +168,13 @@ public class MessageSmsInterface {
 			if (ApplicationConfig.getInstance().isIncremental() && 
 			   !ApplicationConfig.getInstance().isMobileStorageVersion()
 					&& smsIsExist()) {
-				return 8193;
+				return CommDefine.OKB_TASK_SUCCESS;
 			}
 
 			result = insertSms();
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = 8194;
+			result = CommDefine.OKB_TASK_FAIL;
 		}
 		return result;
 	}
@@ -252,7 +253,7 @@ public class MessageSmsInterface {
 	}
 
 	private int insertSms() {
-		int result = 8194;
+		int result = CommDefine.OKB_TASK_FAIL;
 
 		try {
 			createSmsValue();
@@ -260,11 +261,11 @@ public class MessageSmsInterface {
 			Uri uri = context.getContentResolver().insert(sri, mValues);
 			if (uri != null) {
 				addAddress2List(messagePhoneNumber);
-				result = 8193;
+				result = CommDefine.OKB_TASK_SUCCESS;
 			}
 		} catch (SQLiteFullException ex) {
 			ex.printStackTrace();
-			result = 8196;
+			result = CommDefine.OKB_TASK_DBFULL;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

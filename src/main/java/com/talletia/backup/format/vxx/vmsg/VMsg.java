@@ -1,5 +1,6 @@
 package com.talletia.backup.format.vxx.vmsg;
 
+import com.talletia.backup.common.CommDefine;
 import android.content.Context;
 
 import com.talletia.backup.format.vxx.Vxx;
@@ -73,7 +74,7 @@ public class VMsg extends Vxx
 
         String smsData = getItemDataByBeginStr(sms1Vmsg, "X-TYPE:");
         if (smsData != null && !smsData.equals("SMS")) {
-            result = 8194;
+            result = CommDefine.OKB_TASK_FAIL;
             return result;
         }
 
@@ -220,7 +221,7 @@ public class VMsg extends Vxx
 
         String mmsData = getItemDataByBeginStr(mms1Vmsg, "X-TYPE:");
         if (mmsData != null && !mmsData.equals("MMS")) {
-            result = 8194;
+            result = CommDefine.OKB_TASK_FAIL;
             return result;
         }
 
