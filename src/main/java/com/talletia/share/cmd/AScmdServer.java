@@ -366,52 +366,52 @@ public class AScmdServer extends AStcpServer
 			int cmdType = json.getInt("cmdType");
 			switch(cmdType)
 			{
-			case 1: // handshake
+			case AScmd.ASCMD_HANDSHAKE:
 				cmd = new AScmdHandshake();
 				cmd.parseCmdData(remoteIP, json.getJSONObject("cmdData").toString());
 				break;
 
-			case 2: // heartbeat
+			case AScmd.ASCMD_HEARTBEAT:
 				cmd = new AScmdHeartbeat();
 				cmd.parseCmdData(remoteIP, json.getJSONObject("cmdData").toString());
 				break;
 
-			case 3: // leave
+			case AScmd.ASCMD_LEAVE:
 				cmd = new AScmdLeave();
 				cmd.parseCmdData(remoteIP, json.getJSONObject("cmdData").toString());
 				break;
 				
-			case 4: // connect fail
+			case AScmd.ASCMD_CONNECT_FAIL:
 				cmd = new AScmdConnectFail();
 				cmd.parseCmdData(remoteIP, json.getJSONObject("cmdData").toString());
 				break;
 				
-			case 100: // file transfer request
+			case AScmd.ASCMD_TS_FILE_REQ:
 				cmd = new AScmdTSFileReq();
 				cmd.parseCmdData(remoteIP, json.getJSONObject("cmdData").toString());
 				break;
 
-			case 101: // file transfer response
+			case AScmd.ASCMD_TS_FILE_RESP:
 				cmd = new AScmdTSFileResp();
 				cmd.parseCmdData(remoteIP, json.getJSONObject("cmdData").toString());
 				break;
 
-			case 1000: // talk
+			case AScmd.ASCMD_TALK:
 				cmd = new AScmdTalk();
 				cmd.parseCmdData(remoteIP, json.getJSONObject("cmdData").toString());
 				break;
 
-			case 99: // update request
+			case AScmd.ASCMD_UPDATE_REQ:
 				cmd = new AScmdUpdateReq();
 				cmd.parseCmdData(remoteIP, json.getJSONObject("cmdData").toString());
 				break;
 				
-			case 98: // update user info
+			case AScmd.ASCMD_UPDATE_USER_INFO:
 				cmd = new AScmdUpdateUserInfo();
 				cmd.parseCmdData(remoteIP, json.getJSONObject("cmdData").toString());
 				break;
 				
-			case 2000: // kick person
+			case AScmd.ASCMD_KICK_PERSON:
 				cmd = new AScmdKickPerson();
 				cmd.parseCmdData(remoteIP, json.getJSONObject("cmdData").toString());
 				break;

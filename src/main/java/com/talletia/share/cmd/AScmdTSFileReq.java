@@ -19,7 +19,7 @@ public class AScmdTSFileReq extends AScmd
 	@Override
 	public void initCmdType()
 	{
-		cmdType = 100;		
+		cmdType = AScmd.ASCMD_TS_FILE_REQ;		
 	}
 	
 	// format the command content

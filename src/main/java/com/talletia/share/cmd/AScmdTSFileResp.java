@@ -19,7 +19,7 @@ public class AScmdTSFileResp extends AScmd
 	@Override
 	public void initCmdType()
 	{
-		cmdType = 101;
+		cmdType = AScmd.ASCMD_TS_FILE_RESP;
 
 	}
 	

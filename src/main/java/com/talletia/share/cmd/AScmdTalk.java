@@ -17,7 +17,7 @@ public class AScmdTalk extends AScmd
 	@Override
 	public void initCmdType()
 	{
-		cmdType = 1000;		
+		cmdType = AScmd.ASCMD_TALK;		
 	}
 	
 	// format the command content

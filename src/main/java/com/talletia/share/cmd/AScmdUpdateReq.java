@@ -12,7 +12,7 @@ public class AScmdUpdateReq extends AScmd
 	@Override
 	public void initCmdType()
 	{
-		cmdType = 99;		
+		cmdType = AScmd.ASCMD_UPDATE_REQ;		
 	}
 	
 	// format the command content

@@ -30,7 +30,7 @@ public class AScmdUpdateUserInfo extends AScmd
 	@Override
 	public void initCmdType()
 	{
-		cmdType = 98;	
+		cmdType = AScmd.ASCMD_UPDATE_USER_INFO;	
 	}
 
 	@Override

@@ -1356,34 +1356,34 @@ public class ASserviceAgent extends Thread
     {
         int type = cmd.getCmdType();
         switch( type ) {
-            case 1:
+            case AScmd.ASCMD_HANDSHAKE:
                 onHandshakeArrived(cmd);
                 break;
-            case 2:
+            case AScmd.ASCMD_HEARTBEAT:
                 onHeartbeatArrived(cmd);
                 break;
-            case 3:
+            case AScmd.ASCMD_LEAVE:
                 onLeaveArrived(cmd);
                 break;
-            case 4:
+            case AScmd.ASCMD_CONNECT_FAIL:
                 onConnectFailArrived(cmd);
                 break;
-            case 98:
+            case AScmd.ASCMD_UPDATE_USER_INFO:
                 onUpdateUserInfoArrived(cmd);
                 break;
-            case 99:
+            case AScmd.ASCMD_UPDATE_REQ:
                 onUpdateReqArrived(cmd);
                 break;
-            case 100:
+            case AScmd.ASCMD_TS_FILE_REQ:
                 onTSFileReqArrived(cmd);
                 break;
-            case 101:
+            case AScmd.ASCMD_TS_FILE_RESP:
                 onTSFileRespArrived(cmd);
                 break;
-            case 1000:
+            case AScmd.ASCMD_TALK:
                 onTalkArrived(cmd);
                 break;
-            case 2000:
+            case AScmd.ASCMD_KICK_PERSON:
                 onkickPersonArrived(cmd);
                 break;
             default:
