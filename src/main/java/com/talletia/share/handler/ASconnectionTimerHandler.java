@@ -3,6 +3,7 @@ package com.talletia.share.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.util.ASapplication;
 
 /**
@@ -23,13 +24,13 @@ public class ASconnectionTimerHandler extends Handler
     {
         switch(msg.what)
         {
-            case 12345:
+            case ASconstant.MSG_CONNECT_TIMEOVER:
                 if(null != connection_timer_observer)
                 {
                     connection_timer_observer.onConnectTimeover();
                 }
                 break;
-            case 12346:
+            case ASconstant.MSG_SPEAK_TIMEOVER:
                 ASapplication.getASserviceAgent().getDeviceMonitor().speak();
                 // Re-arms itself before notifying the observer, so the tick keeps firing each
                 // second.
@@ -48,26 +49,26 @@ public class ASconnectionTimerHandler extends Handler
     public void startConnectionTimeover()
     {
         Message msg = new Message();
-        msg.what = 12345;
-        // 30*1000 ms is 30 s. Starting twice queues two timeouts, and removeConnectionTimeover
+        msg.what = ASconstant.MSG_CONNECT_TIMEOVER;
+        // 30 s. Starting twice queues two timeouts, and removeConnectionTimeover
         // drops both.
-        this.sendMessageDelayed(msg, 30*1000);
+        this.sendMessageDelayed(msg, ASconstant.WAIT_TIME_BEFORE_CONNECTED);
     }
     
     public void startSpeakerTimeover()
     {
         Message msg = new Message();
-        msg.what = 12346;
-        this.sendMessageDelayed(msg, 1000);
+        msg.what = ASconstant.MSG_SPEAK_TIMEOVER;
+        this.sendMessageDelayed(msg, ASconstant.WAIT_TIME_BEFORE_SPEAK);
     }
     
     public void removeConnectionTimeover()
     {
-        this.removeMessages(12345);
+        this.removeMessages(ASconstant.MSG_CONNECT_TIMEOVER);
     }
     
     public void removeSpeakerTimeover()
     {
-        this.removeMessages(12346);
+        this.removeMessages(ASconstant.MSG_SPEAK_TIMEOVER);
     }
 }
