@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.WriterException;
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.db.ASsharedPre;
 import com.talletia.share.handler.ASwifiConnectionHandler;
 import com.talletia.share.handler.ASwifiConnectionObserver;
@@ -229,10 +230,10 @@ public class InviteZeroActivity extends BaseActivity implements ASwifiConnection
             ip = "192.168.43.1";
         }
 
-        zas_invite_zero_url.setText("http://"+ip+":5766");
+        zas_invite_zero_url.setText("http://"+ip+":"+ASconstant.NFSHARE_PORT);
         
         haveUpdateUrl = true;
-		apkDownloadUrl = "http://"+ip+":5766";
+		apkDownloadUrl = "http://"+ip+":"+ASconstant.NFSHARE_PORT;
 
 		// Each format string is expected to hold one specifier for its single argument. tip1 takes
 		// wlanInfo and tip2 takes apkDownloadUrl.
@@ -254,7 +255,7 @@ public class InviteZeroActivity extends BaseActivity implements ASwifiConnection
     
     private void showQrcode(String zas_invite_zero_url2) {
         if (null != zas_invite_zero_url2) {
-            String apk_download_url = "http://"+zas_invite_zero_url2+":5766/share.apk";
+            String apk_download_url = "http://"+zas_invite_zero_url2+":"+ASconstant.NFSHARE_PORT+"/share.apk";
             try {
                 Bitmap bitmap = ASqrcodeUtils.Create2DCode(apk_download_url, 200, 200);
                 if (null != zas_invite_zero_qr_code) {

@@ -1,5 +1,6 @@
 package com.talletia.share.cmd;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 import com.talletia.share.service.AStcpClient;
 
@@ -56,7 +57,7 @@ public class AScmdClient {
 		}
 	
 		AScmdClientHelper h = new AScmdClientHelper(remoteIP);
-		if(h.tcpClient.connect(remoteIP, 23456)){
+		if(h.tcpClient.connect(remoteIP, ASconstant.TCP_PORT_COMMAND)){
 			synchronized (nodeList) {
 				nodeList.add(h);
 			}		

@@ -1,5 +1,6 @@
 package com.talletia.share.cmd;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 import com.talletia.share.service.AStcpServer;
 
@@ -29,7 +30,7 @@ public class AScmdServer extends AStcpServer
 		super();
 		
 		// Peers must connect to this port for their commands to arrive.
-		setTcpListenPort(23456);
+		setTcpListenPort(ASconstant.TCP_PORT_COMMAND);
 		setTcpMode(0);
 
 		helperList = new ArrayList<AScmdTcpServerHelper>();

@@ -1,5 +1,6 @@
 package com.talletia.share.data;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.db.ASsharedPre;
 import com.talletia.share.log.ASlog;
 import com.talletia.share.platform.ASTSFileInfo;
@@ -196,7 +197,7 @@ public class ASdataClient
 			/*
 			 * send root folder
 			 */
-			int port=23457;
+			int port=ASconstant.TCP_PORT_DATA;
 			AStcpClient tcpClient=new AStcpClient();
 			if(!tcpClient.connect(remoteNode.getIP(),port)){
 				 ASlog.i(TAG, "[sendPictureGroup] connect to remote : "+remoteNode.getIP()+"fail");
@@ -242,7 +243,7 @@ public class ASdataClient
 		 * Sends the top-folder header, then walks the entries depth first on the same connection.
 		 */
 		private void sendFolderByRecursive(){
-			int port=23457;
+			int port=ASconstant.TCP_PORT_DATA;
 			AStcpClient tcpClient=new AStcpClient();
 			if(!tcpClient.connect(remoteNode.getIP(),port)){
 				 ASlog.i(TAG, "[sendSingleFile] connect to remote : "+remoteNode.getIP()+"fail");
@@ -401,7 +402,7 @@ public class ASdataClient
 				 onSendOver(RESULT_FILE);
 				 return;
 			 }
-			int port=23457;
+			int port=ASconstant.TCP_PORT_DATA;
 			AStcpClient tcpClient=new AStcpClient();
 			if(!tcpClient.connect(remoteNode.getIP(),port)){
 				 ASlog.i(TAG, "[sendSingleFile] connect to remote : "+remoteNode.getIP()+"fail");

@@ -1,5 +1,6 @@
 package com.talletia.share.data;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 import com.talletia.share.platform.ASTSFileInfo;
 import com.talletia.share.platform.ASlocalInfo;
@@ -32,7 +33,7 @@ public class ASdataServer extends AStcpServer
 
 	public ASdataServer()
 	{
-		setTcpListenPort(23457);
+		setTcpListenPort(ASconstant.TCP_PORT_DATA);
 		helperList = new ArrayList<ASdataTcpServerHelper>();
 	}
 

@@ -1,5 +1,6 @@
 package com.talletia.share.service;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 import com.talletia.share.platform.ASlocalInfo;
 
@@ -87,7 +88,7 @@ public class ASdeviceMonitor extends Thread {
 
         try {
             ASlog.i(TAG, "[doListen]: do listener begin");
-            udpSocket = new DatagramSocket(12345);
+            udpSocket = new DatagramSocket(ASconstant.UDP_PORT_ALIVESHARE);
             if (stopped) {
                 return;
             }

@@ -31,7 +31,7 @@ class ASspeakHandle extends Thread {
             byte[] buffer = message_broadcast.getBytes();
             DatagramPacket sendDp = new DatagramPacket(buffer, buffer.length,
                     InetAddress.getByName(ASconstant.getBroadcastAddress()),
-                    12345);
+                    ASconstant.UDP_PORT_ALIVESHARE);
             ASlog.i(TAG, "[speak]: send to neighbour...");
             udpSocket.send(sendDp);
 

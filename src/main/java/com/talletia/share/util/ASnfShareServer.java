@@ -1,5 +1,6 @@
 package com.talletia.share.util;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class ASnfShareServer {
          */
         private volatile boolean isRun = false;
         private ServerSocket mSvrSocket;
-        private int mCurrentPort = 5766;
+        private int mCurrentPort = ASconstant.NFSHARE_PORT;
         /**
          * Used as the ServerSocket backlog, the number of pending connections that can queue.
          */
