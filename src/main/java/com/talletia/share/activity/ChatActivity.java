@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.talletia.share.adapter.ChatAdapter;
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.db.ASsharedPre;
 import com.talletia.share.handler.ASnetworkEstablishedHandler;
 import com.talletia.share.handler.ASnetworkEstablishedObserver;
@@ -175,7 +176,7 @@ public class ChatActivity extends BaseActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		ASlog.i(TAG, "[onActivityResult] enter");
 		// Only results for this request code are handled. Others are logged and ignored.
-		if (288576887 != requestCode) {
+		if (ASconstant.QUIT_GROUP_REQUEST_CODE != requestCode) {
 			ASlog.e(TAG,
 					"[onActivityResult] : it is not come from ShareExitActivity!");
 			return;

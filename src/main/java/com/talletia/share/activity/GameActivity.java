@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 
 import com.talletia.share.adapter.GameAdapter;
 import com.talletia.share.adapter.SharePagerAdapter;
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.db.ASsharedPre;
 import com.talletia.share.game.GameListInfo;
 import com.talletia.share.game.GameMenu;
@@ -342,7 +343,7 @@ public class GameActivity extends BaseActivity{
 		switch(requestCode){
 		// Only this request code is acted on. Result 100 leaves the group and closes this screen;
 		// every other result is ignored.
-		case 288576887:
+		case ASconstant.QUIT_GROUP_REQUEST_CODE:
 			switch(resultCode){
 			case 100:
 				if(group_friends_layout != null){

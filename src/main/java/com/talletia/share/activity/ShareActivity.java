@@ -36,6 +36,7 @@ import com.talletia.share.adapter.PictureAdapter;
 import com.talletia.share.adapter.PictureGroupAdapter;
 import com.talletia.share.adapter.SharePagerAdapter;
 import com.talletia.share.adapter.VideoAdapter;
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.handler.ASnetworkEstablishedHandler;
 import com.talletia.share.handler.ASnetworkEstablishedObserver;
 import com.talletia.share.handler.ASnewFileHandler;
@@ -452,7 +453,7 @@ public class ShareActivity extends BaseActivity implements ASnetworkEstablishedO
     {
         ASlog.i( TAG, "[onActivityResult] enter" );
         // Results carrying any other request code are only logged.
-        if( 288576887 != requestCode )
+        if( ASconstant.QUIT_GROUP_REQUEST_CODE != requestCode )
         {
             ASlog.e( TAG, "[onActivityResult] : it is not come from ShareExitActivity!" );
         }

@@ -164,7 +164,7 @@ public class AScmdServer extends AStcpServer
 				{
 					// A read that blocks for 15 s throws SocketTimeoutException, which is an
 					// IOException, so an idle peer is treated as gone.
-					clientSocket.setSoTimeout(15 * 1000); // set socket timeout here
+					clientSocket.setSoTimeout(ASconstant.SOCKET_TIMEOUT);
 					InputStream input_stream = clientSocket.getInputStream();
 					//read
 					for(;;)

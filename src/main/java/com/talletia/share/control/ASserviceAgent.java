@@ -1742,7 +1742,7 @@ public class ASserviceAgent extends Thread
         try {
             // The first heartbeat goes out immediately, then every 1000 ms, and every 3000 ms the
             // check drops a node none arrived from. Each call creates a new Timer.
-            sendHeartbeatTimer.schedule( sendTask, 0, 1000L );
+            sendHeartbeatTimer.schedule( sendTask, 0, ASconstant.HEARTBEAT_SEND_PERIOD );
             sendHeartbeatTimer.schedule( new AScheckHeartbeatTimerTask( this ),
                     ASconstant.HEARTBEAT_CHECK_PERIOD, ASconstant.HEARTBEAT_CHECK_PERIOD );
         } catch( IllegalArgumentException e ) {

@@ -559,7 +559,7 @@ public class ASdataServer extends AStcpServer
 		{
 			try
 			{
-				clientSocket.setSoTimeout(15000);
+				clientSocket.setSoTimeout(ASconstant.SOCKET_TIMEOUT);
 				InputStream inputStream = clientSocket.getInputStream();
 				boolean cmdRet = true;
 				while (cmdRet == true)

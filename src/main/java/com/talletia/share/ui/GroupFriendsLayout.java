@@ -174,7 +174,7 @@ public class GroupFriendsLayout extends Activity implements
 	private void startShareExitActivity() {
 		Intent intent = new Intent(parent_activity, ShareExitActivity.class);
 		// The parent receives the exit screen's result under this request code.
-		parent_activity.startActivityForResult(intent, 288576887);
+		parent_activity.startActivityForResult(intent, ASconstant.QUIT_GROUP_REQUEST_CODE);
 	}
 
 	private String getGroupName() {
