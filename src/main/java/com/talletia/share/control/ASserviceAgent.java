@@ -1499,7 +1499,7 @@ public class ASserviceAgent extends Thread
                     ASlog.e( TAG, "update package rejected: " + info.getFilePath() );
                     return;
                 }
-                Intent i = new Intent("com.talletia.share.install.myself");
+                Intent i = new Intent(ASconstant.ACTION_INSTALL_MYSELF);
                 i.putExtra("path", info.getFilePath() );
                 ASapplication.getAppContext().sendBroadcast(i);
             }
