@@ -817,7 +817,7 @@ public class CalendarInterface {
 
 	private void ParseRuleDaily(OkbEventRecurrence recur) {
 		// daily
-		recur.freq = 4;
+		recur.freq = OkbEventRecurrence.DAILY;
 	}
 
 	private boolean ParseRuleWeek(OkbEventRecurrence recur, String[] arrRecSplit,
@@ -840,11 +840,11 @@ public class CalendarInterface {
 			// ruler repeate has no ordinal, so set all items of byDayNum to 0
 			if (5 == nCount) {
 				// the five working days
-				byDay[0] = 131072;
-				byDay[1] = 262144;
-				byDay[2] = 524288;
-				byDay[3] = 1048576;
-				byDay[4] = 2097152;
+				byDay[0] = OkbEventRecurrence.MO;
+				byDay[1] = OkbEventRecurrence.TU;
+				byDay[2] = OkbEventRecurrence.WE;
+				byDay[3] = OkbEventRecurrence.TH;
+				byDay[4] = OkbEventRecurrence.FR;
 
 			} else if (1 == nCount) {
 				// The day comes from the start time's weekday, not from the token in the rule
@@ -859,7 +859,7 @@ public class CalendarInterface {
 				byDayNum[nDay] = 0;
 			}
 			// weekly
-			recur.freq = 5;
+			recur.freq = OkbEventRecurrence.WEEKLY;
 			recur.byday = byDay;
 			recur.bydayNum = byDayNum;
 			recur.bydayCount = nCount;
@@ -908,13 +908,13 @@ public class CalendarInterface {
 			return false;
 		}
 		// monthly
-		recur.freq = 6;
+		recur.freq = OkbEventRecurrence.MONTHLY;
 		return true;
 	}
 
 	private void ParseRuleYear(OkbEventRecurrence recur) {
 		// yearly
-		recur.freq = 7;
+		recur.freq = OkbEventRecurrence.YEARLY;
 	}
 
 	/**

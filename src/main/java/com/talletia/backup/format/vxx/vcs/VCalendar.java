@@ -131,8 +131,7 @@ public class VCalendar extends Vxx {
             // Only reached when RRULE is present. A missing or non-numeric start makes parseLong
             // throw here.
             tmpTime.set(Long.parseLong(calender.eventStart));
-            // 0x0001 << 16 is 65536.
-            calender.eventRepeat  =  calender.ParseRepeatRuleStr(calender.eventRepeat, tmpTime,0x0001 << 16);;
+            calender.eventRepeat  =  calender.ParseRepeatRuleStr(calender.eventRepeat, tmpTime,OkbEventRecurrence.SU);
         }
 
         return calender.addNewEventItem();
