@@ -48,7 +48,7 @@ public class AppsGetAppsInfo {
 
 		// cnt stays 0 when the package list is null, so the loop is skipped.
 		for (int i = 0; i < cnt; i++) {
-			PackageInfo localPackageInfo = (PackageInfo) localList.get(i);
+			PackageInfo localPackageInfo = localList.get(i);
 			if (canBeBackup(context, localPackageInfo)) {
 
 				// 获取源程序地址,APK文件读取地址

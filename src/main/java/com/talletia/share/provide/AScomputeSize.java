@@ -35,7 +35,7 @@ public class AScomputeSize {
 				sizeStr = roundToTwoDecimalNumber(tempDisplayVolume)
 						+ labelForOneMB;
 				if (tempDisplayVolume < 0.5) {
-					tempDisplayVolume = (float) (tempVolume / numberOfBytesInOneKB);
+					tempDisplayVolume = tempVolume / numberOfBytesInOneKB;
 					sizeStr = roundToTwoDecimalNumber(tempDisplayVolume)
 							+ labelForOneKB;
 					if (tempDisplayVolume < 0.5) {

@@ -318,9 +318,9 @@ public class ASvideoProvider
 	{
 		// Splits milliseconds into h:m:s, dropping leftover milliseconds. 3,725,000 gives
 		// "01:02:05"; the hour part is omitted when zero, so 65,000 gives "01:05".
-		long h = (long)(time / (1000 * 60 * 60));
-		long m = (long)(time- h * 60 * 60 * 1000) / (1000 * 60);
-		long s = (long)(time - h * 60 * 60 * 1000 - m * 1000 * 60) / 1000;
+		long h = time / (1000 * 60 * 60);
+		long m = (time- h * 60 * 60 * 1000) / (1000 * 60);
+		long s = (time - h * 60 * 60 * 1000 - m * 1000 * 60) / 1000;
 		String sh = "";
 		String sm = "";
 		String ss = "";

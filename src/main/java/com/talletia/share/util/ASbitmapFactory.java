@@ -271,7 +271,7 @@ public class ASbitmapFactory {
             valueArgs[0] = assetMag;
             valueArgs[1] = res.getDisplayMetrics();
             valueArgs[2] = res.getConfiguration();
-            res1 = (Resources) resCt.newInstance(valueArgs);
+            res1 = resCt.newInstance(valueArgs);
 
             // An icon id of 0 means the APK declares no icon. The method returns null and the
             // caller substitutes zas_icon_app.
