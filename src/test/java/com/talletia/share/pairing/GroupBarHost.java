@@ -8,9 +8,9 @@ import com.talletia.share.ui.GroupFriendsLayout;
 import com.talletia.share.util.ASresourceUtil;
 
 /**
- * Stands where the share, chat and game screens stand for the group bar until their layouts are in
- * this branch: it includes the bar, keeps it registered while alive, shows it on resume, and leaves
- * the group when the exit screen confirms, as ShareActivity.onActivityResult does.
+ * Hosts the group bar as the share, chat and game screens do: it includes the bar, keeps it
+ * registered while alive, shows it on resume, and leaves the group when the exit screen confirms,
+ * as ShareActivity.onActivityResult does.
  */
 public class GroupBarHost extends Activity {
 

@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * One phone under Robolectric, as the share, chat and history tests use it: a returning user opens
  * the app (launcher, then Home, which starts the engine), screens are started the way the app starts
- * them, and the engine's single agent forms a group with itself at 127.0.0.1 (notes/core.md §7.1), so
- * whatever it sends or says also arrives on the same phone.
+ * them, and the engine's single agent forms a group with itself at 127.0.0.1, so whatever it sends or says
+ * also arrives on the same phone.
  */
 final class Phone {
 
@@ -146,15 +146,11 @@ final class Phone {
 	}
 
 	static <V extends View> V view(Activity screen, String id) {
-		@SuppressWarnings("unchecked")
-		V v = (V) screen.findViewById(ASresourceUtil.getId(screen, id));
-		return v;
+		return screen.findViewById(ASresourceUtil.getId(screen, id));
 	}
 
 	static <V extends View> V view(View parent, String id) {
-		@SuppressWarnings("unchecked")
-		V v = (V) parent.findViewById(ASresourceUtil.getId(parent.getContext(), id));
-		return v;
+		return parent.findViewById(ASresourceUtil.getId(parent.getContext(), id));
 	}
 
 	static String text(Activity screen, String id) {
