@@ -40,8 +40,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-import com.vellator.vcard.VCardComposer;
-import com.vellator.vcard.VCardConfig;
+import com.android.vcard.VCardComposer;
+import com.android.vcard.VCardConfig;
 
 import java.io.File;
 import java.io.FileNotFoundException;

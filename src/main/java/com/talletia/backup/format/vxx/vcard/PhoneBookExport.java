@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.util.Log;
 
-import com.vellator.vcard.VCardComposer;
+import com.android.vcard.VCardComposer;
 import com.talletia.backup.composer.Composer;
 
 import java.io.FileNotFoundException;

@@ -1,7 +1,7 @@
 package com.talletia.backup.format.vxx.vcard;
 
-import com.vellator.vcard.VCardEntry;
-import com.vellator.vcard.VCardEntryHandler;
+import com.android.vcard.VCardEntry;
+import com.android.vcard.VCardEntryHandler;
 import com.talletia.backup.composer.Composer;
 
 /**

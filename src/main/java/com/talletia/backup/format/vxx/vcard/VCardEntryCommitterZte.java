@@ -28,15 +28,15 @@ import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.vellator.vcard.VCardConfig;
-import com.vellator.vcard.VCardEntry;
-import com.vellator.vcard.VCardEntry.EmailData;
-import com.vellator.vcard.VCardEntry.ImData;
-import com.vellator.vcard.VCardEntry.OrganizationData;
-import com.vellator.vcard.VCardEntry.PhoneData;
-import com.vellator.vcard.VCardEntry.PhotoData;
-import com.vellator.vcard.VCardEntry.PostalData;
-import com.vellator.vcard.VCardEntryHandler;
+import com.android.vcard.VCardConfig;
+import com.android.vcard.VCardEntry;
+import com.android.vcard.VCardEntry.EmailData;
+import com.android.vcard.VCardEntry.ImData;
+import com.android.vcard.VCardEntry.OrganizationData;
+import com.android.vcard.VCardEntry.PhoneData;
+import com.android.vcard.VCardEntry.PhotoData;
+import com.android.vcard.VCardEntry.PostalData;
+import com.android.vcard.VCardEntryHandler;
 import com.talletia.backup.common.CommonFunctions;
 
 import java.util.ArrayList;

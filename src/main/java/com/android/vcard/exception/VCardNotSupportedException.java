@@ -1,4 +1,4 @@
-package com.vellator.vcard.exception;
+package com.android.vcard.exception;
 
 /**
  * Thrown for vCard data that is well formed but uses a form the parser does not handle.

@@ -1,4 +1,4 @@
-package com.vellator.vcard;
+package com.android.vcard;
 
 /**
  * vCard type flags. Bit 0 holds the version (0 = 2.1, 1 = 3.0); the high bits ask for the

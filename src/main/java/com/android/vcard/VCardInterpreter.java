@@ -1,4 +1,4 @@
-package com.vellator.vcard;
+package com.android.vcard;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package com.vellator.vcard.exception;
+package com.android.vcard.exception;
 
 /**
  * Thrown when a vCard holds another BEGIN:VCARD before its own END:VCARD.

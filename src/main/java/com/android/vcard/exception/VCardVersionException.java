@@ -1,4 +1,4 @@
-package com.vellator.vcard.exception;
+package com.android.vcard.exception;
 
 /**
  * Thrown when a vCard's VERSION is not the one the parser reads.

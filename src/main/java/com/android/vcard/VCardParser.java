@@ -1,6 +1,6 @@
-package com.vellator.vcard;
+package com.android.vcard;
 
-import com.vellator.vcard.exception.VCardException;
+import com.android.vcard.exception.VCardException;
 
 import java.io.IOException;
 import java.io.InputStream;

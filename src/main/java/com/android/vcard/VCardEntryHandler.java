@@ -1,4 +1,4 @@
-package com.vellator.vcard;
+package com.android.vcard;
 
 /**
  * Receives the entries a {@link VCardEntryConstructor} builds. onStart and onEnd frame each

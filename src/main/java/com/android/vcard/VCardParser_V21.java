@@ -1,8 +1,8 @@
-package com.vellator.vcard;
+package com.android.vcard;
 
-import com.vellator.vcard.exception.VCardException;
-import com.vellator.vcard.exception.VCardNestedException;
-import com.vellator.vcard.exception.VCardVersionException;
+import com.android.vcard.exception.VCardException;
+import com.android.vcard.exception.VCardNestedException;
+import com.android.vcard.exception.VCardVersionException;
 
 import java.io.BufferedReader;
 import java.io.IOException;

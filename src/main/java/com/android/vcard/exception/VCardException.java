@@ -1,4 +1,4 @@
-package com.vellator.vcard.exception;
+package com.android.vcard.exception;
 
 /**
  * Thrown when vCard data cannot be parsed.

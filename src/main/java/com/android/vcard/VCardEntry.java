@@ -1,4 +1,4 @@
-package com.vellator.vcard;
+package com.android.vcard;
 
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Im;
