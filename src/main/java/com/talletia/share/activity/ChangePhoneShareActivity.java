@@ -28,6 +28,7 @@ import com.talletia.backup.reporter.ProgressReporter;
 import com.talletia.backup.utils.VersionInfo3G;
 import com.talletia.share.adapter.PhoneChangeAdapter;
 import com.talletia.share.adapter.PhoneChangeResultAdapter;
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.db.ASsharedPre;
 import com.talletia.share.handler.ASuserConnectionHandler;
 import com.talletia.share.handler.ASuserConnectionObserver;
@@ -1273,7 +1274,7 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
 
             switch (msg.what)
             {
-                case 769: // 发送中
+                case ASconstant.MSG_TSPROGRESS_BASE_SEND_PROGRESS: // 发送中
                     // Sending is the second half of the mode-22 bar. A transfer percentage of 40
                     // shows 40 / 2 + 50 = 70%.
                     int send_percent = msg.arg1 / 2 + 50;
@@ -1281,7 +1282,7 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
                     ASlog.i(TAG, "send_percent = " + send_percent);
                     break;
 
-                case 770: // 接收中
+                case ASconstant.MSG_TSPROGRESS_BASE_RECEIVE_PROGRESS: // 接收中
                     // Receiving is the first half of the receiving bar. A transfer percentage of
                     // 40 shows 20%.
                     int receive_percent = msg.arg1 / 2;
@@ -1299,11 +1300,11 @@ public class ChangePhoneShareActivity extends BaseActivity implements ASuserConn
                     percentTextView.setText(receive_percent + "%");
                     break;
 
-                case 771: // 发送完成
+                case ASconstant.MSG_TSPROGRESS_BASE_SEND_OVER: // 发送完成
                     processBackupFinish(msg.arg1);
                     break;
 
-                case 772: // 接收完成
+                case ASconstant.MSG_TSPROGRESS_BASE_RECEIVE_OVER: // 接收完成
                     processRestoreTask();
                     break;
 

@@ -157,7 +157,7 @@ public class CreateGroupActivity extends BaseActivity implements ASwifiConnectio
         public void handleMessage(Message msg) {
             switch (msg.what) {
             // Only message 260 is acted on; every other message is ignored.
-            case 260:
+            case ASconstant.MSG_WIFI_AP_ESTABLISHED:
                 ASlog.i(TAG, "wifi ap established!");
                 onWifiApEstablished();
                 break;

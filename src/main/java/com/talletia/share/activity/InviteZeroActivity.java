@@ -157,7 +157,7 @@ public class InviteZeroActivity extends BaseActivity implements ASwifiConnection
         public void handleMessage(Message msg) {
             switch (msg.what) {
             // ap established...
-            case 260:
+            case ASconstant.MSG_WIFI_AP_ESTABLISHED:
                 ASlog.i(TAG, "ASwifiAPHandler AP established!");
                 onWifiAPEstablished();
                 break;

@@ -516,7 +516,7 @@ public class ASserviceAgent extends Thread
         // up.
         if (!isEstablished) 
         {
-            msg.what = 517;
+            msg.what = ASconstant.MSG_NETWORK_QUIT;
             canAcceptNetworkRequest(false);
             //clear sended path
             ASapplication.sendedPath.clear();
@@ -528,7 +528,7 @@ public class ASserviceAgent extends Thread
         } 
         else 
         {
-            msg.what = 518;
+            msg.what = ASconstant.MSG_NETWORK_ESTABLISHED;
        	    canAcceptNetworkRequest(true);
         }
         sendNetworkEstablishedMessage(msg);
@@ -541,7 +541,7 @@ public class ASserviceAgent extends Thread
 
         // Any count other than 1 leaves what at 0, and the message is still sent.
         if (newFileNum == 1) {
-            msg.what = 1024 ;
+            msg.what = ASconstant.MSG_NEW_FILE ;
         } 
 
         sendNewFileMessage( msg );
@@ -552,7 +552,7 @@ public class ASserviceAgent extends Thread
         Message msg = Message.obtain();
 
         if (newChatNum == 1) {
-            msg.what = 1025 ;
+            msg.what = ASconstant.MSG_NEW_CHAT ;
         } 
 
         sendNewChatMessage( msg );
@@ -561,7 +561,7 @@ public class ASserviceAgent extends Thread
     public void setNoStorage()
     {
         Message msg = Message.obtain();
-        msg.what = 1026;
+        msg.what = ASconstant.MSG_NO_STORAGE;
 
         ASlog.i(TAG, "setNoStorage");
 
@@ -1314,7 +1314,7 @@ public class ASserviceAgent extends Thread
                     // Message 511 is sent while nodeList is held, for each node with the matching
                     // IP.
                     Message msg = Message.obtain();
-                    msg.what = 511;
+                    msg.what = ASconstant.MSG_UPDATE_USER_INFO;
                     msg.obj = node;
                     sendConnectionMessage( msg );
                 }
@@ -1398,7 +1398,7 @@ public class ASserviceAgent extends Thread
                 info.getId(), info.getSize(), currSize );
         if ( info.getFunction().equals( "changePhone" ) && tsProgressHandler != null ) {
             Message msg = Message.obtain();
-            msg.what = 769 ;
+            msg.what = ASconstant.MSG_TSPROGRESS_BASE_SEND_PROGRESS ;
             // The percentage is computed in long before the int cast, so large files do not
             // overflow. For example, 3,000 of 12,000 bytes gives 25. The size must be non-zero,
             // because the long division throws on zero.
@@ -1420,7 +1420,7 @@ public class ASserviceAgent extends Thread
 
         if ( info.getFunction().equals( "changePhone" ) ==true && tsProgressHandler != null ) {
             Message msg = Message.obtain();
-            msg.what = 771 ;
+            msg.what = ASconstant.MSG_TSPROGRESS_BASE_SEND_OVER ;
             msg.arg1 = result;
             tsProgressHandler.sendMessage( msg );
         }
@@ -1433,7 +1433,7 @@ public class ASserviceAgent extends Thread
                 info.getId(), info.getSize(), currSize );
         if ( info.getFunction().equals( "changePhone" ) ==true && tsProgressHandler != null ) {
             Message msg = Message.obtain();
-            msg.what = 770 ;
+            msg.what = ASconstant.MSG_TSPROGRESS_BASE_RECEIVE_PROGRESS ;
             // Same percentage as on the client side, for example 6,000 of 8,000 bytes gives 75. A
             // size of 0 throws here too.
             msg.arg1 = (int)( currSize * 100 / info.getSize() );
@@ -1484,7 +1484,7 @@ public class ASserviceAgent extends Thread
             if ( info.getFunction().equals( "changePhone" ) ==true && tsProgressHandler != null ) 
             {
                 Message msg = Message.obtain();
-                msg.what = 772 ;
+                msg.what = ASconstant.MSG_TSPROGRESS_BASE_RECEIVE_OVER ;
                 msg.arg1 = result;
                 tsProgressHandler.sendMessage( msg );
             }
@@ -1630,7 +1630,7 @@ public class ASserviceAgent extends Thread
                 nodeList.add( node );
 
                 Message msg = Message.obtain();
-                msg.what = 513;
+                msg.what = ASconstant.MSG_CONNECTION_USER_ONLINE;
                 msg.obj = node;
                 sendConnectionMessage( msg );
                 ASlog.i( TAG, "[addNodeToNodeList] send user online message!" );
@@ -1662,7 +1662,7 @@ public class ASserviceAgent extends Thread
                     nodeList.remove(node);
 
                     Message msg = Message.obtain();
-                    msg.what = 514;
+                    msg.what = ASconstant.MSG_CONNECTION_USER_OFFLINE;
                     msg.obj = node;
                     sendConnectionMessage( msg );
                     ASlog.i( TAG, "[removeNodeFromNodeList] send user offline message!" );
@@ -1686,7 +1686,7 @@ public class ASserviceAgent extends Thread
     {
         ASlog.i(TAG,"[kickNodeFromNodeList]");
         Message msg = Message.obtain();
-        msg.what = 516;
+        msg.what = ASconstant.MSG_CONNECTION_USER_KICK;
         msg.obj = this;
         sendConnectionMessage( msg );
         ASlog.i( TAG, "[kickNodeFromNodeList] send user is kicked message!" );

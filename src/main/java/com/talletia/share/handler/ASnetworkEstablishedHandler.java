@@ -3,6 +3,7 @@ package com.talletia.share.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 
 /**
@@ -27,14 +28,14 @@ public class ASnetworkEstablishedHandler extends Handler
         super.handleMessage(msg);
         switch(msg.what)
         {
-            case 518:                           //接收通知ap建立成功消息
+            case ASconstant.MSG_NETWORK_ESTABLISHED:                           //接收通知ap建立成功消息
                 if(null==observer)
                 {
                     break;
                 }
                 observer.onNetworkEstablished();
                 break;
-            case 517:                           //接收网络退出消息
+            case ASconstant.MSG_NETWORK_QUIT:                           //接收网络退出消息
                 if(null == observer)
                 {
                     break;

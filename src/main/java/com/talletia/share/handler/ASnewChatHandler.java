@@ -3,6 +3,7 @@ package com.talletia.share.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 
 /**
@@ -27,7 +28,7 @@ public class ASnewChatHandler extends Handler
         super.handleMessage(msg);
         switch(msg.what)
         {
-            case 1025:                           //收到新的聊天信息
+            case ASconstant.MSG_NEW_CHAT:                           //收到新的聊天信息
                 if(null==observer)
                 {
                     break;

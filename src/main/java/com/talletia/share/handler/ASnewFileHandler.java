@@ -3,6 +3,7 @@ package com.talletia.share.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 
 /**
@@ -26,7 +27,7 @@ public class ASnewFileHandler extends Handler
         super.handleMessage(msg);
         switch(msg.what)
         {
-            case 1024:                           //收到新的共享文件
+            case ASconstant.MSG_NEW_FILE:                           //收到新的共享文件
                 if(null==observer)
                 {
                     break;
@@ -34,7 +35,7 @@ public class ASnewFileHandler extends Handler
                 observer.onNewFile();
                 break;
             // 1026 is the code the log line below reports as MSG_NO_STORAGE.
-            case 1026:   
+            case ASconstant.MSG_NO_STORAGE:   
                 if(null == observer)
                 {
                     break;

@@ -3,6 +3,7 @@ package com.talletia.share.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 
 /**
@@ -26,21 +27,21 @@ public class ASuserConnectionHandler extends Handler
         super.handleMessage(msg);
         switch(msg.what)
         {
-            case 511:
+            case ASconstant.MSG_UPDATE_USER_INFO:
                 ASlog.i(TAG, "receive user info update message");
                 if(null != user_connection_observer)
                 {
                     user_connection_observer.onUserInfoChanged();
                 }
                 break;
-            case 513:
+            case ASconstant.MSG_CONNECTION_USER_ONLINE:
                 ASlog.i(TAG, "receive user online message");
                 if(null != user_connection_observer)
                 {
                     user_connection_observer.onUserOnline();
                 }
                 break;
-            case 514:
+            case ASconstant.MSG_CONNECTION_USER_OFFLINE:
                 if(null == user_connection_observer)
                 {
                     break;
@@ -58,7 +59,7 @@ public class ASuserConnectionHandler extends Handler
                 user_connection_observer.onUserConnectionFail(reasonCode);
                 break;
 
-            case 516:
+            case ASconstant.MSG_CONNECTION_USER_KICK:
                 if(null == user_connection_observer)
                 {
                     break;

@@ -3,6 +3,7 @@ package com.talletia.share.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 
 /**
@@ -24,19 +25,19 @@ public class ASwifiConnectionHandler extends Handler
     {
         switch(msg.what)
         {
-            case 259:                         //wifi连接成功消息
+            case ASconstant.MSG_WIFI_CONNECTED:                         //wifi连接成功消息
                 ASlog.i(TAG, "wifi connected!");
                 processWifiConnectSuccess();
                 break;
-            case 258:                           //wifi断开连接
+            case ASconstant.MSG_WIFI_DISCONNECTED:                           //wifi断开连接
                 ASlog.i(TAG, "wifi disconnected!");
                 processWifiDisconnected();
                 break;
-            case 262:                           //wifi使能
+            case ASconstant.MSG_WIFI_ENABLED:                           //wifi使能
                 ASlog.i(TAG, "wifi enabled!");
                 processWifiEnabled();
                 break;
-            case 263:                           //wifi禁用
+            case ASconstant.MSG_WIFI_DISABLED:                           //wifi禁用
                 ASlog.i(TAG, "wifi disabled!");
                 processWifiDisabled();
                 break;

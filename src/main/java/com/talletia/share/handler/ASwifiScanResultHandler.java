@@ -4,6 +4,7 @@ import android.net.wifi.ScanResult;
 import android.os.Handler;
 import android.os.Message;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 import com.talletia.share.platform.ASap;
 import com.talletia.share.util.ASapplication;
@@ -60,7 +61,7 @@ public class ASwifiScanResultHandler extends Handler
     {
         switch(msg.what)
         {
-            case 257:                         //wifi 扫描到设备列表
+            case ASconstant.MSG_WIFI_SCAN_RESULT_REDAY:                         //wifi 扫描到设备列表
                 ASlog.i(TAG, "wifi scan result!");
                 processScanResult();
                 // A new scan is requested after each result, so scanning repeats for as long as

@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.util.Base64;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.db.ASsharedPre;
 import com.talletia.share.log.ASlog;
 
@@ -199,7 +200,7 @@ public class ASWifiAPAdmin
 			{
 				if (callBackHandler != null)
 				{
-					callBackHandler.sendEmptyMessage(261);
+					callBackHandler.sendEmptyMessage(ASconstant.MSG_WIFI_AP_DISCONNCETED);
 				}
 				break;
 			}
@@ -209,7 +210,7 @@ public class ASWifiAPAdmin
 			{
 				if (callBackHandler != null)
 				{
-					callBackHandler.sendEmptyMessage(260);
+					callBackHandler.sendEmptyMessage(ASconstant.MSG_WIFI_AP_ESTABLISHED);
 				}
 				break;
 			}
