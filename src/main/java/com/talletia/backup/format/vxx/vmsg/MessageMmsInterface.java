@@ -125,16 +125,16 @@ public class MessageMmsInterface
   }
 
   public String GetMmsToPhoneNumberByIndex(int ArrayIndex) {
-    String IDString = null;
+    String value = null;
     
     if (toPhoneNumberCounts == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= toPhoneNumberCounts) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = toPhoneNumber[ArrayIndex];
-    return IDString;
+      value = toPhoneNumber[ArrayIndex];
+    return value;
   }
   
   /**
@@ -160,159 +160,159 @@ public class MessageMmsInterface
   
   public String GetMmsPartSeqByIndex(int ArrayIndex)
   {
-    String IDString = null;
+    String value = null;
     
     if (partsNumber == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= partsNumber) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = partSeq[ArrayIndex];
-    return IDString;
+      value = partSeq[ArrayIndex];
+    return value;
   }
 
   public String GetMmsPartContentTypeByIndex(int ArrayIndex) {
-    String IDString = null;
+    String value = null;
     
     if (partsNumber == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= partsNumber) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = partContentType[ArrayIndex];
-    return IDString;
+      value = partContentType[ArrayIndex];
+    return value;
   }
 
   public String GetMmsPartNameByIndex(int ArrayIndex) {
-    String IDString = null;
+    String value = null;
     
     if (partsNumber == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= partsNumber) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = partName[ArrayIndex];
-    return IDString;
+      value = partName[ArrayIndex];
+    return value;
   }
 
   public String GetMmsPartCharsetByIndex(int ArrayIndex) {
-    String IDString = null;
+    String value = null;
     
     if (partsNumber == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= partsNumber) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = partCharset[ArrayIndex];
-    return IDString;
+      value = partCharset[ArrayIndex];
+    return value;
   }
 
   public String GetMmsPartContentDispositionByIndex(int ArrayIndex) {
-    String IDString = null;
+    String value = null;
     
     if (partsNumber == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= partsNumber) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = partContentDisposition[ArrayIndex];
-    return IDString;
+      value = partContentDisposition[ArrayIndex];
+    return value;
   }
 
   public String GetMmsPartFileNameByIndex(int ArrayIndex) {
-    String IDString = null;
+    String value = null;
     
     if (partsNumber == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= partsNumber) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = partFileName[ArrayIndex];
-    return IDString;
+      value = partFileName[ArrayIndex];
+    return value;
   }
 
   public String GetMmsPartContentIDByIndex(int ArrayIndex) {
-    String IDString = null;
+    String value = null;
     
     if (partsNumber == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= partsNumber) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = partContentID[ArrayIndex];
-    return IDString;
+      value = partContentID[ArrayIndex];
+    return value;
   }
 
   public String GetMmsPartContentLocationByIndex(int ArrayIndex) {
-    String IDString = null;
+    String value = null;
     
     if (partsNumber == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= partsNumber) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = partContentLocation[ArrayIndex];
-    return IDString;
+      value = partContentLocation[ArrayIndex];
+    return value;
   }
 
   public String GetMmsPartCTStartByIndex(int ArrayIndex) {
-    String IDString = null;
+    String value = null;
     
     if (partsNumber == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= partsNumber) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = partCTStart[ArrayIndex];
-    return IDString;
+      value = partCTStart[ArrayIndex];
+    return value;
   }
 
   public String GetMmsPartCTTypeByIndex(int ArrayIndex) {
-    String IDString = null;
+    String value = null;
     
     if (partsNumber == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= partsNumber) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = partCTType[ArrayIndex];
-    return IDString;
+      value = partCTType[ArrayIndex];
+    return value;
   }
 
   public String GetMmsPartDataByIndex(int ArrayIndex) {
-    String IDString = null;
+    String value = null;
     
     if (partsNumber == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= partsNumber) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = partData[ArrayIndex];
-    return IDString;
+      value = partData[ArrayIndex];
+    return value;
   }
 
   public String GetMmsTextByIndex(int ArrayIndex) {
-    String IDString = null;
+    String value = null;
     
     if (partsNumber == 0) {
-      return IDString;
+      return value;
     }
     if ((ArrayIndex >= partsNumber) || (ArrayIndex < 0))
       Log.d("MessageMms", "index arrange error");
     else
-      IDString = partText[ArrayIndex];
-    return IDString;
+      value = partText[ArrayIndex];
+    return value;
   }
 
   /**
@@ -586,7 +586,7 @@ public class MessageMmsInterface
             // messages that pass notAddByNumber, because both use the same address selection and
             // each kept message has one or more matching rows.
             MmsIDArrays = new String[IDCounts];
-            int weis = 0;
+            int index = 0;
             do
             {
                 int col_id = cur.getColumnIndex("_id");
@@ -596,14 +596,14 @@ public class MessageMmsInterface
                 if(notAddByNumber(IDString)){
                     continue;
                 }
-                MmsIDArrays[weis] =IDString;
+                MmsIDArrays[index] =IDString;
                 
-              weis++;
+              index++;
             } while (cur.moveToNext());
 
-            // Only the first weis slots are filled; the remaining slots stay null and
+            // Only the first index slots are filled; the remaining slots stay null and
             // GetMmsIDArrayByIndex never reaches them because it bounds by IDArrayCounts.
-            IDArrayCounts = weis;
+            IDArrayCounts = index;
           }
         }
       }
@@ -1110,32 +1110,32 @@ public class MessageMmsInterface
           int colT = curPart.getColumnIndex("_data");
           
           int colText = curPart.getColumnIndex("text");
-          int weis = 0;
+          int index = 0;
 
           do
           {
-            partSeq[weis] = curPart.getString(colSeq);
-            partContentType[weis] = curPart.getString(colType);
-            partName[weis] = curPart.getString(colName);
-            partCharset[weis] = curPart.getString(colChar);
-            partContentDisposition[weis] = curPart.getString(colDisp);
-            partFileName[weis] = curPart.getString(colFile);
-            partContentID[weis] = curPart.getString(colCID);
-            partContentLocation[weis] = curPart.getString(colCL);
-            partCTStart[weis] = curPart.getString(colCTS);
-            partCTType[weis] = curPart.getString(colCT);
-            text[weis] = curPart.getString(colT);
+            partSeq[index] = curPart.getString(colSeq);
+            partContentType[index] = curPart.getString(colType);
+            partName[index] = curPart.getString(colName);
+            partCharset[index] = curPart.getString(colChar);
+            partContentDisposition[index] = curPart.getString(colDisp);
+            partFileName[index] = curPart.getString(colFile);
+            partContentID[index] = curPart.getString(colCID);
+            partContentLocation[index] = curPart.getString(colCL);
+            partCTStart[index] = curPart.getString(colCTS);
+            partCTType[index] = curPart.getString(colCT);
+            text[index] = curPart.getString(colT);
             
-            partText[weis] = curPart.getString(colText);
+            partText[index] = curPart.getString(colText);
 
             partID = curPart.getString(curPart.getColumnIndex("_id"));
 
             // parts stored as a file are read and kept as Base64
-            if((text[weis] != null) && (text[weis].length() != 0)){
-                Log.d(LOG_TAG, " length = "+ text[weis].length());
-                getMmsData(weis,partID);
+            if((text[index] != null) && (text[index].length() != 0)){
+                Log.d(LOG_TAG, " length = "+ text[index].length());
+                getMmsData(index,partID);
             }
-            weis++;
+            index++;
           }while (curPart.moveToNext());
         }
         curPart.close();
@@ -1202,31 +1202,31 @@ public class MessageMmsInterface
       long mmsId = ContentUris.parseId(uri);
       if(partsNumber >0){
           try{
-              int weis=0;
+              int index=0;
               do {
                   ContentValues values = new ContentValues();
-                  values.put("seq",partSeq[weis]);
-                  values.put("ct",partContentType[weis]);
-                  values.put("name",partName[weis]);
-                  values.put("chset",partCharset[weis]);
-                  values.put("cd",partContentDisposition[weis]);
-                  values.put("fn",partFileName[weis]);
-                  values.put("cid",partContentID[weis]);
-                  values.put("cl",partContentLocation[weis]);
-                  values.put("ctt_s",partCTStart[weis]);
-                  values.put("ctt_t",partCTType[weis]);
+                  values.put("seq",partSeq[index]);
+                  values.put("ct",partContentType[index]);
+                  values.put("name",partName[index]);
+                  values.put("chset",partCharset[index]);
+                  values.put("cd",partContentDisposition[index]);
+                  values.put("fn",partFileName[index]);
+                  values.put("cid",partContentID[index]);
+                  values.put("cl",partContentLocation[index]);
+                  values.put("ctt_s",partCTStart[index]);
+                  values.put("ctt_t",partCTType[index]);
                   // The _data column is not written; binary content goes through the part stream
                   // after the row exists.
-                  values.put("text",partText[weis]);
+                  values.put("text",partText[index]);
                   uriPart = context.getContentResolver().insert(Uri.parse("content://mms/" + mmsId + "/part"), values);
                   if(uriPart == null){
                       bRet = false;
                       break;
-                  }else if(partData[weis] != null){
-                       addMmsData(uriPart,weis);
+                  }else if(partData[index] != null){
+                       addMmsData(uriPart,index);
                   }
-                  weis++;
-              } while (weis<this.partsNumber);
+                  index++;
+              } while (index<this.partsNumber);
           }catch (SQLiteFullException ex) {
               Log.d("MessageMms", ex.getMessage() + "");
               throw ex;
@@ -1245,8 +1245,8 @@ public class MessageMmsInterface
    * 256-byte chunks.
    */
   boolean addMmsData(Uri uri,int subindex) throws Exception{
-      int c='0';
-      byte[] by=new byte[256];
+      int bytesRead;
+      byte[] buffer=new byte[256];
         long partId = ContentUris.parseId(uri);
         try {
             ByteArrayInputStream is = new ByteArrayInputStream(B64StringTobytes(partData[subindex]));
@@ -1255,8 +1255,8 @@ public class MessageMmsInterface
                 Uri partURI = Uri.parse("content://mms/part/" + partId);
                 os = context.getContentResolver().openOutputStream(partURI);
                 
-                while ((c = is.read(by)) != -1) {
-                    os.write(by, 0, c);
+                while ((bytesRead = is.read(buffer)) != -1) {
+                    os.write(buffer, 0, bytesRead);
                 }
             } catch (IOException ex) {
                 throw ex ;
@@ -1305,10 +1305,10 @@ public class MessageMmsInterface
         if (curAddrTo.moveToFirst()) {
           toPhoneNumber = new String[toPhoneNumberCounts];
           int col_address = curAddrTo.getColumnIndex("address");
-          int weis = 0;
+          int index = 0;
           do {
-            toPhoneNumber[weis] = curAddrTo.getString(col_address);
-            weis++;
+            toPhoneNumber[index] = curAddrTo.getString(col_address);
+            index++;
           }while (curAddrTo.moveToNext());
         }
         curAddrTo.close();
