@@ -183,7 +183,7 @@ public class ASWifiAPAdmin
             if (intent.getAction().equals("android.net.wifi.WIFI_AP_STATE_CHANGED"))
             {            	
             	ASlog.i(TAG, " intent is android.net.wifi.WIFI_AP_STATE_CHANGED");
-            	int wifiAPStatus = intent.getIntExtra("wifi_state", 4);
+            	int wifiAPStatus = intent.getIntExtra(ASconstant.EXTRA_WIFI_AP_STATE, ASconstant.WIFI_AP_STATE_FAILED);
             	updateWifiAPStatus(wifiAPStatus);
             }
         }
@@ -195,8 +195,8 @@ public class ASWifiAPAdmin
     	switch (wifiAPStatus)
 		{
 		// AP disabled (legacy 1, newer 11)
-		case 1:
-		case 11:
+		case ASconstant.WIFI_AP_STATE_DISABLED:
+		case ASconstant.WIFI_AP_STATE_DISABLED_4:
 			{
 				if (callBackHandler != null)
 				{
@@ -205,8 +205,8 @@ public class ASWifiAPAdmin
 				break;
 			}
 		// AP enabled (legacy 3, newer 13)
-		case 3:
-		case 13:
+		case ASconstant.WIFI_AP_STATE_ENABLED:
+		case ASconstant.WIFI_AP_STATE_ENABLED_4:
 			{
 				if (callBackHandler != null)
 				{

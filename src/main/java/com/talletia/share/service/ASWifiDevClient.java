@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.util.Base64;
 
+import com.talletia.share.constant.ASconstant;
 import com.talletia.share.log.ASlog;
 import com.talletia.share.platform.ASlocalInfo;
 
@@ -256,7 +257,7 @@ public class ASWifiDevClient
         }
 
         ASlog.i(TAG, "join SSID is " + ssid);
-        myWifiAdmin.joinNetwork(ssid, 17);
+        myWifiAdmin.joinNetwork(ssid, ASconstant.WIFI_TYPE_NO_PASSWD);
     }
 
     public void join(String ssid, String passwd, int type)
