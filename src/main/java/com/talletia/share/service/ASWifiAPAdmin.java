@@ -300,7 +300,7 @@ public class ASWifiAPAdmin
                     + ASsharedPre.getImageID();
             byte[] encodeBytes = rawSSID.getBytes();
             
-            base64SSID = "AS_" + Base64.encodeToString(encodeBytes, Base64.DEFAULT);
+            base64SSID = "AS_" + Base64.encodeToString(encodeBytes, Base64.NO_WRAP);
         }
         
         apConfig.SSID = base64SSID;

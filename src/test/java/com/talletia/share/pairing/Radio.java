@@ -80,7 +80,7 @@ final class Radio {
 	 * "g_" a group), the nickname and the avatar digit.
 	 */
 	static String hotspotName(String prefix, String nick, int avatar) {
-		return "AS_" + Base64.encodeToString((prefix + nick + avatar).getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+		return "AS_" + Base64.encodeToString((prefix + nick + avatar).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
 	}
 
 	/** The phone is on the network: the connection info, the connectivity state and the broadcast. */
