@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.talletia.share.control.ASserviceAgent;
 import com.talletia.share.db.ASsharedPre;
 import com.talletia.share.log.ASlog;
 import com.talletia.share.platform.ASlocalInfo;
@@ -227,6 +228,12 @@ public class SettingSoftUpdateProgressActivity extends BaseActivity{
   private void installApk() { 
     File apkFile = new File(mSavePath, APK_NAME);
     if (!apkFile.exists()){
+      return;
+    }
+    //The file comes over plain HTTP and may have been swapped: only a package signed like this app is installed
+    if (!ASserviceAgent.isSignedLikeInstalledPackage(apkFile.getPath())){
+      showToast();
+      finish();
       return;
     }
   

@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -23,6 +26,7 @@ import com.talletia.share.activity.SettingSoftUpdateProgressActivity;
 import com.talletia.share.activity.SettingVersionUpdate;
 import com.talletia.share.db.ASsharedPre;
 import com.talletia.share.stub.UpdateServer;
+import com.talletia.share.util.ASapplication;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,6 +76,7 @@ public class SoftwareUpdateTest {
 
 	@Test
 	public void newVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
+		signOffered("30820122");
 		serve(2);
 		Activity check = checkForUpdate();
 		Screens.idleUntil("the check", WAIT, check::isFinishing);
@@ -169,6 +174,33 @@ public class SoftwareUpdateTest {
 
 		assertEquals(Screens.string(progress, "zas_soft_update_netError"), Screens.latestToast());
 		assertNull(shadowOf(progress).getNextStartedActivity());
+	}
+
+	@Test
+	public void aPackageNotSignedLikeTheAppIsNotInstalled() throws Exception {
+		signOffered("30820999");
+		serve(2);
+		Activity check = checkForUpdate();
+		Screens.idleUntil("the check", WAIT, check::isFinishing);
+		Activity info = Screens.open(check, SettingShowVersionInfo.class).get();
+		tap(info, "zas_setting_show_version_info_now_update");
+
+		Activity progress = Screens.open(info, SettingSoftUpdateProgressActivity.class).get();
+		Screens.idleUntil("the progress screen to close", WAIT, progress::isFinishing);
+
+		assertEquals(Screens.string(progress, "zas_soft_update_netError"), Screens.latestToast());
+		assertNull(shadowOf(progress).getNextStartedActivity());
+	}
+
+	/** The app is signed with 30820122; the downloaded file reads as this app signed with the given key. */
+	private void signOffered(String signature) {
+		PackageManager pm = ASapplication.getAppContext().getPackageManager();
+		shadowOf(pm).getInternalMutablePackageInfo("com.talletia.share.overseas").signatures = new Signature[] {
+				new Signature("30820122") };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = "com.talletia.share.overseas";
+		archive.signatures = new Signature[] { new Signature(signature) };
+		shadowOf(pm).setPackageArchiveInfo(new File(storage, "AliveShare/app/share.apk").getPath(), archive);
 	}
 
 	private void serve(int versionCode) throws Exception {
