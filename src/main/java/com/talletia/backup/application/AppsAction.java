@@ -140,7 +140,8 @@ public class AppsAction
                     RootRestoreClient rc = new RootRestoreClient(compose.getContext(), data);
                     int copyResult = rc.getOperateResult();
                     System.out.println("ZY:backup app data ret:" + copyResult);
-                    appResult = CommDefine.OKB_TASK_SUCCESS;
+                    appResult = (copyResult != 0)
+                            ?CommDefine.OKB_TASK_FAIL:CommDefine.OKB_TASK_SUCCESS;
                     
                 }
                 else

@@ -135,6 +135,30 @@ public class AppMoveTest {
 		}
 	}
 
+	@Test
+	public void anAppWhoseDataTheHelperCannotPackIsReportedFailed() throws Exception {
+		HostDevice.mountStorage();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		File apk = TestPackage.buildApk();
+		File missingData = Files.createTempDirectory("old-data").toFile();
+		TestPackage.install(context, apk, missingData);
+		assertTrue(missingData.delete());
+		RootHelperServer helper = new RootHelperServer(context, null);
+		helper.start();
+		try {
+			String sendRoot = ASlocalInfo.getStoragePath() + ".change";
+			AppBackupComposer backup = (AppBackupComposer) ComposerFactory.createBackupComposerEntity(DataType.APPS,
+					context, sendRoot);
+			backup.setBackupPakageNames(Arrays.asList(TestPackage.NAME));
+			run(backup);
+			assertTrue(new File(sendRoot, "App/" + TestPackage.NAME + ".apk").exists());
+			assertEquals(8194, backup.getAttached());
+		} finally {
+			helper.stop();
+		}
+	}
+
 	/** Runs one task as the change-phone threads do; returns the messages the reporter posted. */
 	private static List<int[]> run(final Composer task) throws Exception {
 		final List<int[]> shown = new ArrayList<int[]>();
