@@ -113,8 +113,7 @@ public class ProgressReporter implements IProgressReporter {
 	@Override
 	public void cryptStatus(int cryptStatus) {
 		Message msg = new Message();
-		// what is 9 here, the same value cloudRestoreStart sends.
-		msg.what = 9;
+		msg.what = 10;
 		msg.arg1 = cryptStatus;
 		handler.sendMessage(msg);
 	}
