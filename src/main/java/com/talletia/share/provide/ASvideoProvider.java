@@ -41,7 +41,7 @@ public class ASvideoProvider
 	{
 		public int id;					//id				
 		public String name; 			//视频的名称				
-		public int size; 				//视频的大小			
+		public long size;				//视频的大小			
 		public String datetime; 		//视频的时间
 		public String duration; 		//视频的持续时间
 		public String path; 			//视频的路径
@@ -148,7 +148,7 @@ public class ASvideoProvider
 		        // DATE_ADDED is in seconds. Multiplying by 1000 gives the milliseconds that format
 		        // expects.
 		        info.datetime = DateFormat.format("yyyy-MM-dd kk:mm:ss", date*1000L).toString();
-		        info.size = cr.getInt(cr.getColumnIndex(MediaStore.Video.Media.SIZE));  
+		        info.size = cr.getLong(cr.getColumnIndex(MediaStore.Video.Media.SIZE));  
 		        info.thumbnail = null;
 		        info.thumbnail_path = null;
 				if(mThumbnailMap.containsKey(info.id))
