@@ -339,9 +339,8 @@ public class VCalendar extends Vxx {
                     Integer.parseInt(stringBuilder.substring(13, 15)));
             dateTime.setTimeZone(timezone);
             int offset = dateTime.get(Calendar.ZONE_OFFSET) + dateTime.get(Calendar.DST_OFFSET);
-            // The constructor above reads the fields in the device default zone, so adding the
-            // target zone's offset gives the UTC instant only when the default zone has that same
-            // offset.
+            // No field has been read yet, so the fields are taken in timezone, not the device
+            // default zone; adding that zone's offset gives the instant of the UTC wall time.
             dateTime.add(Calendar.MILLISECOND, offset);
 
             result = dateTime.getTimeInMillis();
