@@ -215,8 +215,8 @@ public final class GamePeer {
 	}
 
 	/**
-	 * Sends one message. Messages leave one at a time with a pause after each, so the app, which
-	 * reads one message per read, gets them apart.
+	 * Sends one message (or several glued into one write). Messages leave one at a time with a pause
+	 * after each, so the app gets them in separate reads.
 	 */
 	public synchronized void send(String message) {
 		try {

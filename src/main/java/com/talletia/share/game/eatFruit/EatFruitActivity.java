@@ -39,8 +39,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class EatFruitActivity extends BaseActivity{
 	private static final String TAG = "EatFruitActivity";
@@ -87,6 +90,8 @@ public class EatFruitActivity extends BaseActivity{
 	private boolean isheat = false;  
 	private boolean isArc = false; 
     private MediaPlayer mediaPlayer = null;
+	// Socket writes leave here, off the main thread, one at a time in the order SendPack was called
+	private ExecutorService sendThread = Executors.newSingleThreadExecutor();
 	@Override
 	public void initClass() {
 		setClass(EatFruitActivity.class);
@@ -327,6 +332,7 @@ public class EatFruitActivity extends BaseActivity{
 			}
 			WifiSock = null;
 		}
+		sendThread.shutdown();
 		super.onDestroy();
 		
 	}
@@ -381,23 +387,29 @@ public class EatFruitActivity extends BaseActivity{
 		ASlog.d(TAG, "结束联机");
 	}
 	
-	public boolean SendPack(String strContent)  
+	public boolean SendPack(final String strContent)  
 	{ 
-		if (WifiSock == null)
+		final Socket wifiSock = WifiSock;
+		if (wifiSock == null)
 		{
 			return false;
 		}
 		else
 		{
-			try 
-			{
-				OutputStream oStream = WifiSock.getOutputStream(); 
-				oStream.write(strContent.getBytes());
-			} 
-			catch (IOException e) 
-			{
-				e.printStackTrace();
-			}
+			sendThread.execute(new Runnable() {
+				@Override
+				public void run() {
+					try 
+					{
+						OutputStream oStream = wifiSock.getOutputStream(); 
+						oStream.write(strContent.getBytes());
+					} 
+					catch (IOException e) 
+					{
+						e.printStackTrace();
+					}
+				}
+			});
 			return true;
 		}
 	}  
@@ -474,6 +486,24 @@ public class EatFruitActivity extends BaseActivity{
 		}
 	}
 	
+	// Bytes taken by the command at the start of buf ("04" carries a 10-digit fruit id, "50" one digit);
+	// an unknown command takes the rest of the read
+	private static int CommandLength(byte[] buf)
+	{
+		String cmd = new String(buf, 0, 2);
+		if (cmd.equals("04")) {
+			return 12;
+		}
+		else if (cmd.equals("50")) {
+			return 3;
+		}
+		else if (cmd.equals("03") || cmd.equals("30") || cmd.equals("40") || cmd.equals("05")
+				|| cmd.equals("06") || cmd.equals("60") || cmd.equals("07")) {
+			return 2;
+		}
+		return buf.length;
+	}
+	
 	class RemoteDevice 
 	{  
 	    RemoteDevice(InetAddress netAddr, String sName, int imageID)
@@ -518,7 +548,13 @@ public class EatFruitActivity extends BaseActivity{
 			    	nLen = iStream.read(buf);	
 			    	if (nLen <= 0) 
 			    		break;
-			    	DealCommunicaton(buf);
+			    	// One read may hold several commands: hand on each one, from the start of its own buffer
+			    	for (int off = 0; off < nLen; )
+			    	{
+			    		byte[] cmd = Arrays.copyOfRange(buf, off, off + buf.length);
+			    		DealCommunicaton(cmd);
+			    		off += CommandLength(cmd);
+			    	}
 		    	}
 		    	
 		    	if (WifiSock != null)

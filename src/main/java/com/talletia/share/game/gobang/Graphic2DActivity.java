@@ -39,7 +39,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class Graphic2DActivity extends BaseActivity
 {
@@ -109,6 +112,8 @@ public class Graphic2DActivity extends BaseActivity
     private Token token = null;
     private int whoFirst = -1;
     private int temp = 0;
+    // Wi-Fi socket writes leave here, off the main thread, one at a time in the order they were sent
+    private ExecutorService sendThread = Executors.newSingleThreadExecutor();
 
     public static Context getThisContext()
     {
@@ -372,6 +377,7 @@ public class Graphic2DActivity extends BaseActivity
             }
             WifiSock = null;
         }
+        sendThread.shutdown();
         super.onDestroy();
     }
 
@@ -587,21 +593,29 @@ public class Graphic2DActivity extends BaseActivity
         }
     }
 
-    public boolean WifiSendPack(String strContent)
+    public boolean WifiSendPack(final String strContent)
     {
-        if (WifiSock == null)
+        final Socket wifiSock = WifiSock;
+        if (wifiSock == null)
         {
             return false;
         }
-        try
+        sendThread.execute(new Runnable()
         {
-            OutputStream oStream = WifiSock.getOutputStream();
-            oStream.write(strContent.getBytes());
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace();
-        }
+            @Override
+            public void run()
+            {
+                try
+                {
+                    OutputStream oStream = wifiSock.getOutputStream();
+                    oStream.write(strContent.getBytes());
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        });
         return true;
     }
 
@@ -759,6 +773,29 @@ public class Graphic2DActivity extends BaseActivity
             msg.setData(b);
             msg.sendToTarget();
         }
+    }
+
+    /**
+     * Bytes taken by the command at the start of buf (fixed per command, as DealCommunicaton reads them);
+     * an unknown command takes the rest of the read
+     */
+    private static int CommandLength(byte[] buf)
+    {
+        String cmd = new String(buf, 0, 2);
+        if (cmd.equals("03") || cmd.equals("50"))
+        {
+            return 4;
+        }
+        else if (cmd.equals("40") || cmd.equals("05"))
+        {
+            return 3;
+        }
+        else if (cmd.equals("30") || cmd.equals("04") || cmd.equals("06") || cmd.equals("07")
+                || cmd.equals("08") || cmd.equals("09") || cmd.equals("01") || cmd.equals("10"))
+        {
+            return 2;
+        }
+        return buf.length;
     }
 
     /**
@@ -1141,7 +1178,13 @@ public class Graphic2DActivity extends BaseActivity
                     int nLen = iStream.read(buf);
                     if (nLen > 0)
                     {
-                        DealCommunicaton(buf);
+                        // One read may hold several commands: hand on each one, from the start of its own buffer
+                        for (int off = 0; off < nLen; )
+                        {
+                            byte[] cmd = Arrays.copyOfRange(buf, off, off + buf.length);
+                            DealCommunicaton(cmd);
+                            off += CommandLength(cmd);
+                        }
                     }
                     else
                     {

@@ -199,6 +199,18 @@ public class EatFruitGameTest {
 	}
 
 	@Test
+	public void aHeartbeatAndAStartInOneReadAreBothAnswered() throws Exception {
+		System.setProperty("share.broadcast.address", GamePeer.ADDRESS);
+		GamePeer.Host host = GamePeer.host(GamePeer.Game.FRUIT);
+		open(22);
+		bob = host.welcome("Bob", BOB_ICON, "0");
+		waitFor("Bob on the hotspot side", () -> "Bob".equals(text(game, "zas_game_fruit_name1")));
+		bob.send("06" + "03"); // Bob's heartbeat and his start leave in one write
+		assertEquals("60", bob.next());
+		assertEquals("30", bob.next());
+	}
+
+	@Test
 	public void guestWaitsForTheHostAndThirteenPointsEndTheGame() throws Exception {
 		System.setProperty("share.broadcast.address", GamePeer.ADDRESS);
 		GamePeer.Host host = GamePeer.host(GamePeer.Game.FRUIT);

@@ -291,6 +291,17 @@ public class GobangGameTest {
 		waitFor("the game to close", game::isFinishing);
 	}
 
+	@Test
+	public void aHeartbeatAndAMoveInOneReadBothTakeEffect() throws Exception {
+		Graphic2DActivity game = annHostsBobJoins();
+		Graphic2DView board = board(game);
+		annMoves(board, bob, 2, 5);
+		bob.send("01" + "0300"); // Bob's heartbeat and his move leave in one write
+		assertEquals("10", bob.next());
+		waitFor("Bob's stone at 0,0", () -> board.getChessItem(0, 0) != null);
+		assertEquals("30", bob.next());
+	}
+
 	// ---- rules of the board ----
 
 	/**
